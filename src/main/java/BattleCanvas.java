@@ -91,7 +91,7 @@ public class BattleCanvas extends GameScreen {
 		// Holds the slots of units on visible tiles, filled again each time the map is redrawn.
 		drawnUnits = new byte[50];
 
-		setScreen((byte) 1);
+		setScreenState((byte) 1);
 	}
 
 	/**
@@ -118,14 +118,14 @@ public class BattleCanvas extends GameScreen {
 			// listPaging decides what happens at the list edges. Modes 1 and 3 move to the next
 			// page from the last row, modes 2 and 3 move to the previous page from row 0, and the
 			// others stop at the edge.
-			switch (GameState.listPaging) {
+			switch (GameState.scrollState) {
 			case 1:
 			case 3:
 				if (GameState.listCursor < GameState.listLastRow) {
 					GameState.listCursor++;
 					break;
 				}
-				GameState.listPage++;
+				GameState.scrollOffset++;
 				pageChanged = true;
 				break;
 			case 2:
@@ -138,7 +138,7 @@ public class BattleCanvas extends GameScreen {
 				break;
 			}
 		} else if (isKeyDown((byte) 11)) {
-			switch (GameState.listPaging) {
+			switch (GameState.scrollState) {
 			case 1:
 			case 4:
 				if (GameState.listCursor > 0) {
@@ -151,7 +151,7 @@ public class BattleCanvas extends GameScreen {
 					GameState.listCursor--;
 					break;
 				}
-				GameState.listPage--;
+				GameState.scrollOffset--;
 				pageChanged = true;
 				break;
 			default:
@@ -223,8 +223,8 @@ public class BattleCanvas extends GameScreen {
 								curUnit.experience -= 50;
 								curUnit.levelUp();
 							} while (curUnit.experience >= 50);
-							playSound(super.levelUpSound);
-							setPending(false);
+							playSound(super.stateSave);
+							playMusic(false);
 							break;
 						}
 						showResult = false;
@@ -282,8 +282,8 @@ public class BattleCanvas extends GameScreen {
 							curUnit.experience -= 50;
 							curUnit.levelUp();
 						} while (curUnit.experience >= 50);
-						playSound(super.levelUpSound);
-						setPending(false);
+						playSound(super.stateSave);
+						playMusic(false);
 					} else {
 						showResult = false;
 					}
@@ -299,9 +299,9 @@ public class BattleCanvas extends GameScreen {
 			// The effect sprite plays one frame per call; stepCounter advances inside the draw
 			// call.
 			animFrame = 3;
-			super.effectSprites[effectIndex].drawFrame(GameState.stepCounter++, g, GameState.cursorX,
+			super.spriteList[effectIndex].drawFrame(GameState.stepCounter++, g, GameState.cursorX,
 					GameState.cursorY, false);
-			if (GameState.stepCounter >= super.effectSprites[effectIndex].frameCount) {
+			if (GameState.stepCounter >= super.spriteList[effectIndex].frameCount) {
 				GameState.stepCounter = 0;
 				GameState.subState--;
 				if (curUnit.profile.kind == 6) {
@@ -341,7 +341,7 @@ public class BattleCanvas extends GameScreen {
 				switch (GameState.stepCounter) {
 				case 0:
 					GameState.subState--;
-					setPending(false);
+					playMusic(false);
 					break frame;
 				case 1:
 					break frame;
@@ -354,7 +354,7 @@ public class BattleCanvas extends GameScreen {
 						// Kind 5 picks one of three effect sprites at random. The other kinds use
 						// fixed indices 3, 4 and 5.
 						effectIndex = GameState.nextRandomBits() % 3;
-						playSound(super.magicSound);
+						playSound(super.stateConfig);
 						break;
 					case 6:
 						effectIndex = 4;
@@ -362,11 +362,11 @@ public class BattleCanvas extends GameScreen {
 						break;
 					case 7:
 						effectIndex = 5;
-						playSound(super.attackSound);
+						playSound(super.stateBattle);
 						break;
 					default:
 						effectIndex = 3;
-						playSound(super.attackSound);
+						playSound(super.stateBattle);
 						break;
 					}
 					break;
@@ -476,7 +476,7 @@ public class BattleCanvas extends GameScreen {
 					y += 17;
 					if (droppedItem > -1) {
 						g.drawString(new StringBuffer().append("\u041f\u043e\u043b\u0443\u0447\u0438")
-								.append(GameState.items[droppedItem].name).toString(), 88, y, 17);
+								.append(GameState.items[droppedItem].title).toString(), 88, y, 17);
 					}
 				} else {
 					int boxWidth = 130;
@@ -492,7 +492,7 @@ public class BattleCanvas extends GameScreen {
 					y += 20;
 					if (droppedItem > -1) {
 						g.drawString(new StringBuffer().append("\u041f\u043e\u043b\u0443\u0447\u0438")
-								.append(GameState.items[droppedItem].name).toString(), 88, y, 17);
+								.append(GameState.items[droppedItem].title).toString(), 88, y, 17);
 					}
 				}
 				drawUnitPanel(g, curUnit);
@@ -603,7 +603,7 @@ public class BattleCanvas extends GameScreen {
 		if (guard6 != KeyGuard.guards[6])
 			return;
 		if (super.playerTurn) {
-			if (super.pressedKeys != 0) {
+			if (super.heldKeys != 0) {
 				if (consumeKey(super.cancelKey)) {
 					changeMode((byte) 2);
 					return;
@@ -660,13 +660,13 @@ public class BattleCanvas extends GameScreen {
 		// textLength characters are laid out in a grid charsPerLine wide, one line every
 		// lineHeight pixels.
 		for (int n = 0; n < super.textLength; n++) {
-			g.drawChar(super.textBuffer[n], x + n % super.charsPerLine * super.charWidth,
-					y + n / super.charsPerLine * super.lineHeight, 20);
+			g.drawChar(super.textBuffer[n], x + n % super.textRows * super.textColumnLimit,
+					y + n / super.textRows * super.textLineLimit, 20);
 		}
 		// One more character is revealed every delay frames.
-		if (super.textLength < super.textEnd && ++super.typeDelay >= delay) {
+		if (super.textLength < super.textEnd && ++super.tickCounter >= delay) {
 			super.textLength++;
-			super.typeDelay = 0;
+			super.tickCounter = 0;
 		}
 		// The first confirm reveals the whole page; only a confirm after it is complete returns
 		// true.
@@ -692,11 +692,11 @@ public class BattleCanvas extends GameScreen {
 		}
 		if (frame == -1) {
 			// With frame -1 the two idle frames alternate every two ticks of frameCounter.
-			super.unitSprites[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
-					.drawFrameMirrored(GameState.frameCounter / 2 % 2, g, x, y, mirrored);
+			super.spriteGrid[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
+					.drawFrameByIndex(GameState.weatherKind / 2 % 2, g, x, y, mirrored);
 		} else {
-			super.unitSprites[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
-					.drawFrameMirrored(frame, g, x, y, mirrored);
+			super.spriteGrid[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
+					.drawFrameByIndex(frame, g, x, y, mirrored);
 		}
 	}
 
@@ -772,7 +772,7 @@ public class BattleCanvas extends GameScreen {
 		leftX += 10;
 		y += 20;
 		g.drawString(new StringBuffer().append("\u041e\u0440\u0443\u0436\u0438\u0435")
-				.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].name
+				.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].title
 						: "\u041d\u0435\u0442")
 				.toString(), leftX, y, 20);
 	}
@@ -780,7 +780,7 @@ public class BattleCanvas extends GameScreen {
 	public void drawDeployment(Graphics g) {
 		if (guard0 != KeyGuard.guards[0])
 			return;
-		if (super.deployEnabled) {
+		if (super.reloadFlag) {
 			if (GameState.stepCounter > 0) {
 				GameState.stepCounter--;
 				if (!super.introDone) {
@@ -803,7 +803,7 @@ public class BattleCanvas extends GameScreen {
 							// empty.
 							if (GameState.selectedUnit.side == 3) {
 								GameState.subState = 2;
-								GameState.listPage = 0;
+								GameState.scrollOffset = 0;
 								GameState.listCursor = 0;
 								GameState.fillUnitList(GameState.unitListSize, GameState.selectedUnit.characterId != -1,
 										(byte) 1);
@@ -961,7 +961,7 @@ public class BattleCanvas extends GameScreen {
 				for (byte u = 0; u < GameState.unitCount; u++) {
 					if (GameState.unitSlots[u] != null && GameState.unitSlots[u].characterId == super.speakerId) {
 						GameState.unitSlots[u].select();
-						selectTile(GameState.unitSlots[u].tileY, GameState.unitSlots[u].tileX);
+						setFocus(GameState.unitSlots[u].tileY, GameState.unitSlots[u].tileX);
 						speakerOnMap = true;
 						break;
 					}
@@ -973,7 +973,7 @@ public class BattleCanvas extends GameScreen {
 					super.dialogState = 2;
 					// A speaker not on the map still needs a name, so a profile is built from the
 					// id.
-					statusText = new UnitProfile(super.speakerId).name;
+					statusText = new UnitTemplate(super.speakerId).name;
 					GameState.clearSelection();
 				}
 				drawUnitPanel(g, null);
@@ -1047,13 +1047,13 @@ public class BattleCanvas extends GameScreen {
 			g.setColor(0);
 			g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \"5\"", 88, 50, 17);
 			if (consumeKey(super.confirmKey)) {
-				super.sceneActive = false;
+				super.continueFlag = false;
 				super.textReader = null;
 				// Stage 0 has no retry and returns to screen 2. Later stages reset the battle and
 				// the roster, then go back to the camp screen.
 				if (GameState.mapStage != 0) {
-					resetBattle();
-					restoreRoster();
+					restoreItemCounts();
+					restoreUnitFlags();
 					for (byte u = 0; u < GameState.unitCount; u++) {
 						if (GameState.unitSlots[u] != null) {
 							GameState.unitSlots[u].defeated = true;
@@ -1063,7 +1063,7 @@ public class BattleCanvas extends GameScreen {
 					return;
 				}
 				changeScreen((byte) 2, (byte) 0);
-				super.menuReturn = 1;
+				super.menuCursor = 1;
 			}
 		}
 	}
@@ -1074,7 +1074,7 @@ public class BattleCanvas extends GameScreen {
 		drawMap(g, (byte) 0);
 		drawUnits(g, true);
 		drawUnitPanel(g, null);
-		switch (super.systemMenuChoice) {
+		switch (super.lastSelect) {
 		case -1: {
 			if (isKeyPressed((byte) 11)) {
 				if (--super.systemMenuCursor < 0) {
@@ -1086,14 +1086,14 @@ public class BattleCanvas extends GameScreen {
 				}
 			} else if (consumeKey(super.confirmKey)) {
 				if (super.systemMenuCursor != 2) {
-					super.systemMenuChoice = super.systemMenuCursor;
+					super.lastSelect = super.systemMenuCursor;
 					// Selecting entry 2 of the system menu toggles sound in place; the others open
 					// their own sub-screen.
 					GameState.stepCounter = 0;
 					super.popupOptions = GameState.getMenuOptions((byte) 6);
 					return;
 				}
-				GameState.soundOn = !GameState.soundOn;
+				GameState.hasWon = !GameState.hasWon;
 			} else if (consumeKey(super.cancelKey)) {
 				changeMode((byte) 1);
 			}
@@ -1109,7 +1109,7 @@ public class BattleCanvas extends GameScreen {
 				}
 				if (n == 2) {
 					g.drawString(new StringBuffer().append(GameState.getLabel(GameState.systemMenuLabels[n]))
-							.append(GameState.getLabel(GameState.soundOn ? 5 : 6)).toString(), x, y, 17);
+							.append(GameState.getLabel(GameState.hasWon ? 5 : 6)).toString(), x, y, 17);
 				} else {
 					g.drawString(GameState.getLabel(GameState.systemMenuLabels[n]), x, y, 17);
 				}
@@ -1204,16 +1204,16 @@ public class BattleCanvas extends GameScreen {
 		// Resuming marks the map buffer stale so the next frame redraws it completely, since the
 		// pause box was drawn over the map.
 		if (isKeyPressed((byte) 15)) {
-			super.mapBufferValid = false;
+			super.repaintPending = false;
 			super.introDone = false;
-			super.battleMode = super.previousMode;
+			super.musicOn = super.prevWorldMode;
 			return;
 		}
 		drawMap(g, (byte) 0);
 		g.drawImage(super.menuBackImage, 0, GameState.panelY, 20);
 		drawBox(g, 48, 50, 80, 40, 16377235);
 		g.setColor(0);
-		if (GameState.frameCounter / 2 % 2 == 0) {
+		if (GameState.weatherKind / 2 % 2 == 0) {
 			g.drawString("\u041f\u0430\u0443\u0437\u0430", 88, 60, 17);
 		}
 		g.drawString(
@@ -1234,7 +1234,7 @@ public class BattleCanvas extends GameScreen {
 		if (isKeyPressed((byte) 1) && (GameState.selectedUnit != null && GameState.selectedUnit.side == 0)) {
 			GameState.selectedUnit.levelUp();
 		}
-		switch (super.battleMode) {
+		switch (super.musicOn) {
 		case 0:
 			drawStory(g);
 			break;
@@ -1325,7 +1325,7 @@ public class BattleCanvas extends GameScreen {
 			drawUnitPanel(g, null);
 			drawBox(g, -1, 50, 100, 60, 16377235);
 			g.setColor(0);
-			GameState.drawOutlinedText(new StringBuffer().append("\u7b2c").append(GameState.roundNumber + 1)
+			GameState.drawOutlinedText(new StringBuffer().append("\u7b2c").append(GameState.turn + 1)
 					.append("\u0420\u0430\u0443\u043d\u0434").toString(), 88, 60, g, 16777215, 0, 17);
 			// The turn label and its colour depend on whose turn it is: blue for the player, red
 			// for the enemy.
@@ -1361,9 +1361,9 @@ public class BattleCanvas extends GameScreen {
 			g.setColor(0);
 			g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \"5\"", 88, 70, 17);
 			if (consumeKey(super.confirmKey)) {
-				super.menuHandler.reset();
+				super.menuHandler.releaseMap();
 				GameState.clearSelection();
-				super.sceneActive = false;
+				super.continueFlag = false;
 				switch (GameState.mapStage) {
 				case 5:
 					GameState.setAllyJoined(8, true);
@@ -1417,18 +1417,18 @@ public class BattleCanvas extends GameScreen {
 		g.setColor(16777215);
 		g.fillRect(x, y + GameState.listCursor * rowHeight, width - 16, rowHeight);
 		g.setColor(0);
-		if (GameState.listPaging != 0) {
+		if (GameState.scrollState != 0) {
 			if (priceMode == 0) {
 				// The list ends at the first -1 entry or after itemListSize rows.
 				for (byte n = 0; n < GameState.itemListSize && GameState.itemList[n] != -1; n++) {
-					g.drawString(GameState.items[GameState.itemList[n]].name, x, y + n * rowHeight, 20);
+					g.drawString(GameState.items[GameState.itemList[n]].title, x, y + n * rowHeight, 20);
 					g.drawString(new StringBuffer().append(GameState.items[GameState.itemList[n]].count).append("")
 							.toString(), x + width - 16, y + n * rowHeight, 0x10 | 8);
 				}
 				return;
 			}
 			for (byte n = 0; n < GameState.itemListSize && GameState.itemList[n] != -1; n++) {
-				g.drawString(GameState.items[GameState.itemList[n]].name, x, y + n * rowHeight, 20);
+				g.drawString(GameState.items[GameState.itemList[n]].title, x, y + n * rowHeight, 20);
 				g.drawString(new StringBuffer().append(GameState.items[GameState.itemList[n]].count).append("")
 						.toString(), x + width - 66, y + n * rowHeight, 0x10 | 8);
 				g.drawString(new StringBuffer()
@@ -1444,24 +1444,24 @@ public class BattleCanvas extends GameScreen {
 	public void drawLoadingBar(Graphics g) {
 		if (guard2 != KeyGuard.guards[2])
 			return;
-		if (super.resourcesReady) {
-			setScreen(super.nextScreen);
-			changeMode(super.nextMode);
-			super.menuHandler.flush();
+		if (super.dialogOpen) {
+			setScreenState(super.savedStage);
+			changeMode(super.savedIndex);
+			super.menuHandler.stop();
 			return;
 		}
 		// Progress rises 5 per frame but never past loadTarget, so the bar waits for loading to
 		// catch up.
-		if ((GameState.loadProgress += 5) > GameState.loadTarget) {
-			GameState.loadProgress = GameState.loadTarget;
+		if ((GameState.lastAction += 5) > GameState.loadProgress) {
+			GameState.lastAction = GameState.loadProgress;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		g.setColor(14068480);
 		g.drawString(GameState.getLabel(0), 176, 200, 0x20 | 8);
 		g.drawImage(super.titleImage, 88, 10, 17);
-		g.drawString(new StringBuffer().append(GameState.loadProgress).append("%").toString(), 88, 80, 17);
-		super.loadingSprite.drawFrameTimed(g, GameState.loadProgress + 30, 140, false, 8);
+		g.drawString(new StringBuffer().append(GameState.lastAction).append("%").toString(), 88, 80, 17);
+		super.loadingSprite.drawFrameTimed(g, GameState.lastAction + 30, 140, false, 8);
 	}
 
 	// Draws the map into a double buffer, redrawing only the newly exposed edge tiles on scroll.
@@ -1472,7 +1472,7 @@ public class BattleCanvas extends GameScreen {
 			// Full redraw into buffer 0 when the buffer is marked stale. Every visible tile is
 			// drawn and the units on them are collected into drawnUnits through drawTile's
 			// addToList.
-			if (!super.mapBufferValid) {
+			if (!super.repaintPending) {
 				drawnCount = 0;
 				this.backBufferIndex = 0;
 				// One extra column and row are included so that a view not aligned to the 24-pixel
@@ -1497,7 +1497,7 @@ public class BattleCanvas extends GameScreen {
 					}
 				}
 				backBuffers[0].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
-				super.mapBufferValid = true;
+				super.repaintPending = true;
 			} else if (lastOriginX != GameState.viewX || lastOriginY != GameState.viewY) {
 				drawnCount = 0;
 				byte prevBuffer = this.backBufferIndex;
@@ -1621,25 +1621,25 @@ public class BattleCanvas extends GameScreen {
 			return;
 		// Tile images are indexed directly by the terrain id; the same id also sets the move cost
 		// in markReachable.
-		g.drawImage(super.tileImages[GameState.terrainMap[row][col]], scrX, scrY, 20);
+		g.drawImage(super.unitImages[GameState.enemyLayout[row][col]], scrX, scrY, 20);
 		// overlay 1 tints tiles in move range, 2 tints tiles in attack range, and any other value
 		// draws terrain only.
 		switch (overlay) {
 		case 1:
 			if (GameState.reachable[row][col]) {
-				g.drawImage(super.moveOverlay, scrX, scrY, 20);
+				g.drawImage(super.bgImage, scrX, scrY, 20);
 			}
 			break;
 		case 2:
 			if (GameState.attackRange[row][col]) {
-				g.drawImage(super.attackOverlay, scrX, scrY, 20);
+				g.drawImage(super.logoImage, scrX, scrY, 20);
 			}
 			break;
 		default:
 			break;
 		}
-		if (GameState.showMarks && GameState.markMap[row][col]) {
-			g.drawImage(super.markOverlay, scrX, scrY, 20);
+		if (GameState.musicOn && GameState.reachableTiles[row][col]) {
+			g.drawImage(super.shadowImage, scrX, scrY, 20);
 		}
 		// drawnCount is reset by drawMap before each full pass, so drawnUnits only lists units on
 		// tiles drawn in this pass.
@@ -1680,7 +1680,7 @@ public class BattleCanvas extends GameScreen {
 		} else {
 			y += 12;
 			g.setColor(0);
-			g.drawString(new StringBuffer().append("\u7b2c").append(GameState.roundNumber + 1)
+			g.drawString(new StringBuffer().append("\u7b2c").append(GameState.turn + 1)
 					.append("\u0420\u0430\u0443\u043d\u0434").toString(), 6, y, 20);
 			g.drawString(new StringBuffer().append("\u0414\u0435\u043d\u044c\u0433\u0438").append(GameState.money)
 					.toString(), 170, y, 8 | 0x10);
@@ -1735,9 +1735,9 @@ public class BattleCanvas extends GameScreen {
 				switch (GameState.menuCursor) {
 				case 0:
 					GameState.subState = 2;
-					super.savedListPage = GameState.listPage;
+					super.savedListPage = GameState.scrollOffset;
 					super.savedListCursor = GameState.listCursor;
-					GameState.listPage = 0;
+					GameState.scrollOffset = 0;
 					GameState.listCursor = 0;
 					GameState.fillItemList(GameState.itemListSize, (byte) 0);
 					super.introDone = false;
@@ -1781,7 +1781,7 @@ public class BattleCanvas extends GameScreen {
 			}
 			if (consumeKey(super.cancelKey)) {
 				GameState.subState = 0;
-				GameState.listPage = super.savedListPage;
+				GameState.scrollOffset = super.savedListPage;
 				GameState.listCursor = super.savedListCursor;
 				GameState.fillUnitList(GameState.unitListSize, false, (byte) 0);
 				super.introDone = false;
@@ -1805,14 +1805,14 @@ public class BattleCanvas extends GameScreen {
 					GameState.selectedUnit.weapon = GameState.itemList[GameState.listCursor];
 					GameState.items[GameState.itemList[GameState.listCursor]].count--;
 					GameState.subState = 0;
-					GameState.listPage = super.savedListPage;
+					GameState.scrollOffset = super.savedListPage;
 					GameState.listCursor = super.savedListCursor;
 					GameState.fillUnitList(GameState.unitListSize, false, (byte) 0);
 					super.introDone = false;
 					break;
 				case 26:
 					GameState.subState = 0;
-					GameState.listPage = super.savedListPage;
+					GameState.scrollOffset = super.savedListPage;
 					GameState.listCursor = super.savedListCursor;
 					GameState.fillUnitList(GameState.unitListSize, false, (byte) 0);
 					super.introDone = false;
@@ -1849,7 +1849,7 @@ public class BattleCanvas extends GameScreen {
 			bufferG.drawImage(super.backgroundImage, 0, 0, 20);
 			bufferG.drawImage(super.portraits[11], 0, 0, 20);
 			bufferG.setFont(super.smallFont);
-			bufferG.drawImage(super.upgradeImage, 88, 34, 20);
+			bufferG.drawImage(super.frameImage, 88, 34, 20);
 			drawBox(bufferG, 0, 70, 60, 118, 16375618);
 			drawBox(bufferG, 60, 70, 116, 118, 16375618);
 			drawBox(bufferG, 32, 0, 144, 32, 16777215);
@@ -1872,7 +1872,7 @@ public class BattleCanvas extends GameScreen {
 				GameState.fillUnitList(GameState.unitListSize, false, (byte) 2);
 			}
 			// An empty list (listPaging 0) clears the selection so that upgrade acts on no unit.
-			if (GameState.listPaging != 0) {
+			if (GameState.scrollState != 0) {
 				GameState.selectedUnit = GameState.allyUnits[GameState.unitList[GameState.listCursor]];
 				break;
 			}
@@ -1898,7 +1898,7 @@ public class BattleCanvas extends GameScreen {
 						if (GameState.listCursor > GameState.listLastRow) {
 							GameState.listCursor = GameState.listLastRow;
 						}
-						if (GameState.listPaging == 0) {
+						if (GameState.scrollState == 0) {
 							GameState.listCursor = 0;
 						}
 						return;
@@ -1929,9 +1929,9 @@ public class BattleCanvas extends GameScreen {
 			g.drawString(
 					"\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0434\u0435\u043d\u0435\u0433",
 					88, 110, 17);
-			if (super.pressedKeys != 0) {
+			if (super.heldKeys != 0) {
 				GameState.subState = 0;
-				clearInput();
+				clearKeys();
 			}
 			break;
 		default:
@@ -1950,11 +1950,11 @@ public class BattleCanvas extends GameScreen {
 			g.drawString(GameState.selectedUnit.weapon == -1
 					? new StringBuffer().append(GameState.selectedUnit.profile.name)
 							.append("\u041d\u0435 \u043e\u0441\u043d\u0430\u0449\u0435\u043d").toString()
-					: new StringBuffer().append(GameState.items[GameState.selectedUnit.weapon].name)
+					: new StringBuffer().append(GameState.items[GameState.selectedUnit.weapon].title)
 							.append("\u0410\u0442\u0430\u043a")
 							.append(GameState.items[GameState.selectedUnit.weapon].power).append("\u0416\u0438\u0437")
-							.append(GameState.items[GameState.selectedUnit.weapon].effect).append("\u0422\u043e\u0447")
-							.append(GameState.items[GameState.selectedUnit.weapon].accuracy).toString(),
+							.append(GameState.items[GameState.selectedUnit.weapon].tier).append("\u0422\u043e\u0447")
+							.append(GameState.items[GameState.selectedUnit.weapon].bonus).toString(),
 					8, 195, 20);
 			break;
 		case 1: {
@@ -1972,22 +1972,22 @@ public class BattleCanvas extends GameScreen {
 			g.drawString(GameState.selectedUnit.upgradeable ? "\u0423\u0440\u043e\u0432\u0435\u043d\u044c"
 					: "\u0423\u0440\u043e\u0432\u0435\u043d\u044c", 8, y, 20);
 			g.drawString(new StringBuffer().append("\u041e\u0440\u0443\u0436\u0438\u0435:")
-					.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].name
+					.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].title
 							: "\u041d\u0435\u0442")
 					.toString(), 58, y, 20);
 			// Items with an index above 4 are equipment, and the line shows whether the selected
 			// unit can use it.
-			if (GameState.listPaging != 0 && GameState.itemList[GameState.listCursor] > 4) {
+			if (GameState.scrollState != 0 && GameState.itemList[GameState.listCursor] > 4) {
 				y += 18;
 				String text;
 				if (GameState.selectedUnit.canEquip(GameState.itemList[GameState.listCursor])) {
 					text = new StringBuffer().append("\u0421\u043d\u044f\u043b:")
-							.append(GameState.items[GameState.itemList[GameState.listCursor]].name).toString();
+							.append(GameState.items[GameState.itemList[GameState.listCursor]].title).toString();
 					g.setColor(2468683);
 				} else {
 					text = new StringBuffer()
 							.append("\u041d\u0435 \u043f\u043e\u0434\u0445\u043e\u0434\u0438\u0442:")
-							.append(GameState.items[GameState.itemList[GameState.listCursor]].name).toString();
+							.append(GameState.items[GameState.itemList[GameState.listCursor]].title).toString();
 					g.setColor(16711680);
 				}
 				g.drawString(text, 8, y, 20);
@@ -2004,8 +2004,8 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText("\u041a\u043e\u043b-\u0432\u043e", 100, 49, g, 16711680, 16776960, 17);
 			GameState.drawOutlinedText("\u0426\u0435\u043d\u0430", 160, 49, g, 16711680, 16776960, 0x10 | 8);
 			// The coin icon moves through offsets 0, 1, 2 and 1 over a four-frame cycle.
-			int bounce = GameState.frameCounter % 4;
-			super.coinSprite.drawIcon(g, 89 + (bounce > 2 ? 1 : bounce), 21, true);
+			int bounce = GameState.weatherKind % 4;
+			super.statusSprite.drawCorner(g, 89 + (bounce > 2 ? 1 : bounce), 21, true);
 			GameState.drawOutlinedText(new StringBuffer().append(GameState.money).append("").toString(), 38, 22, g,
 					16776960, 65280, 17);
 			drawItemList(g, 28, 60, 145, 116, 20, false, -1);
@@ -2021,8 +2021,8 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText("\u0418\u043c\u044f", 40, 49, g, 16711680, 16776960, 20);
 			GameState.drawOutlinedText("\u041a\u043e\u043b-\u0432\u043e", 100, 49, g, 16711680, 16776960, 17);
 			GameState.drawOutlinedText("\u0426\u0435\u043d\u0430", 160, 49, g, 16711680, 16776960, 0x10 | 8);
-			int bounce = GameState.frameCounter % 4;
-			super.coinSprite.drawIcon(g, 114 + (bounce > 2 ? 1 : bounce), 21, true);
+			int bounce = GameState.weatherKind % 4;
+			super.statusSprite.drawCorner(g, 114 + (bounce > 2 ? 1 : bounce), 21, true);
 			GameState.drawOutlinedText(new StringBuffer().append(GameState.money).append("").toString(), 38, 22, g,
 					16776960, 65280, 17);
 			drawItemList(g, 28, 60, 145, 116, 20, false, 1);
@@ -2038,7 +2038,7 @@ public class BattleCanvas extends GameScreen {
 			g.setColor(16777215);
 			g.fillRect(36, 50 + GameState.stepCounter * 20, 45, 20);
 			g.setColor(0);
-			if (GameState.recruitIds == null) {
+			if (GameState.recruitTypes == null) {
 				g.drawString(
 						"\u0411\u043e\u043b\u044c\u0448\u0435     \u0431\u0440\u0430\u0442\u044c \u043d\u0435\u043a\u043e\u0433\u043e",
 						36, 50, 20);
@@ -2087,7 +2087,7 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText(new StringBuffer().append(GameState.money).append("").toString(), 45, 52, g,
 					16776960, 65280, 17);
 			drawUnitList(g, 0, 75, 60, 106, 18, false);
-			if (GameState.listPaging == 0) {
+			if (GameState.scrollState == 0) {
 				g.drawString(
 						"\u0443\u043b\u0443\u0447\u0448\u0430\u0442\u044c \u043d\u0435\u043a\u043e\u0433\u043e",
 						118, 110, 17);
@@ -2110,7 +2110,7 @@ public class BattleCanvas extends GameScreen {
 		if (!super.introDone) {
 			drawBackground(g);
 			g.drawImage(super.titleImage, 88, 0, 17);
-			super.introDone = drawTransition(g, 50, 4, 2);
+			super.introDone = drawScrollFrame(g, 50, 4, 2);
 			if (super.introDone) {
 				g.setClip(0, 0, 176, 220);
 				GameState.drawOutlinedText(new StringBuffer().append("\u7b2c   ").append(GameState.mapStage + 1)
@@ -2126,7 +2126,7 @@ public class BattleCanvas extends GameScreen {
 			g.fillRect(x, y, width, height);
 			x += 10;
 			for (byte n = 0; n < 6; n++) {
-				super.campIcons.drawFrame(n, g, x + n * 20, 120, false);
+				super.portraitSprite.drawFrame(n, g, x + n * 20, 120, false);
 			}
 			// iconAnim is -1 while idle. Confirm starts it at 0, and it runs to 8 frames before
 			// the selected camp entry opens.
@@ -2142,11 +2142,11 @@ public class BattleCanvas extends GameScreen {
 				} else if (consumeKey(super.confirmKey) && super.iconAnim == -1) {
 					super.iconAnim++;
 				}
-				super.campCursorSprite.drawAt(g, x + super.campCursor * 20, 95, false);
+				super.iconSprite.drawAt(g, x + super.campCursor * 20, 95, false);
 				return;
 			}
 			// Only the first three select frames exist; frames 3 to 7 keep showing frame 2.
-			super.iconSelectSprite.drawFrame(super.iconAnim < 3 ? (int) super.iconAnim : 2, g,
+			super.effectSprite.drawFrame(super.iconAnim < 3 ? (int) super.iconAnim : 2, g,
 					x + super.campCursor * 20, 100, false);
 			if (++super.iconAnim >= 8) {
 				super.iconAnim = -1;
@@ -2182,7 +2182,7 @@ public class BattleCanvas extends GameScreen {
 		if (!super.introDone) {
 			Graphics bufferG = super.screenBuffer.getGraphics();
 			bufferG.drawImage(super.backgroundImage, 0, 0, 20);
-			bufferG.drawImage(super.recruitImage, 2, 42, 20);
+			bufferG.drawImage(super.panelImage, 2, 42, 20);
 			drawBox(bufferG, 28, 42, 60, 134, 16375618);
 			drawBox(bufferG, 88, 42, 85, 134, 16375618);
 			super.introDone = true;
@@ -2209,7 +2209,7 @@ public class BattleCanvas extends GameScreen {
 			// The recruit cursor stops at the last entry instead of wrapping, and does nothing
 			// when no recruits are left.
 			if (isKeyPressed((byte) 13)
-					&& (GameState.recruitIds != null && GameState.stepCounter < GameState.recruitIds.length - 1)) {
+					&& (GameState.recruitTypes != null && GameState.stepCounter < GameState.recruitTypes.length - 1)) {
 				GameState.stepCounter++;
 			}
 			break;
@@ -2224,10 +2224,10 @@ public class BattleCanvas extends GameScreen {
 				case 29:
 					if (GameState.money >= GameState.getRecruitPrice()) {
 						GameState.money -= GameState.getRecruitPrice();
-						if (GameState.recruit(GameState.recruitIds[GameState.stepCounter])) {
+						if (GameState.hireRecruit(GameState.recruitTypes[GameState.stepCounter])) {
 							// After a successful recruit the list shrinks, so a cursor past its
 							// end moves back by one.
-							if (GameState.stepCounter >= GameState.recruitIds.length) {
+							if (GameState.stepCounter >= GameState.recruitTypes.length) {
 								GameState.stepCounter--;
 							}
 						} else {
@@ -2263,10 +2263,10 @@ public class BattleCanvas extends GameScreen {
 			g.drawString(
 					"\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0434\u0435\u043d\u0435\u0433",
 					88, 110, 17);
-			if (super.pressedKeys != 0) {
+			if (super.heldKeys != 0) {
 				GameState.subState = 0;
 				GameState.stepCounter = 0;
-				clearInput();
+				clearKeys();
 			}
 			break;
 		default:
@@ -2296,7 +2296,7 @@ public class BattleCanvas extends GameScreen {
 			g.drawString("\u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u0435 2", 88, 100, 17);
 			if (consumeKey(super.confirmKey)) {
 				// An occupied slot asks before overwriting; an empty one is saved straight away.
-				if (super.saveSlotUsed[GameState.menuCursor]) {
+				if (super.saveSlotsUsed[GameState.menuCursor]) {
 					GameState.subState = 1;
 					GameState.stepCounter = 0;
 					break;
@@ -2328,7 +2328,7 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText("\u041d\u0435\u0442", 118, 150, g, 16777215, 0, 17);
 			// stepCounter 0 puts the pointer at x 118 and returns without saving; 1 puts it at x
 			// 58 and overwrites.
-			super.choiceCursor.drawAt(g, 88 + (GameState.stepCounter == 0 ? 30 : -30), 140, false);
+			super.spriteCursorA.drawAt(g, 88 + (GameState.stepCounter == 0 ? 30 : -30), 140, false);
 			if (consumeKey(super.confirmKey)) {
 				if (GameState.stepCounter == 0) {
 					GameState.subState = 0;
@@ -2369,7 +2369,7 @@ public class BattleCanvas extends GameScreen {
 		if (!super.introDone) {
 			Graphics bufferG = super.screenBuffer.getGraphics();
 			bufferG.drawImage(super.backgroundImage, 0, 0, 20);
-			bufferG.drawImage(super.shopImage, 2, 42, 20);
+			bufferG.drawImage(super.iconImage, 2, 42, 20);
 			int y = 10;
 			drawBox(bufferG, 78, y, 60, 32, 8830260);
 			bufferG.drawImage(super.portraits[11], 138, y, 20);
@@ -2393,7 +2393,7 @@ public class BattleCanvas extends GameScreen {
 			}
 			if (isKeyPressed((byte) 12)) {
 				GameState.subState = 3;
-				GameState.listPage = 0;
+				GameState.scrollOffset = 0;
 				GameState.listCursor = 0;
 				GameState.fillItemList(GameState.itemListSize, (byte) 0);
 				break;
@@ -2408,7 +2408,7 @@ public class BattleCanvas extends GameScreen {
 			if (consumeKey(super.confirmKey)) {
 				switch (GameState.menuCursor) {
 				case 0: {
-					Item item = GameState.items[GameState.itemList[GameState.listCursor]];
+					ItemData item = GameState.items[GameState.itemList[GameState.listCursor]];
 					// Buying costs double the listed price; selling gives back the price once.
 					// Example: price 50 costs 100 and sells for 50.
 					if (GameState.money >= item.price << 1) {
@@ -2462,9 +2462,9 @@ public class BattleCanvas extends GameScreen {
 						"\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0434\u0435\u043d\u0435\u0433",
 						88, 110, 17);
 			}
-			if (super.pressedKeys != 0) {
+			if (super.heldKeys != 0) {
 				GameState.subState = 0;
-				clearInput();
+				clearKeys();
 			}
 			break;
 		case 3:
@@ -2481,7 +2481,7 @@ public class BattleCanvas extends GameScreen {
 			}
 			if (isKeyPressed((byte) 10)) {
 				GameState.subState = 0;
-				GameState.listPage = 0;
+				GameState.scrollOffset = 0;
 				GameState.listCursor = 0;
 				GameState.fillItemList(GameState.itemListSize, (byte) 2);
 				break;
@@ -2500,7 +2500,7 @@ public class BattleCanvas extends GameScreen {
 					changeMode((byte) 0);
 					break;
 				case 28: {
-					Item item = GameState.items[GameState.itemList[GameState.listCursor]];
+					ItemData item = GameState.items[GameState.itemList[GameState.listCursor]];
 					// When the last copy is sold the list is rebuilt and the cursor is clamped,
 					// since the row may have disappeared.
 					if (--item.count == 0) {
@@ -2508,7 +2508,7 @@ public class BattleCanvas extends GameScreen {
 						if (GameState.listCursor > GameState.listLastRow) {
 							GameState.listCursor = GameState.listLastRow;
 						}
-						if (GameState.listPaging == 0) {
+						if (GameState.scrollState == 0) {
 							GameState.listCursor = 0;
 						}
 					}
@@ -2543,7 +2543,7 @@ public class BattleCanvas extends GameScreen {
 	protected void drawScreen(Graphics g) {
 		if (guard1 != KeyGuard.guards[1])
 			return;
-		switch (super.campScreen) {
+		switch (super.storyState) {
 		case 0:
 			drawCampMenu(g);
 			break;
@@ -2596,16 +2596,16 @@ public class BattleCanvas extends GameScreen {
 			}
 			// Scrolls 2 pixels per frame, or 6 while confirm is held.
 			GameState.menuCursor -= 2;
-			if (keyHeld(super.confirmKey)) {
+			if (isAnyHeld(super.confirmKey)) {
 				GameState.menuCursor -= 4;
 			} else if (consumeKey(super.cancelKey) && GameState.mapStage < 13) {
-				clearInput();
+				clearKeys();
 				GameState.subState = 1;
 			}
 			// The scroll ends once the last line has passed the top. Stage 13 and later have no
 			// mission briefing and go back to screen 2.
 			if (GameState.menuCursor <= 20 - super.storyLines.length * 20) {
-				clearInput();
+				clearKeys();
 				if (GameState.mapStage < 13) {
 					GameState.subState = 1;
 					break;
@@ -2617,7 +2617,7 @@ public class BattleCanvas extends GameScreen {
 		case 1:
 			if (!super.introDone) {
 				drawBackground(g);
-				super.introDone = drawTransition(g, 40, 4, 2);
+				super.introDone = drawScrollFrame(g, 40, 4, 2);
 				if (super.introDone) {
 					g.setClip(super.layoutRects[0], super.layoutRects[1], super.layoutRects[2], super.layoutRects[3]);
 					g.setColor(0);
@@ -2678,7 +2678,7 @@ public class BattleCanvas extends GameScreen {
 				GameState.cursorRow = 0;
 				GameState.cursorX = 0;
 				GameState.cursorY = 0;
-				super.sceneActive = false;
+				super.continueFlag = false;
 			}
 			break;
 		default:
@@ -2690,7 +2690,7 @@ public class BattleCanvas extends GameScreen {
 		if (guard7 != KeyGuard.guards[7])
 			return;
 		if (super.playerTurn) {
-			if (!super.attacking) {
+			if (!super.busyFlag) {
 				if (consumeKey(super.confirmKey)) {
 					if (GameState.cameraSettled && (GameState.attackRange[GameState.cursorRow][GameState.cursorCol]
 							&& GameState.unitMap[GameState.cursorRow][GameState.cursorCol] >= 0)) {
@@ -2700,19 +2700,19 @@ public class BattleCanvas extends GameScreen {
 							// A healer may only choose a wounded ally; other kinds only choose
 							// units of side 1.
 							if (target.side == 0 && target.hp < target.maxHp) {
-								super.attacking = true;
+								super.busyFlag = true;
 							}
 							break;
 						default:
 							if (target.side == 1) {
-								super.attacking = true;
+								super.busyFlag = true;
 							}
 							break;
 						}
 					}
 				} else {
 					if (consumeKey(super.cancelKey)) {
-						selectTile(GameState.selectedUnit.tileY, GameState.selectedUnit.tileX);
+						setFocus(GameState.selectedUnit.tileY, GameState.selectedUnit.tileX);
 						changeMode((byte) 3);
 						// Cancel in targeting returns to the action menu, which first moves the
 						// cursor back to the unit.
@@ -2760,7 +2760,7 @@ public class BattleCanvas extends GameScreen {
 			drawUnitPanel(g, GameState.selectedUnit);
 			switch (GameState.subState) {
 			case 1:
-				switch (GameState.items[GameState.itemList[GameState.listCursor]].kind) {
+				switch (GameState.items[GameState.itemList[GameState.listCursor]].id) {
 				case 0:
 				case 1:
 				case 2:
@@ -2791,9 +2791,9 @@ public class BattleCanvas extends GameScreen {
 				}
 				break;
 			case 2:
-				super.effectSprites[GameState.items[GameState.itemList[GameState.listCursor]].effect].drawFrame(
+				super.spriteList[GameState.items[GameState.itemList[GameState.listCursor]].tier].drawFrame(
 						GameState.stepCounter++, g, GameState.cursorX, GameState.cursorY, false);
-				if (GameState.stepCounter >= super.effectSprites[GameState.items[GameState.itemList[GameState.listCursor]].effect].frameCount) {
+				if (GameState.stepCounter >= super.spriteList[GameState.items[GameState.itemList[GameState.listCursor]].tier].frameCount) {
 					GameState.stepCounter = 0;
 					GameState.subState--;
 				}
@@ -2809,8 +2809,8 @@ public class BattleCanvas extends GameScreen {
 			g.setClip(x, y, width, height);
 			drawItemList(g, x, y, width, height, 20, true, 0);
 			if (consumeKey(super.confirmKey)) {
-				if (GameState.listPaging != 0) {
-					switch (GameState.items[GameState.itemList[GameState.listCursor]].kind) {
+				if (GameState.scrollState != 0) {
+					switch (GameState.items[GameState.itemList[GameState.listCursor]].id) {
 					case 0:
 					case 1:
 					case 2:
@@ -2846,7 +2846,7 @@ public class BattleCanvas extends GameScreen {
 						}
 						GameState.items[GameState.itemList[GameState.listCursor]].count--;
 						super.itemUsed = true;
-						playSound(super.magicSound);
+						playSound(super.stateConfig);
 						break;
 					default:
 						break;
@@ -2854,7 +2854,7 @@ public class BattleCanvas extends GameScreen {
 					// The turn is not ended here; the effect and floating text run first, and the
 					// float ends the action.
 					if (super.itemUsed) {
-						setPending(false);
+						playMusic(false);
 					}
 				}
 			} else if (consumeKey(super.cancelKey)) {
@@ -2866,8 +2866,8 @@ public class BattleCanvas extends GameScreen {
 			}
 			g.setClip(0, 0, 176, 220);
 			g.drawImage(super.menuBackImage, 0, GameState.panelY, 20);
-			if (GameState.listPaging != 0) {
-				g.drawString(GameState.items[GameState.itemList[GameState.listCursor]].description, 88,
+			if (GameState.scrollState != 0) {
+				g.drawString(GameState.items[GameState.itemList[GameState.listCursor]].bonusText, 88,
 						GameState.panelY + 10, 17);
 			} else {
 				g.drawString(
@@ -2887,7 +2887,7 @@ public class BattleCanvas extends GameScreen {
 		x += 8;
 		g.setColor(16777215);
 		g.fillRect(x, y + GameState.listCursor * rowHeight, width - 16, rowHeight);
-		if (GameState.listPaging != 0) {
+		if (GameState.scrollState != 0) {
 			for (byte n = 0; n < GameState.unitListSize; n++) {
 				switch (GameState.unitList[n]) {
 				case -2:
@@ -2997,7 +2997,7 @@ public class BattleCanvas extends GameScreen {
 				super.menuHandler.setActive(true);
 				initialized = true;
 			}
-			if (super.resourcesReady) {
+			if (super.dialogOpen) {
 				if (GameState.cameraSettled) {
 					if (consumeKey(super.confirmKey)) {
 						if (GameState.unitMap[GameState.cursorRow][GameState.cursorCol] == -1) {
@@ -3010,7 +3010,7 @@ public class BattleCanvas extends GameScreen {
 						// Confirming on the unit's own tile counts as a move without changing
 						// position, so the action menu still offers its post-move choices.
 						if (GameState.unitMap[GameState.cursorRow][GameState.cursorCol] == GameState.selectedUnit.slotIndex) {
-							GameState.selectedUnit.keepPosition();
+							GameState.selectedUnit.savePosition();
 							hasMoved = true;
 							buildMenu();
 							changeMode((byte) 3);
@@ -3067,7 +3067,7 @@ public class BattleCanvas extends GameScreen {
 				super.menuHandler.setActive(false);
 				initialized = true;
 			}
-			if (super.resourcesReady) {
+			if (super.dialogOpen) {
 				switch (aiState) {
 				case 1:
 					endAction(GameState.selectedUnit.finishTurn());
@@ -3077,7 +3077,7 @@ public class BattleCanvas extends GameScreen {
 					// once pathStep reaches 0, which is the destination.
 					if (GameState.cameraSettled && GameState.pathStep > 0) {
 						GameState.pathStep--;
-						selectTile(GameState.path[GameState.pathStep][0], GameState.path[GameState.pathStep][1]);
+						setFocus(GameState.path[GameState.pathStep][0], GameState.path[GameState.pathStep][1]);
 						GameState.selectedUnit.facing = getFacing(0);
 					}
 					if (stepCursorToTarget() && GameState.pathStep == 0) {
@@ -3164,7 +3164,7 @@ public class BattleCanvas extends GameScreen {
 				.append("/").append(50).toString(), startX + lines[i][0], startY + lines[i][1], 20);
 		i = (byte) (i + 1);
 		g.drawString(new StringBuffer().append("\u041e\u0440\u0443\u0436\u0438\u0435")
-				.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].name
+				.append(GameState.selectedUnit.weapon > -1 ? GameState.items[GameState.selectedUnit.weapon].title
 						: "\u041d\u0435\u0442")
 				.toString(), startX + lines[i][0], startY + lines[i][1], 20);
 	}
@@ -3179,34 +3179,34 @@ public class BattleCanvas extends GameScreen {
 				case 3:
 					// Deploy slots blink: on even frames a cyan square is drawn, and on odd frames
 					// the assigned unit, if any.
-					if (GameState.frameCounter % 2 == 0) {
+					if (GameState.weatherKind % 2 == 0) {
 						g.setClip(unit.screenX(), unit.screenY(), 24, 24);
 						g.setColor(65535);
 						g.fillRect(unit.screenX(), unit.screenY(), 24, 24);
 						break;
 					}
 					if (unit.characterId != -1) {
-						unit.draw(g, super.unitSprites[0][unit.profile.kind],
-								unit.selected ? GameState.frameCounter / 2 % 2 : 0);
+						unit.draw(g, super.spriteGrid[0][unit.profile.kind],
+								unit.selected ? GameState.weatherKind / 2 % 2 : 0);
 					}
 					break;
 				default:
 					// Units that have acted use the acted sprite set, indexed by facing.
 					if (unit.acted) {
-						super.actedSprites[unit.profile.kind].drawFrame(unit.facing, g, unit.screenX(), unit.screenY(),
+						super.spriteRow[unit.profile.kind].drawFrame(unit.facing, g, unit.screenX(), unit.screenY(),
 								false);
 						break;
 					}
 					// Defeated units blink on even frames until their slot is cleared.
 					if (unit.defeated) {
-						if (GameState.frameCounter % 2 == 0) {
-							unit.draw(g, super.unitSprites[unit.side][unit.profile.kind],
-									unit.selected ? GameState.frameCounter / 2 % 2 : 0);
+						if (GameState.weatherKind % 2 == 0) {
+							unit.draw(g, super.spriteGrid[unit.side][unit.profile.kind],
+									unit.selected ? GameState.weatherKind / 2 % 2 : 0);
 						}
 						break;
 					}
-					unit.draw(g, super.unitSprites[unit.side][unit.profile.kind],
-							unit.selected ? GameState.frameCounter / 2 % 2 : 0);
+					unit.draw(g, super.spriteGrid[unit.side][unit.profile.kind],
+							unit.selected ? GameState.weatherKind / 2 % 2 : 0);
 					break;
 				}
 			}
@@ -3236,7 +3236,7 @@ public class BattleCanvas extends GameScreen {
 			return;
 		// Terrain id / 20 + 1 gives the step cost. For example, terrain 45 costs 3 and terrain 60
 		// or more costs 4 or more, which counts as impassable.
-		int terrainCost = GameState.terrainMap[y][x] / 20 + 1;
+		int terrainCost = GameState.enemyLayout[y][x] / 20 + 1;
 		// -99 marks a tile held by another side, which the fill never enters.
 		if (terrainCost < 4 && GameState.moveCostMap[y][x] != -99) {
 			int remaining = moveLeft - terrainCost;
@@ -3555,7 +3555,7 @@ public class BattleCanvas extends GameScreen {
 						if (GameState.reachable[row][col] && GameState.unitMap[row][col] < 0) {
 							// Mode 4 heads for the goal tile and attacks only if the tile it ends
 							// on is a stand tile.
-							int distance = Math.abs(row - GameState.goalRow) + Math.abs(col - GameState.goalCol);
+							int distance = Math.abs(row - GameState.markerTileX) + Math.abs(col - GameState.markerTileY);
 							if (distance <= minDistance) {
 								minDistance = distance;
 								targetRow = (byte) row;
@@ -3747,7 +3747,7 @@ public class BattleCanvas extends GameScreen {
 		if (guard6 != KeyGuard.guards[6])
 			return 0;
 		int facing = 1;
-		switch (super.battleMode) {
+		switch (super.musicOn) {
 		case 6: {
 			byte step = GameState.pathStep;
 			// In move mode the facing follows the step from path[step+1] to path[step]. step+1
@@ -3916,8 +3916,8 @@ public class BattleCanvas extends GameScreen {
 	public void loadLevel() {
 		if (guard0 != KeyGuard.guards[0])
 			return;
-		resetMapCells();
-		GameState.killCount = 0;
+		resetMap();
+		GameState.enemyCount = 0;
 		GameState.battleResult = 0;
 		DataInputStream dis = GameState.openDataStream(new StringBuffer().append("/unitdata")
 				.append(GameState.mapStage).append(".dat").toString());
@@ -3942,7 +3942,7 @@ public class BattleCanvas extends GameScreen {
 					byte level = dis.readByte();
 					byte checked = 0;
 					boolean loaded = false;
-					for (byte a = 0; a < GameState.allyCapacity; a++) {
+					for (byte a = 0; a < GameState.allyCount; a++) {
 						if (GameState.allyUnits[a] != null) {
 							if (characterId == GameState.allyUnits[a].characterId) {
 								GameState.unitSlots[u] = GameState.allyUnits[a];
@@ -3964,7 +3964,7 @@ public class BattleCanvas extends GameScreen {
 								break;
 							}
 							checked++;
-							if (checked >= GameState.allyCapacity) {
+							if (checked >= GameState.allyCount) {
 								break;
 							}
 						}
@@ -3986,26 +3986,26 @@ public class BattleCanvas extends GameScreen {
 					GameState.spawnUnit(y, x, kind, dis.readByte(), dis.readByte(), dis.readByte(), -1, -1);
 					break;
 				case 3:
-					super.deployEnabled = true;
+					super.reloadFlag = true;
 					GameState.addDeploySlot(y, x);
 					break;
 				default:
 					break;
 				}
 			}
-			for (int u = 0; u < GameState.allyCapacity; u++) {
+			for (int u = 0; u < GameState.allyCount; u++) {
 				if (GameState.allyUnits[u] != null) {
 					GameState.allyUnits[u].acted = false;
 				}
 			}
-			copyFlagsToState();
-			copyStatusFromState();
+			saveUnitFlags();
+			saveItemCounts();
 			GameState.setupBattleState();
 			super.playerTurn = true;
 			return;
 		} catch (Exception ex) {
 			// Any read error leaves the stage partly loaded; only a debug line is logged.
-			GameState.logDebug(new StringBuffer().append("unitdata").append(GameState.mapStage)
+			GameState.log(new StringBuffer().append("unitdata").append(GameState.mapStage)
 					.append(".dat load failed").toString());
 		}
 	}
@@ -4069,7 +4069,7 @@ public class BattleCanvas extends GameScreen {
 			}
 			// One character is visible at once, and the typewriter reveals the rest.
 			super.textLength = 1;
-			super.typeDelay = 0;
+			super.tickCounter = 0;
 			return hasSpeaker;
 		} catch (Exception ex) {
 		}
@@ -4243,10 +4243,10 @@ public class BattleCanvas extends GameScreen {
 				drawLoadingBar(g);
 				break;
 			case 1:
-				drawSplash(g);
+				paintLogo(g);
 				break;
 			case 2:
-				drawMainMenu(g);
+				paintMenu(g);
 				break;
 			case 3:
 				drawCurrentMode(g);
@@ -4255,7 +4255,7 @@ public class BattleCanvas extends GameScreen {
 				drawScreen(g);
 				break;
 			case 5:
-				drawInfoScreen(g);
+				paintTitle(g);
 				break;
 			default:
 				break;
@@ -4266,7 +4266,7 @@ public class BattleCanvas extends GameScreen {
 		} finally {
 			// Key presses last one frame: they are cleared after every paint, even when drawing
 			// threw an exception.
-			super.pressedKeys = 0;
+			super.heldKeys = 0;
 		}
 	}
 }

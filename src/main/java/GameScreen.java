@@ -33,8 +33,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public static final byte SCREEN_STORY = 4;
 	public final byte[] slotsWhenFalse;
 	public final byte[] slotsWhenTrue;
-	public final byte[] keysConfirm;
-	public final byte[] keysNext;
+	public final byte[] cancelKey;
+	public final byte[] confirmKey;
 	public static final byte KEY_BIT_DOWN = 13;
 	public static final byte KEY_BIT_FIRE = 14;
 	public static final byte KEY_BIT_LEFT = 10;
@@ -78,11 +78,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	byte textColumnLimit;
 	byte textLineLimit;
 	byte textCols;
-	byte textLineCount;
+	byte textLength;
 	protected byte screenState;
-	byte subState;
+	byte dialogState;
 	DataInputStream textReader;
-	byte textPending;
+	byte textMode;
 	public SpriteSheet spriteCursorA;
 	public SpriteSheet spriteCursorB;
 	public SpriteSheet spriteFrameLeft;
@@ -98,7 +98,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public SpriteSheet cursorSprite;
 	public SpriteSheet[][][] spriteGrid;
 	public SpriteSheet[] spriteRow;
-	byte selectIndex;
+	byte systemMenuCursor;
 	byte lastSelect;
 	public byte musicOn;
 	private volatile Thread gameThread;
@@ -122,14 +122,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public Image titleImage;
 	public Image tileImageA;
 	public Image tileImageB;
-	Image[] textureImages;
+	Image[] portraits;
 	public Image cursorImage;
-	public Image fontImage;
+	public Image screenBuffer;
 	public Image shadowImage;
 	public boolean busyFlag;
 	boolean reloadFlag;
-	public boolean activeFlag;
-	public boolean scrollFlag;
+	public boolean playerTurn;
+	public boolean itemUsed;
 	int pressedKeys;
 	int heldKeys;
 	MapLoader menuHandler;
@@ -140,36 +140,36 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	protected byte menuCursor;
 	public byte currentMode;
 	public GameMIDlet midlet = null;
-	byte idleCounter;
+	byte textEnd;
 	public int scrollOffset;
 	public byte fadeStep;
-	public byte subMode;
-	public byte selectCursor;
-	byte[] scratchBytes;
+	public byte iconAnim;
+	public byte campCursor;
+	byte[] popupOptions;
 	public byte storyState;
-	byte musicIndex;
+	byte speakerId;
 	public Font smallFont;
-	GameState stateMenu;
-	GameState stateCurrent;
-	GameState stateBattle;
-	GameState stateItem;
-	GameState stateLoad;
-	GameState stateSave;
-	GameState stateConfig;
-	GameState stateEnding;
+	Sound stateMenu;
+	Sound stateCurrent;
+	Sound stateBattle;
+	Sound healSound;
+	Sound stateLoad;
+	Sound stateSave;
+	Sound stateConfig;
+	Sound stateEnding;
 	public String[] textLinesA;
 	public String[] textLinesB;
-	public String[] textLinesC;
+	public String[] storyLines;
 	public String[] textLinesD;
-	char charSep;
+	char pendingChar;
 	protected byte savedStage;
 	public byte savedIndex;
 	long lastFrameTime;
 	byte tickCounter;
 	long frameDelta;
-	byte pendingCmd;
-	public byte comboCount;
-	public byte lastCmd;
+	byte actionCursor;
+	public byte savedListCursor;
+	public byte savedListPage;
 	// Every method returns early unless its seed matches the integrity table.
 	public static int KEY_SEED_8 = 37524;
 	public static int KEY_SEED_9 = 39097;
@@ -189,7 +189,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.savedStage = -1;
 		this.saveSlotsUsed = null;
 
-		this.subState = 0;
+		this.dialogState = 0;
 		this.pressedKeys = 0;
 		this.heldKeys = 0;
 		this.logoImages = null;
@@ -229,35 +229,35 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.portraitSprite = null;
 		this.effectSprite = null;
 		this.iconSprite = null;
-		this.fontImage = null;
+		this.screenBuffer = null;
 		this.iconImage = null;
 		this.panelImage = null;
 		this.cursorImage = null;
 		this.frameImage = null;
-		this.textLinesC = null;
+		this.storyLines = null;
 		this.lastSelect = -1;
-		this.selectIndex = 0;
-		this.pendingCmd = 0;
+		this.systemMenuCursor = 0;
+		this.actionCursor = 0;
 		this.repaintPending = false;
-		this.activeFlag = true;
+		this.playerTurn = true;
 		this.busyFlag = false;
-		this.scrollFlag = false;
+		this.itemUsed = false;
 		this.statusSlots = new byte[22];
 		this.flagTable = new boolean[50];
 		this.continueFlag = false;
 		this.reloadFlag = false;
-		this.selectCursor = 0;
-		this.subMode = -1;
-		this.lastCmd = 0;
-		this.comboCount = 0;
-		this.scratchBytes = null;
+		this.campCursor = 0;
+		this.iconAnim = -1;
+		this.savedListPage = 0;
+		this.savedListCursor = 0;
+		this.popupOptions = null;
 		this.textReader = null;
-		this.textureImages = null;
+		this.portraits = null;
 		this.tickCounter = 0;
-		this.idleCounter = 0;
-		this.textLineCount = 0;
-		this.textPending = 0;
-		this.musicIndex = 0;
+		this.textEnd = 0;
+		this.textLength = 0;
+		this.textMode = 0;
+		this.speakerId = 0;
 		this.textCols = 0;
 		this.textRows = 0;
 		this.textColumnLimit = 15;
@@ -265,7 +265,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.textBuffer = null;
 		this.stateBattle = null;
 		this.stateConfig = null;
-		this.stateItem = null;
+		this.healSound = null;
 		this.stateSave = null;
 		this.stateEnding = null;
 		this.stateLoad = null;
@@ -275,12 +275,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.midlet = midlet;
 		this.saveSlotsUsed = new boolean[3];
 		loadSaveState();
-		Engine.screenWidth = 172;
-		Engine.scoreB = 40;
-		Engine.scoreC = 112;
-		Engine.elapsedTicks = 40;
+		Engine.panelY = 172;
+		Engine.scrollLeftEdge = 40;
+		Engine.scrollRightEdge = 112;
+		Engine.scrollTopEdge = 40;
 		// Engine.scoreA is derived from the width: 172 - 40 - 24 = 108.
-		Engine.scoreA = Engine.screenWidth - 40 - 24;
+		Engine.scrollBottomEdge = Engine.panelY - 40 - 24;
 		this.smallFont = Font.getFont(0, 0, 8);
 		this.uiFont = Font.getFont(0, 0, 16);
 		this.logoImages = new Image[3];
@@ -298,20 +298,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		// changes.
 		switch (2) {
 		case 2:
-			this.keysNext = new byte[] { 5, 17, 14 };
-			this.keysConfirm = new byte[] { 18, 19 };
+			this.confirmKey = new byte[] { 5, 17, 14 };
+			this.cancelKey = new byte[] { 18, 19 };
 			this.slotsWhenFalse = new byte[] { 17 };
 			this.slotsWhenTrue = new byte[] { 18, 19 };
 			break;
 		case 3:
-			this.keysNext = new byte[] { 5, 18, 14 };
-			this.keysConfirm = new byte[] { 17 };
+			this.confirmKey = new byte[] { 5, 18, 14 };
+			this.cancelKey = new byte[] { 17 };
 			this.slotsWhenFalse = new byte[] { 17 };
 			this.slotsWhenTrue = new byte[] { 18 };
 			break;
 		case 4:
-			this.keysNext = new byte[] { 5, 18, 14 };
-			this.keysConfirm = new byte[] { 17 };
+			this.confirmKey = new byte[] { 5, 18, 14 };
+			this.cancelKey = new byte[] { 17 };
 			this.slotsWhenFalse = new byte[] { 18 };
 			this.slotsWhenTrue = new byte[] { 17 };
 			break;
@@ -319,14 +319,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		case 1:
 		case 5:
 		case 7:
-			this.keysNext = new byte[] { 5, 17, 14 };
-			this.keysConfirm = new byte[] { 18 };
+			this.confirmKey = new byte[] { 5, 17, 14 };
+			this.cancelKey = new byte[] { 18 };
 			this.slotsWhenFalse = new byte[] { 18 };
 			this.slotsWhenTrue = new byte[] { 17 };
 			break;
 		default:
-			this.keysNext = null;
-			this.keysConfirm = null;
+			this.confirmKey = null;
+			this.cancelKey = null;
 			this.slotsWhenFalse = null;
 			this.slotsWhenTrue = null;
 			break;
@@ -352,8 +352,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
 			return;
 		}
-		for (byte i = 0; i < Engine.playerUnitCount; i++) {
-			flagTable[i] = Engine.playerUnits[i].deployed;
+		for (byte i = 0; i < Engine.allyCount; i++) {
+			flagTable[i] = Engine.allyUnits[i].upgradeable;
 		}
 	}
 
@@ -374,16 +374,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		reloadFlag = false;
-		Engine.unitMap = new byte[Engine.mapWidth][Engine.mapHeight];
-		for (int x = 0; x < Engine.mapWidth; x++) {
-			for (int y = 0; y < Engine.mapHeight; y++) {
+		Engine.unitMap = new byte[Engine.mapHeight][Engine.mapWidth];
+		for (int x = 0; x < Engine.mapHeight; x++) {
+			for (int y = 0; y < Engine.mapWidth; y++) {
 				Engine.unitMap[x][y] = -1;
 			}
 		}
-		for (byte i = 0; i < Engine.playerUnitCount; i++) {
-			Engine.playerUnits[i].hp = Engine.playerUnits[i].maxHp;
+		for (byte i = 0; i < Engine.allyCount; i++) {
+			Engine.allyUnits[i].hp = Engine.allyUnits[i].maxHp;
 		}
-		Engine.units = new Unit[50];
+		Engine.unitSlots = new Unit[50];
 		Engine.turn = 0;
 	}
 
@@ -394,19 +394,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_10 != CheckTable.values[10]) {
 			return;
 		}
-		Engine.missionIndex = 0;
-		Engine.playerUnits = new Unit[50];
-		Engine.playerUnitCount = 0;
-		Engine.items = new Item[22];
+		Engine.mapStage = 0;
+		Engine.allyUnits = new Unit[50];
+		Engine.allyCount = 0;
+		Engine.items = new ItemData[22];
 		for (int i = 0; i < Engine.items.length; i++) {
-			Engine.items[i] = new Item(i);
+			Engine.items[i] = new ItemData(i);
 		}
 		Engine.items[0].count = 97;
 		Engine.items[1].count = 3;
 		Engine.items[2].count = 2;
 		Engine.items[3].count = 2;
 		Engine.items[4].count = 99;
-		Engine.gold = 3000;
+		Engine.money = 3000;
 	}
 
 	public void paintAbout(Graphics graphics) {
@@ -424,8 +424,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			if (introDone) {
 				menuSprite.drawFrame(6, graphics, 88, 68, false);
 			}
-		} else if (consumeAnyKey(keysConfirm)) {
-			setSubState((byte) 0);
+		} else if (consumeKey(cancelKey)) {
+			changeMode((byte) 0);
 			clearKeys();
 			return;
 		}
@@ -439,7 +439,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 	}
 
-	public void drawPanel(Graphics graphics, int x, int y, int width, int height, int color) {
+	public void drawBox(Graphics graphics, int x, int y, int width, int height, int color) {
 		if (KEY_SEED_11 != CheckTable.values[11]) {
 			return;
 		}
@@ -482,8 +482,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			if (introDone) {
 				menuSprite.drawFrame(5, graphics, 88, 22, false);
 			}
-		} else if (consumeAnyKey(keysConfirm)) {
-			setSubState((byte) 0);
+		} else if (consumeKey(cancelKey)) {
+			changeMode((byte) 0);
 			clearKeys();
 			return;
 		}
@@ -497,15 +497,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (!introDone) {
 			drawBackground(graphics);
 			graphics.drawImage(titleImage, 88, 0, 17);
-			drawPanel(graphics, -1, 60, 100, 80, 16375618);
-			drawPanel(graphics, 0, 176, 176, 32, 16375618);
+			drawBox(graphics, -1, 60, 100, 80, 16375618);
+			drawBox(graphics, 0, 176, 176, 32, 16375618);
 			introDone = true;
 		}
 		graphics.setColor(16375618);
 		graphics.fillRect(48, 70, 80, 60);
 		graphics.fillRect(15, 182, 146, 20);
 		graphics.setColor(16777215);
-		graphics.fillRect(48, 70 + Engine.selection * 20, 80, 20);
+		graphics.fillRect(48, 70 + Engine.subState * 20, 80, 20);
 		graphics.setColor(saveSlotsUsed[0] ? 0 : 8947848);
 		graphics.drawString("1-\u043e\u0435 \u0441\u043e\u0445\u0440.\u043c\u0438\u0441\u0441\u0438\u0438", 88, 70, 17);
 		graphics.setColor(saveSlotsUsed[1] ? 0 : 8947848);
@@ -514,10 +514,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.drawString("\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443", 88,
 				110, 17);
 		graphics.setColor(0);
-		switch (Engine.selection) {
+		switch (Engine.subState) {
 		case 0:
 		case 1:
-			if (saveSlotsUsed[Engine.selection]) {
+			if (saveSlotsUsed[Engine.subState]) {
 				graphics.drawString("\u043d\u0430\u0447\u0430\u0442\u044c/ \u041e-\u0441\u043b\u0435\u0434.\u043c\u0438\u0441\u0441\u0438\u044f",
 						88, 184, 17);
 				break;
@@ -525,7 +525,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			graphics.drawString("\u043f\u0443\u0441\u0442\u043e", 88, 184, 17);
 			break;
 		case 2:
-			if (saveSlotsUsed[Engine.selection]) {
+			if (saveSlotsUsed[Engine.subState]) {
 				graphics.drawString("\u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c", 88, 184, 17);
 				break;
 			}
@@ -535,33 +535,33 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		// Slot 2 holds a single-use continue save. It is marked unused as soon as it is loaded.
-		if (consumeAnyKey(keysNext)) {
-			if (saveSlotsUsed[Engine.selection]) {
-				switch (Engine.selection) {
+		if (consumeKey(confirmKey)) {
+			if (saveSlotsUsed[Engine.subState]) {
+				switch (Engine.subState) {
 				case 0:
 				case 1: {
-					loadMission(Engine.selection);
+					loadMission(Engine.subState);
 					changeScreen((byte) 4, (byte) 0);
 					break;
 				}
 				case 2:
 					changeScreen((byte) 3, (byte) 1);
-					saveSlotsUsed[Engine.selection] = false;
+					saveSlotsUsed[Engine.subState] = false;
 					saveSlotState();
 					break;
 				default:
 					break;
 				}
 			}
-		} else if (consumeAnyKey(keysConfirm)) {
-			setSubState((byte) 0);
-		} else if (consumeKey((byte) 11)) {
+		} else if (consumeKey(cancelKey)) {
+			changeMode((byte) 0);
+		} else if (isKeyPressed((byte) 11)) {
 			// The selection wraps across the three slots.
-			if (--Engine.selection < 0) {
-				Engine.selection = 2;
+			if (--Engine.subState < 0) {
+				Engine.subState = 2;
 			}
-		} else if (consumeKey((byte) 13) && ++Engine.selection > 2) {
-			Engine.selection = 0;
+		} else if (isKeyPressed((byte) 13) && ++Engine.subState > 2) {
+			Engine.subState = 0;
 		}
 	}
 
@@ -571,21 +571,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Any held key, or 20 frames, moves on to the next of the three logos. After the third,
 		// the images are dropped and the screen switches to the title.
-		if (heldKeys != 0 || ++Engine.subSelection >= 20) {
-			Engine.subSelection = 0;
-			if (++Engine.selection >= 3) {
+		if (heldKeys != 0 || ++Engine.menuCursor >= 20) {
+			Engine.menuCursor = 0;
+			if (++Engine.subState >= 3) {
 				logoImages = null;
 				System.gc();
 				changeScreen((byte) 5, (byte) -1);
-				Engine.selection = 0;
+				Engine.subState = 0;
 				graphics.setFont(smallFont);
 				return;
 			}
 		}
-		if (logoImages[Engine.selection] != null) {
+		if (logoImages[Engine.subState] != null) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 176, 220);
-			graphics.drawImage(logoImages[Engine.selection], 88, 110, 3);
+			graphics.drawImage(logoImages[Engine.subState], 88, 110, 3);
 		}
 	}
 
@@ -603,15 +603,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		// phase runs 0..6, and the bob offset goes 0,1,2,3,2,1,0, so the two sprites sway toward
 		// each other and back.
 		int phase = Engine.weatherKind % 7;
-		statusSprite.draw(graphics, 40 + (phase > 3 ? 6 - phase : phase), 192, false);
-		statusSprite.draw(graphics, 136 - (phase > 3 ? 6 - phase : phase), 192, true);
+		statusSprite.drawCorner(graphics, 40 + (phase > 3 ? 6 - phase : phase), 192, false);
+		statusSprite.drawCorner(graphics, 136 - (phase > 3 ? 6 - phase : phase), 192, true);
 	}
 
 	public void paintMissionList(Graphics graphics) {
 		if (KEY_SEED_8 != CheckTable.values[8]) {
 			return;
 		}
-		switch (Engine.selection) {
+		switch (Engine.subState) {
 		case 0: {
 			if (!introDone) {
 				drawBackground(graphics);
@@ -626,36 +626,36 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			// index past the names.
 			byte maxOffset = (byte) (Engine.missionNames.length - visibleRows);
 			int arrowHighlight = 0;
-			if (consumeAnyKey(keysNext)) {
-				Engine.selection = 1;
+			if (consumeKey(confirmKey)) {
+				Engine.subState = 1;
 				scrollOffset = 0;
 				fadeStep = 0;
 				// The briefing file is named by the absolute list position, subSelection +
 				// listOffset.
-				textLinesB = MapLoader.loadLines(new StringBuffer().append("/").append(Engine.subSelection + Engine.listOffset).append(".txt").toString());
+				textLinesB = MapLoader.readTextLines(new StringBuffer().append("/").append(Engine.menuCursor + Engine.stepCounter).append(".txt").toString());
 				introDone = false;
 			} else {
-				if (consumeAnyKey(keysConfirm)) {
-					setSubState((byte) 0);
+				if (consumeKey(cancelKey)) {
+					changeMode((byte) 0);
 					clearKeys();
 					return;
 				}
 				// Moving up past the top row scrolls the list first. The cursor stays pinned to
 				// the edge row while the offset changes.
-				if (checkKey((byte) 11)) {
-					if (--Engine.subSelection < 0) {
-						if (Engine.listOffset > 0) {
-							Engine.listOffset--;
+				if (isKeyDown((byte) 11)) {
+					if (--Engine.menuCursor < 0) {
+						if (Engine.stepCounter > 0) {
+							Engine.stepCounter--;
 						}
-						Engine.subSelection = 0;
+						Engine.menuCursor = 0;
 					}
 					arrowHighlight = 2;
-				} else if (checkKey((byte) 13)) {
-					if (++Engine.subSelection >= visibleRows) {
-						if (Engine.listOffset < maxOffset) {
-							Engine.listOffset++;
+				} else if (isKeyDown((byte) 13)) {
+					if (++Engine.menuCursor >= visibleRows) {
+						if (Engine.stepCounter < maxOffset) {
+							Engine.stepCounter++;
 						}
-						Engine.subSelection = visibleRows - 1;
+						Engine.menuCursor = visibleRows - 1;
 					}
 					arrowHighlight = 1;
 				}
@@ -663,19 +663,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setClip(25, 46, 128, 118);
 			graphics.setColor(16377235);
 			graphics.fillRect(25, 46, 128, 118);
-			if (Engine.subSelection + Engine.listOffset > 0) {
+			if (Engine.menuCursor + Engine.stepCounter > 0) {
 				spriteCursorB.drawFrame(arrowHighlight == 2 ? 1 : 0, graphics, 135, 80, false);
 			}
-			if (Engine.subSelection + Engine.listOffset < Engine.missionNames.length - 1) {
+			if (Engine.menuCursor + Engine.stepCounter < Engine.missionNames.length - 1) {
 				spriteCursorA.drawFrame(arrowHighlight == 1 ? 1 : 0, graphics, 135, 120, false);
 			}
 			graphics.setClip(25, 46, 108, 118);
 			for (byte row = 0; row < visibleRows; row++) {
-				if (row == Engine.subSelection) {
-					Engine.drawOutlinedString(Engine.missionNames[row + Engine.listOffset], 68, 46 + row * 19, graphics, 65280, 0, 17);
+				if (row == Engine.menuCursor) {
+					Engine.drawOutlinedText(Engine.missionNames[row + Engine.stepCounter], 68, 46 + row * 19, graphics, 65280, 0, 17);
 				} else {
 					graphics.setColor(6710886);
-					graphics.drawString(Engine.missionNames[row + Engine.listOffset], 68, 46 + row * 19, 17);
+					graphics.drawString(Engine.missionNames[row + Engine.stepCounter], 68, 46 + row * 19, 17);
 				}
 			}
 			break;
@@ -690,11 +690,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				layoutRects[3] -= 10;
 				if (introDone) {
 					graphics.setClip(0, 22, 176, 30);
-					Engine.drawOutlinedString(Engine.missionNames[Engine.subSelection + Engine.listOffset], 88, 22, graphics, 16777215, 0, 17);
+					Engine.drawOutlinedText(Engine.missionNames[Engine.menuCursor + Engine.stepCounter], 88, 22, graphics, 16777215, 0, 17);
 				}
-			} else if (consumeAnyKey(keysConfirm)) {
+			} else if (consumeKey(cancelKey)) {
 				introDone = false;
-				Engine.selection = 0;
+				Engine.subState = 0;
 				scrollOffset = 0;
 				fadeStep = 0;
 				textLinesB = null;
@@ -740,8 +740,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
 			return;
 		}
-		if (consumeAnyKey(keysConfirm)) {
-			setSubState((byte) 0);
+		if (consumeKey(cancelKey)) {
+			changeMode((byte) 0);
 			if (Engine.hasWon) {
 				playMusic(true);
 			} else {
@@ -750,26 +750,26 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			clearKeys();
 			return;
 		}
-		if (consumeKey((byte) 10)) {
+		if (isKeyPressed((byte) 10)) {
 			Engine.hasWon = true;
-		} else if (consumeKey((byte) 12)) {
+		} else if (isKeyPressed((byte) 12)) {
 			Engine.hasWon = false;
 		}
 		if (!introDone) {
 			drawBackground(graphics);
 			graphics.drawImage(titleImage, 88, 4, 17);
-			drawPanel(graphics, 56, 60, 64, 32, 8808235);
-			drawPanel(graphics, 24, 92, 128, 110, 12422964);
+			drawBox(graphics, 56, 60, 64, 32, 8808235);
+			drawBox(graphics, 24, 92, 128, 110, 12422964);
 			menuSprite.drawFrame(3, graphics, 88, 70, false);
 			graphics.setClip(24, 92, 128, 110);
 			introDone = true;
 		}
 		graphics.setColor(16776010);
-		graphics.drawString(Engine.getText(4), 88, 115, 17);
+		graphics.drawString(Engine.getLabel(4), 88, 115, 17);
 		graphics.setColor(Engine.hasWon ? 14215448 : 9466963);
-		graphics.drawString(Engine.getText(5), 60, 150, 17);
+		graphics.drawString(Engine.getLabel(5), 60, 150, 17);
 		graphics.setColor(Engine.hasWon ? 9466963 : 14215448);
-		graphics.drawString(Engine.getText(6), 116, 150, 17);
+		graphics.drawString(Engine.getLabel(6), 116, 150, 17);
 	}
 
 	/**
@@ -832,11 +832,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.drawImage(titleImage, 88, 10, 17);
 		graphics.setColor(14068480);
-		graphics.drawString(Engine.getText(1), 88, 90, 17);
-		graphics.drawString(Engine.getText(2), 2, 210, 4 | 0x20);
-		graphics.drawString(Engine.getText(3), 174, 210, 8 | 0x20);
-		if (!consumeKey((byte) 17) && !consumeKey((byte) 14)) {
-			if (consumeKey((byte) 18)) {
+		graphics.drawString(Engine.getLabel(1), 88, 90, 17);
+		graphics.drawString(Engine.getLabel(2), 2, 210, 4 | 0x20);
+		graphics.drawString(Engine.getLabel(3), 174, 210, 8 | 0x20);
+		if (!isKeyPressed((byte) 17) && !isKeyPressed((byte) 14)) {
+			if (isKeyPressed((byte) 18)) {
 				Engine.hasWon = false;
 				changeScreen((byte) 2, (byte) 0);
 			}
@@ -859,7 +859,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			// With 10 lines of 18 pixels in a 100-pixel box, maxScroll = 80. When the text is
 			// shorter than the box, scrolling down clamps to 0.
 			int maxScroll = lines.length * lineHeight - layoutRects[3];
-			if (checkKey((byte) 13)) {
+			if (isKeyDown((byte) 13)) {
 				scrollOffset += 5;
 				if (maxScroll < 0) {
 					maxScroll = 0;
@@ -868,7 +868,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 					scrollOffset = maxScroll;
 				}
 				arrowHighlight = 1;
-			} else if (checkKey((byte) 11)) {
+			} else if (isKeyDown((byte) 11)) {
 				scrollOffset -= 5;
 				if (scrollOffset < 0) {
 					scrollOffset = 0;
@@ -895,14 +895,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public void drawOptionList(Graphics graphics, int x, int y, int width, byte[] textIds, int selected, int rowHeight, int panelColor, int highlightColor) {
+	public void drawPopupMenu(Graphics graphics, int x, int y, int width, byte[] textIds, int selected, int rowHeight, int panelColor, int highlightColor) {
 		if (KEY_SEED_9 != CheckTable.values[9]) {
 			return;
 		}
 		if (x < 0) {
 			x = 176 - width >> 1;
 		}
-		drawPanel(graphics, x, y, width, rowHeight * textIds.length + 16, panelColor);
+		drawBox(graphics, x, y, width, rowHeight * textIds.length + 16, panelColor);
 		x += 8;
 		width -= 16;
 		y += 8;
@@ -911,7 +911,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.setColor(0);
 		int centerX = x + (width >> 1);
 		for (byte i = 0; i < textIds.length; i++) {
-			graphics.drawString(Engine.getText(textIds[i]), centerX, y + i * rowHeight, 17);
+			graphics.drawString(Engine.getLabel(textIds[i]), centerX, y + i * rowHeight, 17);
 		}
 	}
 
@@ -932,7 +932,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		stopMusic();
 		if (getScreenState() == 3 && musicOn != 9) {
-			setSubState((byte) 9);
+			changeMode((byte) 9);
 		}
 		introDone = false;
 		repaintPending = false;
@@ -947,10 +947,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		textReader = null;
-		textReader = Engine.openResource(path);
+		textReader = Engine.openTextResource(path);
 		tickCounter = 0;
-		charSep = '\r';
-		textPending = 1;
+		pendingChar = '\r';
+		textMode = 1;
 		textCols = (byte) cols;
 		textRows = (byte) rows;
 		textBuffer = new char[cols * rows];
@@ -975,7 +975,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	 * Returns true for a fresh press and clears only the held bit. While the key stays down, it
 	 * keeps returning true through pressedKeys, which gives auto-repeat for scrolling.
 	 */
-	public boolean checkKey(byte key) {
+	public boolean isKeyDown(byte key) {
 		if (KEY_SEED_9 != CheckTable.values[9]) {
 			return false;
 		}
@@ -993,7 +993,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	 * A one-shot test over a set of keys. Only the first matching key is cleared, and an empty
 	 * array, or no fresh press, gives false.
 	 */
-	public boolean consumeAnyKey(byte[] keys) {
+	public boolean consumeKey(byte[] keys) {
 		if (KEY_SEED_13 != CheckTable.values[13]) {
 			return false;
 		}
@@ -1014,7 +1014,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	 * A one-shot test. It fires only on a fresh press and then clears both masks for that key, so
 	 * holding the key does not fire again.
 	 */
-	public boolean consumeKey(byte key) {
+	public boolean isKeyPressed(byte key) {
 		if (KEY_SEED_9 != CheckTable.values[9]) {
 			return false;
 		}
@@ -1198,48 +1198,48 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(stream);
 		try {
-			Engine.missionIndex = input.readByte();
+			Engine.mapStage = input.readByte();
 			// The mission map is rebuilt and resetMap runs before any unit is read. readUnit
 			// writes into Engine.unitMap, and resetMap would wipe those entries if it ran later.
-			menuHandler.clear();
-			menuHandler.init();
+			menuHandler.releaseMap();
+			menuHandler.loadMap();
 			resetMap();
-			Engine.cameraX = input.readShort();
-			Engine.cameraY = input.readShort();
-			Engine.cursorX = input.readByte();
-			Engine.cursorY = input.readByte();
-			Engine.scrollX = input.readShort();
-			Engine.scrollY = input.readShort();
-			Engine.gold = input.readInt();
+			Engine.viewX = input.readShort();
+			Engine.viewY = input.readShort();
+			Engine.cursorRow = input.readByte();
+			Engine.cursorCol = input.readByte();
+			Engine.cursorX = input.readShort();
+			Engine.cursorY = input.readShort();
+			Engine.money = input.readInt();
 			Engine.turn = input.readShort();
-			Engine.eventStep = input.readByte();
-			Engine.eventTimer = input.readByte();
-			Engine.activeUnitIndex = input.readByte();
-			Engine.scenarioFlag = input.readByte();
-			Engine.scenarioState = input.readByte();
-			Engine.scenarioCounter = input.readByte();
+			Engine.markerTileY = input.readByte();
+			Engine.markerTileX = input.readByte();
+			Engine.leaderSlot = input.readByte();
+			Engine.enemyCount = input.readByte();
+			Engine.requiredTileY = input.readByte();
+			Engine.requiredTileX = input.readByte();
 			// The value 22 must match the length of Engine.items and statusSlots. initNewGame also
 			// allocates 22.
 			for (int i = 0; i < 22; i++) {
-				Engine.items[i] = new Item(i);
+				Engine.items[i] = new ItemData(i);
 				Engine.items[i].count = input.readByte();
 				statusSlots[i] = input.readByte();
 			}
 			readUnits(input);
 			readPlayerUnits(input, true);
-			for (byte i = 0; i < Engine.playerUnitCount; i++) {
+			for (byte i = 0; i < Engine.allyCount; i++) {
 				flagTable[i] = input.readBoolean();
 			}
-			openDialog(2, 8, new StringBuffer().append("/dialog").append(Engine.missionIndex).append(".txt").toString());
+			openDialog(2, 8, new StringBuffer().append("/dialog").append(Engine.mapStage).append(".txt").toString());
 			// Skip the dialog script up to the '@' marker and the two characters after it.
 			while (textReader.readChar() != '@') {}
 			textReader.readChar();
 			textReader.readChar();
-			textPending = 2;
+			textMode = 2;
 			continueFlag = true;
-			activeFlag = true;
-			Engine.effectTimer = 0;
-			Engine.mapDirty = true;
+			playerTurn = true;
+			Engine.battleResult = 0;
+			Engine.cameraSettled = true;
 			return true;
 		} catch (Exception ex) {
 			Engine.log("load fail in game");
@@ -1282,10 +1282,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(stream);
 		try {
-			Engine.missionIndex = input.readByte();
-			Engine.gold = input.readInt();
+			Engine.mapStage = input.readByte();
+			Engine.money = input.readInt();
 			for (int i = 0; i < 22; i++) {
-				Engine.items[i] = new Item(i);
+				Engine.items[i] = new ItemData(i);
 				Engine.items[i].count = input.readByte();
 			}
 			readPlayerUnits(input, false);
@@ -1307,42 +1307,42 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Unit unit = new Unit();
 		try {
-			unit.id = stream.readByte();
-			unit.unitType = stream.readByte();
-			unit.tileX = stream.readByte();
+			unit.slotIndex = stream.readByte();
+			unit.weapon = stream.readByte();
 			unit.tileY = stream.readByte();
-			unit.setPosition(unit.tileX, unit.tileY);
-			unit.direction = stream.readByte();
+			unit.tileX = stream.readByte();
+			unit.setTile(unit.tileY, unit.tileX);
+			unit.facing = stream.readByte();
 			unit.aiMode = stream.readByte();
 			unit.experience = stream.readShort();
-			unit.moved = stream.readBoolean();
-			unit.rank = stream.readByte();
+			unit.acted = stream.readBoolean();
+			unit.dropItem = stream.readByte();
 			unit.hp = stream.readShort();
-			unit.unitClass = stream.readByte();
+			unit.characterId = stream.readByte();
 			unit.level = stream.readByte();
-			unit.stats = new UnitStats(unit.unitClass);
+			unit.profile = new UnitTemplate(unit.characterId);
 			if (inGame) {
 				unit.side = 1;
-				unit.deployed = false;
-				unit.dead = false;
-				unit.stats.generate(unit.level, unit.typeCode());
-				unit.refresh();
+				unit.upgradeable = false;
+				unit.defeated = false;
+				unit.profile.getGrowthRates(unit.level, unit.getBaseStats());
+				unit.computeRanks();
 			} else {
 				unit.side = 0;
-				unit.deployed = stream.readBoolean();
-				unit.dead = stream.readBoolean();
-				unit.stats.attack = stream.readShort();
-				unit.stats.defense = stream.readShort();
-				unit.stats.accuracy = stream.readShort();
-				unit.stats.evasion = stream.readShort();
-				unit.stats.movement = stream.readShort();
-				unit.stats.range = stream.readShort();
-				unit.refresh();
+				unit.upgradeable = stream.readBoolean();
+				unit.defeated = stream.readBoolean();
+				unit.profile.strength = stream.readShort();
+				unit.profile.defense = stream.readShort();
+				unit.profile.instinct = stream.readShort();
+				unit.profile.skill = stream.readShort();
+				unit.profile.technique = stream.readShort();
+				unit.profile.hp = stream.readShort();
+				unit.computeRanks();
 			}
 			// Living units are stamped into the unit map, so Engine.unitMap must already be sized
 			// for the saved tiles before this runs.
-			if (!unit.dead) {
-				Engine.unitMap[unit.tileX][unit.tileY] = unit.id;
+			if (!unit.defeated) {
+				Engine.unitMap[unit.tileY][unit.tileX] = unit.slotIndex;
 			}
 		} catch (Exception ex) {
 			Engine.log("load fail unit");
@@ -1359,16 +1359,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		try {
-			Engine.units = new Unit[50];
+			Engine.unitSlots = new Unit[50];
 			Engine.unitCount = stream.readByte();
 			int count = 0;
 			// The loop index is a byte, so a unit count above 127 would overflow it. The arrays
 			// hold 50 units.
 			for (byte i = 0; i < Engine.unitCount; i++) {
 				if (stream.readByte() == 1) {
-					Engine.units[i] = readUnit(stream, true);
+					Engine.unitSlots[i] = readUnit(stream, true);
 				} else {
-					Engine.units[i] = null;
+					Engine.unitSlots[i] = null;
 				}
 			}
 			return;
@@ -1383,15 +1383,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		try {
 			Engine.readyUnitCount = 0;
-			Engine.playerUnits = new Unit[50];
-			Engine.playerUnitCount = stream.readByte();
-			for (byte i = 0; i < Engine.playerUnitCount; i++) {
-				Engine.playerUnits[i] = readUnit(stream, false);
+			Engine.allyUnits = new Unit[50];
+			Engine.allyCount = stream.readByte();
+			for (byte i = 0; i < Engine.allyCount; i++) {
+				Engine.allyUnits[i] = readUnit(stream, false);
 				// In game, living player units take their slots in Engine.units by id, and each
 				// one that has not moved yet counts toward readyUnitCount.
-				if (inGame && !Engine.playerUnits[i].dead) {
-					Engine.units[Engine.playerUnits[i].id] = Engine.playerUnits[i];
-					if (!Engine.playerUnits[i].moved) {
+				if (inGame && !Engine.allyUnits[i].defeated) {
+					Engine.unitSlots[Engine.allyUnits[i].slotIndex] = Engine.allyUnits[i];
+					if (!Engine.allyUnits[i].acted) {
 						Engine.readyUnitCount++;
 					}
 				}
@@ -1399,9 +1399,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			// A count of zero or less leaves Engine.eventFlags as it was, not cleared.
 			byte flagCount = stream.readByte();
 			if (flagCount > 0) {
-				Engine.eventFlags = new byte[flagCount];
+				Engine.recruitTypes = new byte[flagCount];
 				for (byte i = 0; i < flagCount; i++) {
-					Engine.eventFlags[i] = stream.readByte();
+					Engine.recruitTypes[i] = stream.readByte();
 				}
 				return;
 			}
@@ -1421,19 +1421,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			changeScreen((byte) 4, (byte) 1);
 			break;
 		case 2:
-			setSubState((byte) 4);
+			changeMode((byte) 4);
 			break;
 		case 3:
-			setSubState((byte) 2);
+			changeMode((byte) 2);
 			break;
 		case 4:
-			setSubState((byte) 5);
+			changeMode((byte) 5);
 			break;
 		case 5:
-			setSubState((byte) 1);
+			changeMode((byte) 1);
 			break;
 		case 6:
-			setSubState((byte) 3);
+			changeMode((byte) 3);
 			break;
 		case 7:
 			stopMusic();
@@ -1458,18 +1458,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		boolean leftMenu = false;
 		int firstItem = 1;
-		if (consumeAnyKey(keysNext)) {
+		if (consumeKey(confirmKey)) {
 			selectMainMenuItem();
 			if (menuCursor != 1) {
 				leftMenu = true;
 			}
-		} else if (checkKey((byte) 10)) {
+		} else if (isKeyDown((byte) 10)) {
 			// The cursor wraps within 1..7. Item 7 quits.
 			menuCursor--;
 			if (menuCursor < firstItem) {
 				menuCursor = 7;
 			}
-		} else if (checkKey((byte) 12)) {
+		} else if (isKeyDown((byte) 12)) {
 			menuCursor++;
 			if (menuCursor >= 8) {
 				menuCursor = (byte) firstItem;
@@ -1519,9 +1519,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_11 != CheckTable.values[11]) {
 			return;
 		}
-		for (byte i = 0; i < Engine.playerUnitCount; i++) {
-			Engine.playerUnits[i].deployed = flagTable[i];
-			Engine.playerUnits[i].refresh();
+		for (byte i = 0; i < Engine.allyCount; i++) {
+			Engine.allyUnits[i].upgradeable = flagTable[i];
+			Engine.allyUnits[i].computeRanks();
 		}
 	}
 
@@ -1575,28 +1575,28 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(stream);
 		try {
-			output.writeByte(Engine.missionIndex);
-			output.writeShort(Engine.cameraX);
-			output.writeShort(Engine.cameraY);
-			output.writeByte(Engine.cursorX);
-			output.writeByte(Engine.cursorY);
-			output.writeShort(Engine.scrollX);
-			output.writeShort(Engine.scrollY);
-			output.writeInt(Engine.gold);
+			output.writeByte(Engine.mapStage);
+			output.writeShort(Engine.viewX);
+			output.writeShort(Engine.viewY);
+			output.writeByte(Engine.cursorRow);
+			output.writeByte(Engine.cursorCol);
+			output.writeShort(Engine.cursorX);
+			output.writeShort(Engine.cursorY);
+			output.writeInt(Engine.money);
 			output.writeShort(Engine.turn);
-			output.writeByte(Engine.eventStep);
-			output.writeByte(Engine.eventTimer);
-			output.writeByte(Engine.activeUnitIndex);
-			output.writeByte(Engine.scenarioFlag);
-			output.writeByte(Engine.scenarioState);
-			output.writeByte(Engine.scenarioCounter);
+			output.writeByte(Engine.markerTileY);
+			output.writeByte(Engine.markerTileX);
+			output.writeByte(Engine.leaderSlot);
+			output.writeByte(Engine.enemyCount);
+			output.writeByte(Engine.requiredTileY);
+			output.writeByte(Engine.requiredTileX);
 			for (int i = 0; i < 22; i++) {
 				output.writeByte(Engine.items[i].count);
 				output.writeByte(statusSlots[i]);
 			}
 			writeUnits(output);
 			writePlayerUnits(output);
-			for (byte i = 0; i < Engine.playerUnitCount; i++) {
+			for (byte i = 0; i < Engine.allyCount; i++) {
 				output.writeBoolean(flagTable[i]);
 			}
 			saveSlotsUsed[2] = true;
@@ -1625,15 +1625,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	 * The slot must be 0, 1 or 2, because it indexes saveSlotsUsed. The slot is marked used even
 	 * when writing fails.
 	 */
-	public void saveMission(int slot) {
+	public void saveToSlot(int slot) {
 		if (KEY_SEED_11 != CheckTable.values[11]) {
 			return;
 		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(stream);
 		try {
-			output.writeByte(Engine.missionIndex);
-			output.writeInt(Engine.gold);
+			output.writeByte(Engine.mapStage);
+			output.writeInt(Engine.money);
 			for (int i = 0; i < 22; i++) {
 				output.writeByte(Engine.items[i].count);
 			}
@@ -1651,27 +1651,27 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		try {
-			stream.writeByte(unit.id);
-			stream.writeByte(unit.unitType);
-			stream.writeByte(unit.tileX);
+			stream.writeByte(unit.slotIndex);
+			stream.writeByte(unit.weapon);
 			stream.writeByte(unit.tileY);
-			stream.writeByte(unit.direction);
+			stream.writeByte(unit.tileX);
+			stream.writeByte(unit.facing);
 			stream.writeByte(unit.aiMode);
 			stream.writeShort(unit.experience);
-			stream.writeBoolean(unit.moved);
-			stream.writeByte(unit.rank);
+			stream.writeBoolean(unit.acted);
+			stream.writeByte(unit.dropItem);
 			stream.writeShort(unit.hp);
-			stream.writeByte(unit.unitClass);
+			stream.writeByte(unit.characterId);
 			stream.writeByte(unit.level);
 			if (unit.side == 0) {
-				stream.writeBoolean(unit.deployed);
-				stream.writeBoolean(unit.dead);
-				stream.writeShort(unit.stats.attack);
-				stream.writeShort(unit.stats.defense);
-				stream.writeShort(unit.stats.accuracy);
-				stream.writeShort(unit.stats.evasion);
-				stream.writeShort(unit.stats.movement);
-				stream.writeShort(unit.stats.range);
+				stream.writeBoolean(unit.upgradeable);
+				stream.writeBoolean(unit.defeated);
+				stream.writeShort(unit.profile.strength);
+				stream.writeShort(unit.profile.defense);
+				stream.writeShort(unit.profile.instinct);
+				stream.writeShort(unit.profile.skill);
+				stream.writeShort(unit.profile.technique);
+				stream.writeShort(unit.profile.hp);
 			}
 		} catch (Exception ex) {
 			Engine.log("save fail unit");
@@ -1689,10 +1689,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		try {
 			stream.writeByte(Engine.unitCount);
 			for (byte i = 0; i < Engine.unitCount; i++) {
-				if (Engine.units[i] != null) {
-					stream.writeByte(Engine.units[i].side);
-					if (Engine.units[i].side == 1) {
-						writeUnit(stream, Engine.units[i]);
+				if (Engine.unitSlots[i] != null) {
+					stream.writeByte(Engine.unitSlots[i].side);
+					if (Engine.unitSlots[i].side == 1) {
+						writeUnit(stream, Engine.unitSlots[i]);
 					}
 				} else {
 					stream.writeByte(-1);
@@ -1709,14 +1709,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		try {
-			stream.writeByte(Engine.playerUnitCount);
-			for (byte i = 0; i < Engine.playerUnitCount; i++) {
-				writeUnit(stream, Engine.playerUnits[i]);
+			stream.writeByte(Engine.allyCount);
+			for (byte i = 0; i < Engine.allyCount; i++) {
+				writeUnit(stream, Engine.allyUnits[i]);
 			}
-			if (Engine.eventFlags != null) {
-				stream.writeByte(Engine.eventFlags.length);
-				for (byte i = 0; i < Engine.eventFlags.length; i++) {
-					stream.writeByte(Engine.eventFlags[i]);
+			if (Engine.recruitTypes != null) {
+				stream.writeByte(Engine.recruitTypes.length);
+				for (byte i = 0; i < Engine.recruitTypes.length; i++) {
+					stream.writeByte(Engine.recruitTypes[i]);
 				}
 				return;
 			}
@@ -1730,7 +1730,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * The previous track is stopped before it is replaced. A null argument would throw at prepare.
 	 */
-	public void setMusic(GameState music) {
+	public void playSound(Sound music) {
 		if (KEY_SEED_10 != CheckTable.values[10]) {
 			return;
 		}
@@ -1745,8 +1745,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
 			return;
 		}
-		Engine.focusY = (byte) y;
-		Engine.focusX = (byte) x;
+		Engine.targetCol = (byte) y;
+		Engine.targetRow = (byte) x;
 	}
 
 	/**
@@ -1761,7 +1761,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.savedStage = savedStage;
 		this.savedIndex = savedIndex;
 		setScreenState((byte) 0);
-		menuHandler.load(this.savedStage);
+		menuHandler.startLoad(this.savedStage);
 	}
 
 	/**
@@ -1781,11 +1781,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			menuCursor = 1;
 			break;
 		case 3:
-			Engine.mapMode = 5;
-			Engine.viewMode = 6;
+			Engine.itemListSize = 5;
+			Engine.unitListSize = 6;
 			break;
 		case 4:
-			selectCursor = 0;
+			campCursor = 0;
 			break;
 		default:
 			break;
@@ -1797,7 +1797,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	 * The meaning of state depends on the current screen. On screen 2 it selects a menu page, on
 	 * screen 3 it selects a game phase, and on screen 4 it selects a story step.
 	 */
-	public void setSubState(byte state) {
+	public void changeMode(byte state) {
 		if (KEY_SEED_13 != CheckTable.values[13]) {
 			return;
 		}
@@ -1813,12 +1813,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				fadeStep = 0;
 				break;
 			case 4:
-				Engine.selection = 0;
+				Engine.subState = 0;
 				break;
 			case 5:
-				Engine.selection = 0;
-				Engine.subSelection = 0;
-				Engine.listOffset = 0;
+				Engine.subState = 0;
+				Engine.menuCursor = 0;
+				Engine.stepCounter = 0;
 				break;
 			default:
 				break;
@@ -1830,26 +1830,26 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			repaintPending = false;
 			switch (musicOn) {
 			case 0:
-				subState = 0;
+				dialogState = 0;
 				break;
 			case 1: {
 				int found = 0;
-				if (!activeFlag) {
+				if (!playerTurn) {
 					// Activate the next enemy unit that has not acted yet.
-					while (Engine.subSelection < Engine.unitCount) {
-						if (Engine.units[Engine.subSelection] != null && Engine.units[Engine.subSelection].side == 1) {
-							Engine.units[Engine.subSelection++].activate();
+					while (Engine.menuCursor < Engine.unitCount) {
+						if (Engine.unitSlots[Engine.menuCursor] != null && Engine.unitSlots[Engine.menuCursor].side == 1) {
+							Engine.unitSlots[Engine.menuCursor++].select();
 							found = 1;
 							break;
 						}
-						Engine.subSelection++;
+						Engine.menuCursor++;
 					}
 					if (found != 0) {
-						setFocus(Engine.currentUnit.tileX, Engine.currentUnit.tileY);
+						setFocus(Engine.selectedUnit.tileY, Engine.selectedUnit.tileX);
 					} else {
 						// With no enemy left, the turn ends and the turn count increases. Control
 						// then passes to state 7, which flips back to the player.
-						setSubState((byte) 7);
+						changeMode((byte) 7);
 						Engine.turn++;
 					}
 				}
@@ -1857,65 +1857,65 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			}
 			case 2:
 				lastSelect = -1;
-				selectIndex = 0;
+				systemMenuCursor = 0;
 				break;
 			case 3:
-				pendingCmd = 0;
+				actionCursor = 0;
 				break;
 			case 5:
-				Engine.listOffset = 0;
-				Engine.selection = 2;
-				scrollFlag = false;
-				Engine.sceneTimer = 0;
-				Engine.sceneStep = 0;
-				Engine.setupScene(Engine.mapMode, (byte) 1);
+				Engine.stepCounter = 0;
+				Engine.subState = 2;
+				itemUsed = false;
+				Engine.scrollOffset = 0;
+				Engine.listCursor = 0;
+				Engine.fillItemList(Engine.itemListSize, (byte) 1);
 				break;
 			case 7:
 				Engine.readyUnitCount = 0;
 				for (int i = 0; i < Engine.unitCount; i++) {
-					if (Engine.units[i] != null) {
-						Engine.units[i].moved = false;
-						if (Engine.units[i].side == 0) {
+					if (Engine.unitSlots[i] != null) {
+						Engine.unitSlots[i].acted = false;
+						if (Engine.unitSlots[i].side == 0) {
 							Engine.readyUnitCount++;
 						}
 					}
 				}
 				// State 7 alternates the sides. Every unit is un-moved and the player units are
 				// recounted as ready.
-				activeFlag = !activeFlag;
-				Engine.selection = 10;
-				if (activeFlag) {
-					Engine.centerOn(Engine.units[Engine.activeUnitIndex]);
-					Engine.selectUnit(Engine.units[Engine.activeUnitIndex]);
-					Engine.units[Engine.activeUnitIndex].activate();
+				playerTurn = !playerTurn;
+				Engine.subState = 10;
+				if (playerTurn) {
+					Engine.centerViewOn(Engine.unitSlots[Engine.leaderSlot]);
+					Engine.moveCursorTo(Engine.unitSlots[Engine.leaderSlot]);
+					Engine.unitSlots[Engine.leaderSlot].select();
 					break;
 				}
-				Engine.subSelection = 0;
+				Engine.menuCursor = 0;
 				break;
 			case 8:
 				busyFlag = false;
-				Engine.selection = 4;
-				Engine.listOffset = 0;
-				if (activeFlag) {
+				Engine.subState = 4;
+				Engine.stepCounter = 0;
+				if (playerTurn) {
 					break;
 				}
-				setFocus(Engine.units[Engine.targetUnitIndex].tileX, Engine.units[Engine.targetUnitIndex].tileY);
+				setFocus(Engine.unitSlots[Engine.aiTargetSlot].tileY, Engine.unitSlots[Engine.aiTargetSlot].tileX);
 				break;
 			case 10:
-				Engine.listOffset = 10;
-				Engine.selection = 0;
-				Engine.centerOn(Engine.units[Engine.activeUnitIndex]);
-				Engine.selectUnit(Engine.units[Engine.activeUnitIndex]);
-				Engine.units[Engine.activeUnitIndex].activate();
+				Engine.stepCounter = 10;
+				Engine.subState = 0;
+				Engine.centerViewOn(Engine.unitSlots[Engine.leaderSlot]);
+				Engine.moveCursorTo(Engine.unitSlots[Engine.leaderSlot]);
+				Engine.unitSlots[Engine.leaderSlot].select();
 				break;
 			case 11:
-				Engine.selection = 10;
-				setMusic(stateEnding);
+				Engine.subState = 10;
+				playSound(stateEnding);
 				playMusic(false);
 				break;
 			case 12:
-				Engine.selection = 10;
-				setMusic(stateLoad);
+				Engine.subState = 10;
+				playSound(stateLoad);
 				playMusic(false);
 				break;
 			default:
@@ -1927,54 +1927,54 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			storyState = state;
 			switch (storyState) {
 			case 0:
-				subMode = -1;
+				iconAnim = -1;
 				fadeStep = 0;
 				break;
 			case 1: {
-				Engine.selection = 0;
-				Engine.subSelection = 188;
+				Engine.subState = 0;
+				Engine.menuCursor = 188;
 				fadeStep = 0;
-				textLinesC = MapLoader.loadLines(new StringBuffer().append("/gut").append(Engine.missionIndex).append(".txt").toString());
+				storyLines = MapLoader.readTextLines(new StringBuffer().append("/gut").append(Engine.mapStage).append(".txt").toString());
 				break;
 			}
 			case 2:
-				Engine.selection = 0;
-				Engine.subSelection = 0;
+				Engine.subState = 0;
+				Engine.menuCursor = 0;
 				break;
 			case 3:
-				scrollFlag = false;
-				lastCmd = 0;
-				comboCount = 0;
-				Engine.mapMode = 5;
-				Engine.viewMode = 5;
-				Engine.selection = 0;
-				Engine.sceneTimer = 0;
-				Engine.sceneStep = 0;
-				Engine.setupScene(Engine.viewMode, false, (byte) 0);
-				Engine.currentUnit = Engine.playerUnits[0];
+				itemUsed = false;
+				savedListPage = 0;
+				savedListCursor = 0;
+				Engine.itemListSize = 5;
+				Engine.unitListSize = 5;
+				Engine.subState = 0;
+				Engine.scrollOffset = 0;
+				Engine.listCursor = 0;
+				Engine.fillUnitList(Engine.unitListSize, false, (byte) 0);
+				Engine.selectedUnit = Engine.allyUnits[0];
 				break;
 			case 4:
-				Engine.selection = 0;
-				Engine.mapMode = 5;
-				Engine.sceneTimer = 0;
-				Engine.sceneStep = 0;
-				Engine.setupScene(Engine.mapMode, (byte) 2);
+				Engine.subState = 0;
+				Engine.itemListSize = 5;
+				Engine.scrollOffset = 0;
+				Engine.listCursor = 0;
+				Engine.fillItemList(Engine.itemListSize, (byte) 2);
 				break;
 			case 5:
-				Engine.selection = 0;
-				Engine.sceneTimer = 0;
-				Engine.sceneStep = 0;
-				Engine.viewMode = 5;
-				Engine.setupScene(Engine.viewMode, false, (byte) 2);
-				if (Engine.deployCount != 0) {
-					Engine.currentUnit = Engine.playerUnits[0];
+				Engine.subState = 0;
+				Engine.scrollOffset = 0;
+				Engine.listCursor = 0;
+				Engine.unitListSize = 5;
+				Engine.fillUnitList(Engine.unitListSize, false, (byte) 2);
+				if (Engine.scrollState != 0) {
+					Engine.selectedUnit = Engine.allyUnits[0];
 					break;
 				}
-				Engine.currentUnit = null;
+				Engine.selectedUnit = null;
 				break;
 			case 6:
-				Engine.selection = 0;
-				Engine.listOffset = 0;
+				Engine.subState = 0;
+				Engine.stepCounter = 0;
 				break;
 			default:
 				break;

@@ -21,16 +21,16 @@ public class GameState2 {
     public static final byte TYPE_TWO = 2;
     public static final byte KIND_ZERO = 0;
     public static final byte KIND_THREE = 3;
-    public static byte selectedIndex = 0;
+    public static byte aiTargetSlot = 0;
     public static byte markerTileY = 0;
     public static byte markerTileX = 0;
-    public static byte[][] layoutGrid = new byte[15][2];
-    public static byte pendingKind = 0;
+    public static byte[][] path = new byte[15][2];
+    public static byte pathStep = 0;
     public static final byte MAX_BATTLE_TURN = 22;
     public static final byte STAGE_FLAG_A = 2;
     public static final byte STAGE_FLAG_B = 1;
     public static final byte STAGE_FLAG_C = 0;
-    public static String[] WORD_LIST = {
+    public static String[] typeNames = {
             "\u0441\u043e\u043b\u0434\u0430\u0442", "\u0432\u0430\u0440\u0432\u0430\u0440",
             "\u043b\u0443\u0447\u043d\u0438\u043a", "\u043a\u0430\u0432\u0430\u043b\u0435\u0440",
             "\u043e\u0444\u0438\u0446\u0435\u0440", "\u0441\u0442\u0440\u0430\u0442\u0435\u0433",
@@ -60,7 +60,7 @@ public class GameState2 {
     public static final byte ITEM_NONE = 0;
     public static final byte ITEM_BOW = 1;
     public static final byte ITEM_SWORD = 2;
-    public static String[] CHAPTER_TITLES = {"\u0412\u0432\u0435\u0434\u0435\u043d\u0438\u0435",
+    public static String[] missionNames = {"\u0412\u0432\u0435\u0434\u0435\u043d\u0438\u0435",
             "\u0414\u0438\u043d\u0430\u0441\u0442\u0438\u044f \u0425\u0430\u043d\u044c",
             "\u0412\u0440\u0435\u043c\u044f \u043f\u0435\u0440\u0435\u043c\u0435\u043d",
             "\u0415\u0432\u043d\u0443\u0445\u0438",
@@ -82,7 +82,7 @@ public class GameState2 {
             "\u041a\u043e\u043d\u0435\u0446 \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u0438\u044f",
             "\u0411\u043e\u0440\u044c\u0431\u0430 \u0437\u0430 \u0442\u0438\u0442\u0443\u043b",
             "\u041d\u043e\u0432\u0430\u044f \u0434\u0438\u043d\u0430\u0441\u0442\u0438\u044f"};
-    public static byte goalUnitIndex = 0;
+    public static byte leaderSlot = 0;
     public static final byte TERRAIN_PLAIN = 2;
     public static final byte TERRAIN_HILL = 3;
     public static final byte TERRAIN_FOREST = 0;
@@ -100,14 +100,14 @@ public class GameState2 {
     public static final byte MODE_TWO = 2;
     public static final byte ACT_WAIT = 5;
     public static final byte ACT_ITEM = 6;
-    public static int maxMap = 100;
+    public static int frameDelay = 100;
     public static final byte CLASS_NONE = 0;
     public static final byte CLASS_C = 2;
     public static final byte CLASS_B = 1;
     public static final byte MAX_ENEMIES = 12;
     public static final boolean DEBUG_OFF = false;
     public static final byte PARTY_SIZE = 2;
-    public static int screenHeight;
+    public static int panelY;
     public static final byte ORDER_SECOND = 1;
     public static final byte ORDER_FIRST = 0;
     public static final byte RANK_HIGH = 5;
@@ -115,12 +115,12 @@ public class GameState2 {
     public static final byte RANK_LOW2 = 2;
     public static final byte RANK_LOW3 = 3;
     public static final byte BASE_HP = 40;
-    public static int screenWidth;
-    public static int keyState;
-    public static int keyPressed;
-    public static int frameCounter;
+    public static int scrollLeftEdge;
+    public static int scrollRightEdge;
+    public static int scrollTopEdge;
+    public static int scrollBottomEdge;
     // для каждого этапа: первый элемент - уровень нанимаемых юнитов
-    public static byte[][] stageRoster = {{2, 1, 10, 14, 6}, {3, 8, 15, 78}, {4, 39, 16, 30}, {5, 44, 31, 47},
+    public static byte[][] stageRewards = {{2, 1, 10, 14, 6}, {3, 8, 15, 78}, {4, 39, 16, 30}, {5, 44, 31, 47},
             {6, 58, 9, 40}, {7, 74, 73}, {8, 52, 53}, {9, 65}, {10, 25}, {11}, {12}, {13, 46}, {14}};
     public static final byte LABEL_SELL = 28;
     public static final byte LABEL_UNEQUIP = 24;
@@ -132,7 +132,7 @@ public class GameState2 {
     public static final byte LABEL_MAGIC_LIST = 22;
     public static final byte LABEL_HIRE = 29;
     public static final byte LABEL_MAIN_MENU = 32;
-    public static final byte[] DEFAULT_SLOTS = {7, 8, 9, 10};
+    public static final byte[] systemMenuLabels = {7, 8, 9, 10};
     public static final byte LABEL_SOUND_TITLE = 1;
     public static final byte LABEL_LOAD = 0;
     public static final byte LABEL_SOUND_NO = 3;
@@ -180,60 +180,60 @@ public class GameState2 {
     public static final byte UNIT_TIER = 3;
     public static final byte UNIT_MORALE = 10;
     public static byte enemyCount = 0;
-    public static byte killCount = 0;
+    public static byte readyUnitCount = 0;
     public static byte unitCount = 0;
     public static byte allyCount = 0;
     public static boolean hasWon;
     public static byte weatherKind;
-    public static boolean[][] visibleTiles = null;
-    public static boolean[][] fogTiles = null;
+    public static boolean[][] attackRange = null;
+    public static boolean[][] reachable = null;
     public static boolean[][] reachableTiles = null;
-    public static byte[][] terrainMap = null;
+    public static byte[][] moveCostMap = null;
     public static byte[] itemList = new byte[10];
-    public static byte cursorTileY;
-    public static byte cursorTileX;
+    public static byte cursorCol;
+    public static byte cursorRow;
     public static int cursorX;
     public static int cursorY;
-    public static byte menuCount = 0;
-    public static byte pageSize = 6;
+    public static byte itemListSize = 0;
+    public static byte unitListSize = 6;
     public static byte[] unitList = new byte[10];
-    public static byte menuIndex = 0;
-    public static byte subMenuIndex = 0;
+    public static byte targetCol = 0;
+    public static byte targetRow = 0;
     public static byte[] recruitTypes = {35, 41, 55, 61, 69, 80};
     public static Unit selectedUnit = null;
     public static ItemData[] items = new ItemData[22];
-    public static int gold = 0;
-    public static int stageIndex = 0;
-    public static short turnNumber = 0;
-    public static boolean battleOver = false;
-    public static boolean needsRedraw = true;
-    public static byte listLastIndex = 0;
+    public static int money = 0;
+    public static int mapStage = 0;
+    public static short turn = 0;
+    public static boolean musicOn = false;
+    public static boolean cameraSettled = true;
+    public static byte listLastRow = 0;
     public static byte scrollOffset = 0;
     public static byte listCursor = 0;
     // 0 - пусто, 1 - начало, 2 - конец, 3 - середина, 4 - всё помещается
     public static byte scrollState = 0;
     public static byte loadProgress = 0;
     public static byte[][] enemyLayout = null;
-    public static byte[][] unitGrid = null;
-    public static byte terrainLevel;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static byte[][] unitMap = null;
+    public static byte mapWidth;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
     public static int maxViewX;
     public static int maxViewY;
-    public static byte gamePhase;
+    public static byte mapHeight;
     public static byte battleResult = 0;
     public static int viewX = 0;
     public static int viewY = 0;
-    public static int statTotalA = 0;
-    public static int statTotalB = 0;
-    public static int statTotalC = 0;
+    public static int subState = 0;
+    public static int menuCursor = 0;
+    public static int stepCounter = 0;
     public static byte requiredTileY = 0;
     public static byte requiredTileX = 0;
     private static Random rng = new Random();
     public static byte aiMode;
-    public static byte dangerLevel;
-    public static int attackCount;
-    public static int mapKey;
+    public static byte aiStep;
+    public static int goldA;
+    public static int goldB;
     public static final String[] STORY_LINES = {"\u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0438\u0442\u044c \u0432\u0441\u0435\u0445 \u0432\u0440\u0430\u0433\u043e\u0432",
             "\u0433\u0438\u0431\u0435\u043b\u044c \u0426\u0430\u043e\u0426\u0430\u043e",
             "\u043f\u043e\u0442\u0435\u0440\u044f \u043b\u044e\u0431\u043e\u0433\u043e \u0438\u0437 \u0433\u0435\u0440\u043e\u0435\u0432",
@@ -264,7 +264,7 @@ public class GameState2 {
             "\u043f\u0440\u043e\u0434\u0430\u0442\u044c", "\u043d\u0430\u043d\u044f\u0442\u044c",
             "\u0443\u043b\u0443\u0447\u0448\u0438\u0442\u044c", "\u0441\u043e\u0445\u0440.\u0438\u0433\u0440\u0443",
             "\u0433\u043b.\u043c\u0435\u043d\u044e", "\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c"};
-    public static byte orderCorr = 0;
+    public static byte lastAction = 0;
     public static Unit[] recruitUnits = null;
     public static Unit[] unitSlots = new Unit[50];
     public static Unit[] allyUnits = new Unit[50];
@@ -294,7 +294,7 @@ public class GameState2 {
      * When all 50 slots are taken, the unit is dropped without any signal. Only side 1 raises
      * enemyCount, so it is the enemy side as far as the win checks here go.
      */
-    public static void addUnit(int tileX, int tileY, int side, int type, int level, int unitAiMode, int weapon,
+    public static void spawnUnit(int tileX, int tileY, int side, int type, int level, int unitAiMode, int weapon,
             int aiTarget) {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return;
@@ -303,15 +303,15 @@ public class GameState2 {
             if (unitSlots[slot] == null) {
                 unitSlots[slot] = new Unit(type, level);
                 unitSlots[slot].aiMode = (byte) unitAiMode;
-                unitSlots[slot].weaponIndex = (byte) weapon;
-                unitSlots[slot].aiTarget = (byte) aiTarget;
+                unitSlots[slot].weapon = (byte) weapon;
+                unitSlots[slot].dropItem = (byte) aiTarget;
                 unitSlots[slot].setTile(tileX, tileY);
                 unitSlots[slot].side = (byte) side;
                 // Every placed unit starts with actionState 3 and is not deployed. Allies made by
                 // addAlly start deployed instead.
-                unitSlots[slot].actionState = 3;
-                unitSlots[slot].slot = slot;
-                unitSlots[slot].deployed = false;
+                unitSlots[slot].facing = 3;
+                unitSlots[slot].slotIndex = slot;
+                unitSlots[slot].defeated = false;
                 if (side == 1) {
                     enemyCount++;
                 }
@@ -336,7 +336,7 @@ public class GameState2 {
                 allyUnits[slot] = new Unit(type, level);
                 allyUnits[slot].side = 0;
                 allyUnits[slot].prepare();
-                allyUnits[slot].deployed = true;
+                allyUnits[slot].defeated = true;
                 allyCount++;
                 return slot;
             }
@@ -348,7 +348,7 @@ public class GameState2 {
      * Fills the first free unitSlots entry with a default Unit at the given tile. It does not
      * change enemyCount, so such units never count toward enemy losses.
      */
-    public static void addEmptyUnit(int tileX, int tileY) {
+    public static void addDeploySlot(int tileX, int tileY) {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return;
         }
@@ -356,7 +356,7 @@ public class GameState2 {
             if (unitSlots[slot] == null) {
                 unitSlots[slot] = new Unit();
                 unitSlots[slot].setTile(tileX, tileY);
-                unitSlots[slot].slot = slot;
+                unitSlots[slot].slotIndex = slot;
                 return;
             }
         }
@@ -388,7 +388,7 @@ public class GameState2 {
      * then draws it once in the main color at the real position. The main pass must come last so
      * it sits on top of the outline.
      */
-    public static void drawOutlinedString(String text, int x, int y, Graphics graphics, int color, int outlineColor,
+    public static void drawOutlinedText(String text, int x, int y, Graphics graphics, int color, int outlineColor,
             int anchor) {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return;
@@ -409,7 +409,7 @@ public class GameState2 {
         }
         // The ally is added before the list is rebuilt, so the hire happens even when false is
         // returned.
-        addAlly(type, stageRoster[stageIndex][0]);
+        addAlly(type, stageRewards[mapStage][0]);
         if (recruitTypes.length == 1) {
             recruitTypes = null;
             recruitUnits = null;
@@ -434,21 +434,21 @@ public class GameState2 {
      * unitGrid holds a unitSlots index per tile. A negative value means the tile is empty, and
      * that case clears the current selection.
      */
-    public static void selectAtCursor() {
+    public static void endTurn() {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return;
         }
-        if (unitGrid[cursorTileX][cursorTileY] >= 0) {
-            unitSlots[unitGrid[cursorTileX][cursorTileY]].select();
+        if (unitMap[cursorRow][cursorCol] >= 0) {
+            unitSlots[unitMap[cursorRow][cursorCol]].select();
         } else {
-            deselectUnit();
+            clearSelection();
         }
     }
 
     /**
      * Example: level 5 costs 2000 + 500 = 2500. Needs a selected unit.
      */
-    public static int getUpgradePrice() {
+    public static int getUpgradeCost() {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return 0;
         }
@@ -458,11 +458,11 @@ public class GameState2 {
     /**
      * Example: roster level 2 costs 5000 + 1000 = 6000.
      */
-    public static int getHirePrice() {
+    public static int getRecruitPrice() {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return 0;
         }
-        return 5000 + stageRoster[stageIndex][0] * 500;
+        return 5000 + stageRewards[mapStage][0] * 500;
     }
 
     /**
@@ -475,7 +475,7 @@ public class GameState2 {
         }
         recruitUnits = new Unit[recruitTypes.length];
         for (byte idx = 0; idx < recruitUnits.length; idx++) {
-            recruitUnits[idx] = new Unit(recruitTypes[idx], stageRoster[stageIndex][0]);
+            recruitUnits[idx] = new Unit(recruitTypes[idx], stageRewards[mapStage][0]);
         }
     }
 
@@ -483,19 +483,19 @@ public class GameState2 {
      * When the shown list is empty, it returns a fixed text and never reads items. Otherwise, an
      * item without its own description gets one built from its strike, harm and accuracy values.
      */
-    public static String getItemDescription(int item) {
+    public static String getItemInfo(int item) {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return null;
         }
         if (scrollState == 0) {
             return "\u0441\u0440\u0430\u0437\u0443 \u043d\u0430\u0442\u044f\u043d\u0443\u0442";
         }
-        if (items[item].description == null) {
-            return new StringBuffer().append("\u0443\u0434\u0430\u0440").append(items[item].strike)
-                    .append("\u0432\u0440\u0435\u0434").append(items[item].harm).append("\u0442\u043e\u0447\u043d")
-                    .append(items[item].accuracy).toString();
+        if (items[item].bonusText == null) {
+            return new StringBuffer().append("\u0443\u0434\u0430\u0440").append(items[item].power)
+                    .append("\u0432\u0440\u0435\u0434").append(items[item].tier).append("\u0442\u043e\u0447\u043d")
+                    .append(items[item].bonus).toString();
         }
-        return items[item].description;
+        return items[item].bonusText;
     }
 
     /**
@@ -557,7 +557,7 @@ public class GameState2 {
                 itemList[idx] = entries[source];
                 source++;
             }
-            listLastIndex = (byte) (rows - 1);
+            listLastRow = (byte) (rows - 1);
             return;
         }
         // A list that fits resets the offset. With no entries at all, listLastIndex becomes -1.
@@ -570,7 +570,7 @@ public class GameState2 {
             scrollState = 0;
         }
         scrollOffset = 0;
-        listLastIndex = (byte) (count - 1);
+        listLastRow = (byte) (count - 1);
     }
 
     /**
@@ -581,7 +581,7 @@ public class GameState2 {
             return null;
         }
         byte[] setup = null;
-        switch (stageIndex) {
+        switch (mapStage) {
             case 0:
                 setup = new byte[]{1, 10, 12};
                 break;
@@ -633,14 +633,14 @@ public class GameState2 {
      * only when the item under listCursor fits the unit. Menus 2 and 4 drop their action when the
      * list is empty, and menu 5 when no recruits remain.
      */
-    public static byte[] getMenuLabels(byte menu) {
+    public static byte[] getMenuOptions(byte menu) {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return null;
         }
         byte[] labels = null;
         switch (menu) {
             case 0:
-                if (selectedUnit.weaponIndex != -1) {
+                if (selectedUnit.weapon != -1) {
                     labels = new byte[]{22, 23, 24};
                     break;
                 }
@@ -691,27 +691,27 @@ public class GameState2 {
     }
 
     // 1 - победа, 2 - поражение
-    public static void checkBattleResult(byte event, Unit unit) {
+    public static void checkActionState(byte event, Unit unit) {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return;
         }
         switch (event) {
             case 0:
-                switch (stageIndex) {
+                switch (mapStage) {
                     case 1:
                         // This stage only checks the column, and stage 5 only the row. initGoal
                         // sets the unused axis to -1 for those stages.
-                        if (unit.typeId == 0 && unit.tileX == requiredTileX) {
+                        if (unit.characterId == 0 && unit.tileY == requiredTileX) {
                             battleResult = 1;
                         }
                         break;
                     case 5:
-                        if (unit.typeId == 0 && unit.tileY == requiredTileY) {
+                        if (unit.characterId == 0 && unit.tileX == requiredTileY) {
                             battleResult = 1;
                         }
                         break;
                     case 12:
-                        if (unit.typeId == 3 && (unit.tileY == requiredTileY && unit.tileX == requiredTileX)) {
+                        if (unit.characterId == 3 && (unit.tileX == requiredTileY && unit.tileY == requiredTileX)) {
                             battleResult = 2;
                         }
                         break;
@@ -720,7 +720,7 @@ public class GameState2 {
                 }
                 break;
             case 1:
-                switch (stageIndex) {
+                switch (mapStage) {
                     case 0:
                         if (unit.side == 0) {
                             battleResult = 2;
@@ -734,7 +734,7 @@ public class GameState2 {
                         break;
                     case 1:
                     case 5:
-                        if (unit.typeId == 0) {
+                        if (unit.characterId == 0) {
                             battleResult = 2;
                         }
                         break;
@@ -742,7 +742,7 @@ public class GameState2 {
                     case 3:
                     case 7:
                     case 8:
-                        if (unit.typeId == 0) {
+                        if (unit.characterId == 0) {
                             battleResult = 2;
                             break;
                         }
@@ -753,7 +753,7 @@ public class GameState2 {
                     case 4:
                         // On stages 4, 6, 10 and 11, either of two typeIds means defeat. Any other
                         // unit only leads to victory through the stage's own condition.
-                        if (unit.typeId != 0 && unit.typeId != 10) {
+                        if (unit.characterId != 0 && unit.characterId != 10) {
                             if (enemyCount <= 0) {
                                 battleResult = 1;
                             }
@@ -762,7 +762,7 @@ public class GameState2 {
                         battleResult = 2;
                         break;
                     case 6:
-                        if (unit.typeId != 0 && unit.typeId != 2) {
+                        if (unit.characterId != 0 && unit.characterId != 2) {
                             if (enemyCount <= 0) {
                                 battleResult = 1;
                             }
@@ -775,13 +775,13 @@ public class GameState2 {
                             battleResult = 2;
                             break;
                         }
-                        if (unit.typeId == 59) {
+                        if (unit.characterId == 59) {
                             battleResult = 1;
                         }
                         break;
                     case 10:
-                        if (unit.typeId != 0 && unit.typeId != 1) {
-                            if (unit.typeId == 38) {
+                        if (unit.characterId != 0 && unit.characterId != 1) {
+                            if (unit.characterId == 38) {
                                 battleResult = 1;
                             }
                             break;
@@ -789,7 +789,7 @@ public class GameState2 {
                         battleResult = 2;
                         break;
                     case 11:
-                        if (unit.typeId != 0 && unit.typeId != 66) {
+                        if (unit.characterId != 0 && unit.characterId != 66) {
                             if (enemyCount <= 0) {
                                 battleResult = 1;
                             }
@@ -798,7 +798,7 @@ public class GameState2 {
                         battleResult = 2;
                         break;
                     case 12:
-                        if (unit.typeId == 3) {
+                        if (unit.characterId == 3) {
                             battleResult = 1;
                         }
                         break;
@@ -815,7 +815,7 @@ public class GameState2 {
      * Shifting left and then unsigned right clears the sign bit, so the result is never negative.
      * That keeps the % in randomRange non-negative.
      */
-    public static int randomInt() {
+    public static int nextRandomBits() {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return 0;
         }
@@ -830,7 +830,7 @@ public class GameState2 {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return 0;
         }
-        return randomInt() % (max - min + 1) + min;
+        return nextRandomBits() % (max - min + 1) + min;
     }
 
     /**
@@ -842,7 +842,7 @@ public class GameState2 {
             return null;
         }
         byte[] shop;
-        switch (stageIndex) {
+        switch (mapStage) {
             case 0:
             case 1:
             case 2:
@@ -886,13 +886,13 @@ public class GameState2 {
      * Scales by the level ratio with integer division and never returns less than 1. Example:
      * reward 20, target level 6, unit level 4 gives 20*6/4 = 30. unit.level must not be 0.
      */
-    public static short calcExperience(Unit unit, Unit target, int amount, boolean useReward) {
+    public static short computeExperience(Unit unit, Unit target, int amount, boolean useReward) {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return 0;
         }
         int experience;
         if (useReward) {
-            experience = target.expReward * target.level / unit.level;
+            experience = target.sightRange * target.level / unit.level;
         } else {
             experience = amount * target.level / unit.level;
         }
@@ -904,17 +904,17 @@ public class GameState2 {
      * attack against defense. Either way the stat counts 1.5 times, plus the weapon's strike.
      * Example: attack 10, strike 3, defense 8 gives 10+5+3-8 = 10. The result is at least 1.
      */
-    public static short calcDamage(Unit attacker, Unit defender) {
+    public static short computeDamage(Unit attacker, Unit defender) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return 0;
         }
         int damage;
-        if (attacker.unitClass.attackKind == 5) {
-            byte bonus = attacker.weaponIndex > -1 ? items[attacker.weaponIndex].strike : (byte) 0;
-            damage = attacker.intelligence + (attacker.intelligence >> 1) + bonus - defender.intelligence;
+        if (attacker.profile.kind == 5) {
+            byte bonus = attacker.weapon > -1 ? items[attacker.weapon].power : (byte) 0;
+            damage = attacker.skill + (attacker.skill >> 1) + bonus - defender.skill;
         } else {
-            byte bonus = attacker.weaponIndex > -1 ? items[attacker.weaponIndex].strike : (byte) 0;
-            damage = attacker.attack + (attacker.attack >> 1) + bonus - defender.defense;
+            byte bonus = attacker.weapon > -1 ? items[attacker.weapon].power : (byte) 0;
+            damage = attacker.strength + (attacker.strength >> 1) + bonus - defender.defense;
         }
         return (short) (damage > 0 ? damage : 1);
     }
@@ -928,8 +928,8 @@ public class GameState2 {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return false;
         }
-        byte bonus = attacker.weaponIndex > -1 ? items[attacker.weaponIndex].accuracy : (byte) 0;
-        int chance = attacker.accuracy + bonus - defender.accuracy;
+        byte bonus = attacker.weapon > -1 ? items[attacker.weapon].bonus : (byte) 0;
+        int chance = attacker.instinct + bonus - defender.instinct;
         if (chance < 5) {
             chance = 5;
         }
@@ -944,8 +944,8 @@ public class GameState2 {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return false;
         }
-        byte bonus = attacker.weaponIndex > -1 ? items[attacker.weaponIndex].harm : (byte) 0;
-        int chance = 50 + attacker.luck + bonus - defender.luck;
+        byte bonus = attacker.weapon > -1 ? items[attacker.weapon].tier : (byte) 0;
+        int chance = 50 + attacker.technique + bonus - defender.technique;
         return randomRange(0, 100) <= chance;
     }
 
@@ -953,23 +953,23 @@ public class GameState2 {
      * Only weapon indices above 4 add speedBonus. A luck lead above 8 grants a second attack: luck
      * 12 against 3 gives 2.
      */
-    public static byte getAttackCount(Unit attacker, Unit defender) {
+    public static byte getHitCount(Unit attacker, Unit defender) {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return 0;
         }
-        byte bonus = attacker.weaponIndex > 4 ? items[attacker.weaponIndex].speedBonus : (byte) 0;
-        return (byte) (attacker.luck + bonus - defender.luck > 8 ? 2 : 1);
+        byte bonus = attacker.weapon > 4 ? items[attacker.weapon].level : (byte) 0;
+        return (byte) (attacker.technique + bonus - defender.technique > 8 ? 2 : 1);
     }
 
     /**
      * Example: intelligence 10, strike 2, target intelligence 7 gives 10 + 2 + 3 = 15.
      */
-    public static short calcSpellPower(Unit caster, Unit target) {
+    public static short computeHeal(Unit caster, Unit target) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return 0;
         }
-        byte bonus = caster.weaponIndex > -1 ? items[caster.weaponIndex].strike : (byte) 0;
-        return (short) (caster.intelligence + bonus + (target.intelligence >> 1));
+        byte bonus = caster.weapon > -1 ? items[caster.weapon].power : (byte) 0;
+        return (short) (caster.skill + bonus + (target.skill >> 1));
     }
 
     /**
@@ -997,7 +997,7 @@ public class GameState2 {
                 break;
             case 1:
                 for (byte idx = 0; idx < allyCount; idx++) {
-                    if (allyUnits[idx].deployed) {
+                    if (allyUnits[idx].defeated) {
                         entries[count] = idx;
                         count++;
                     }
@@ -1005,7 +1005,7 @@ public class GameState2 {
                 break;
             case 2:
                 for (byte idx = 0; idx < allyCount; idx++) {
-                    if (allyUnits[idx].wounded) {
+                    if (allyUnits[idx].upgradeable) {
                         entries[count] = idx;
                         count++;
                     }
@@ -1032,7 +1032,7 @@ public class GameState2 {
                 unitList[idx] = entries[source];
                 source++;
             }
-            listLastIndex = (byte) (rows - 1);
+            listLastRow = (byte) (rows - 1);
             return;
         }
         if (count != 0) {
@@ -1044,7 +1044,7 @@ public class GameState2 {
             scrollState = 0;
         }
         scrollOffset = 0;
-        listLastIndex = (byte) (count - 1);
+        listLastRow = (byte) (count - 1);
     }
 
     /**
@@ -1095,20 +1095,20 @@ public class GameState2 {
     /**
      * Example: stage 3 pays 3000 + 1500 = 4500.
      */
-    public static int getStageReward() {
+    public static int getVictoryReward() {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return 0;
         }
-        return 3000 + stageIndex * 500;
+        return 3000 + mapStage * 500;
     }
 
     // цель этапа (victory = true) или условие поражения
-    public static String getObjective(boolean victory) {
+    public static String getConditionText(boolean victory) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return null;
         }
         String objective = null;
-        switch (stageIndex) {
+        switch (mapStage) {
             case 0:
                 if (victory) {
                     objective = STORY_LINES[0];
@@ -1226,7 +1226,7 @@ public class GameState2 {
      * Loads only when image is null, so an image already held is kept. Progress advances either
      * way.
      */
-    public static final Image loadImageOnce(String path, Image image, int progress) {
+    public static final Image loadImageOr(String path, Image image, int progress) {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return null;
         }
@@ -1239,7 +1239,7 @@ public class GameState2 {
         return image;
     }
 
-    public static DataInputStream openResource(String path) {
+    public static DataInputStream openDataStream(String path) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return null;
         }
@@ -1252,7 +1252,7 @@ public class GameState2 {
      * Example: index 13 gives -13 % 10 * 24 = -72 and -13 / 10 * 24 = -24, which is column 3, row
      * 1. Anchor 20 is TOP | LEFT.
      */
-    public static Image cutIcon(byte index, Image sheet) {
+    public static Image cropIcon(byte index, Image sheet) {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return null;
         }
@@ -1281,7 +1281,7 @@ public class GameState2 {
         System.out.println(message);
     }
 
-    public static void deselectUnit() {
+    public static void clearSelection() {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return;
         }
@@ -1296,24 +1296,24 @@ public class GameState2 {
      * the search goes on. The weapon goes back to stock, except for type 2 when onlyDeployed is
      * false. The last ally moves into the gap, so order is not kept, but the array stays packed.
      */
-    public static boolean removeAlly(int type, boolean onlyDeployed) {
+    public static boolean setAllyJoined(int type, boolean onlyDeployed) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return false;
         }
         for (byte idx = 0; idx < allyCount; idx++) {
-            if (allyUnits[idx].typeId == type) {
+            if (allyUnits[idx].characterId == type) {
                 if (!onlyDeployed) {
-                    if (type != 2 && allyUnits[idx].weaponIndex >= 0) {
-                        items[allyUnits[idx].weaponIndex].addCount(1);
+                    if (type != 2 && allyUnits[idx].weapon >= 0) {
+                        items[allyUnits[idx].weapon].addCount(1);
                     }
                     allyUnits[idx] = allyUnits[allyCount - 1];
                     allyUnits[allyCount - 1] = null;
                     allyCount--;
                     return true;
                 }
-                if (allyUnits[idx].deployed) {
-                    if (allyUnits[idx].weaponIndex >= 0) {
-                        items[allyUnits[idx].weaponIndex].addCount(1);
+                if (allyUnits[idx].defeated) {
+                    if (allyUnits[idx].weapon >= 0) {
+                        items[allyUnits[idx].weapon].addCount(1);
                     }
                     allyUnits[idx] = allyUnits[allyCount - 1];
                     allyUnits[allyCount - 1] = null;
@@ -1326,7 +1326,7 @@ public class GameState2 {
     }
 
     // load = true читает первую запись, иначе пересоздаёт хранилище и пишет data
-    public static final byte[] accessRecordStore(boolean load, byte[] data, String storeName) {
+    public static final byte[] storage(boolean load, byte[] data, String storeName) {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return null;
         }
@@ -1360,10 +1360,10 @@ public class GameState2 {
         if (CHECK_C != IntegrityTable.KEYS[16]) {
             return;
         }
-        cursorTileX = unit.tileX;
-        cursorTileY = unit.tileY;
-        cursorX = unit.getScreenX();
-        cursorY = unit.getScreenY();
+        cursorRow = unit.tileY;
+        cursorCol = unit.tileX;
+        cursorX = unit.screenX();
+        cursorY = unit.screenY();
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class GameState2 {
             return;
         }
         viewX = unit.pixelX - 88;
-        viewY = unit.pixelY - (screenHeight >> 1);
+        viewY = unit.pixelY - (panelY >> 1);
         if (viewX > maxViewX) {
             viewX = maxViewX;
         } else if (viewX < 0) {
@@ -1393,22 +1393,22 @@ public class GameState2 {
      * It also sets the marker tile, usually where unitSlots[goalUnitIndex] stands, so that slot
      * must be filled first. Stage 12 uses a fixed marker instead.
      */
-    public static void initGoal() {
+    public static void setupBattleState() {
         if (CHECK_D != IntegrityTable.KEYS[17]) {
             return;
         }
-        switch (stageIndex) {
+        switch (mapStage) {
             case 1:
                 requiredTileX = 29;
                 requiredTileY = -1;
-                markerTileX = unitSlots[goalUnitIndex].tileX;
-                markerTileY = unitSlots[goalUnitIndex].tileY;
+                markerTileX = unitSlots[leaderSlot].tileY;
+                markerTileY = unitSlots[leaderSlot].tileX;
                 break;
             case 5:
                 requiredTileX = -1;
                 requiredTileY = 0;
-                markerTileX = unitSlots[goalUnitIndex].tileX;
-                markerTileY = unitSlots[goalUnitIndex].tileY;
+                markerTileX = unitSlots[leaderSlot].tileY;
+                markerTileY = unitSlots[leaderSlot].tileX;
                 break;
             case 12:
                 requiredTileX = -1;
@@ -1419,8 +1419,8 @@ public class GameState2 {
             default:
                 requiredTileX = -1;
                 requiredTileY = -1;
-                markerTileX = unitSlots[goalUnitIndex].tileX;
-                markerTileY = unitSlots[goalUnitIndex].tileY;
+                markerTileX = unitSlots[leaderSlot].tileY;
+                markerTileY = unitSlots[leaderSlot].tileX;
                 break;
         }
     }

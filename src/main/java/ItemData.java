@@ -11,7 +11,7 @@ public class ItemData {
     byte flags;
 
     // progress towards the cap of 99
-    byte value = 0;
+    byte count = 0;
 
 
     String bonusText;
@@ -212,12 +212,12 @@ public class ItemData {
      * For example, from 90, adding 5 gives 95 and returns true; adding 20 then clamps to 99 and
      * returns false.
      */
-    public boolean addProgress(int amount) {
+    public boolean addCount(int amount) {
         boolean ret = true;
-        value += amount;
+        count += amount;
         // Once clamped, later calls keep returning false and value stays at 99.
-        if (value > 99) {
-            value = 99;
+        if (count > 99) {
+            count = 99;
             ret = false;
         }
         return ret;
@@ -227,14 +227,14 @@ public class ItemData {
      * Remaining headroom below the cap. At value 95 this is 4; once maxed it is 0.
      */
     public byte getRemaining() {
-        return (byte) (99 - value);
+        return (byte) (99 - count);
     }
 
     /**
      * Uses >= rather than == so a value that is already at the cap counts as maxed.
      */
     public boolean isMaxed() {
-        return value >= 99;
+        return count >= 99;
     }
 
 }

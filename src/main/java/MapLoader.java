@@ -52,44 +52,44 @@ public class MapLoader implements Runnable {
 			DataInputStream dataStream = GameState2.openDataStream("/map" + GameState2.mapStage + ".dat");
 
 			// 與地圖相關的資料
-			byte[] mapInfo = GameState2.getStageLayout();
+			byte[] mapInfo = GameState2.getStageSetup();
 
 			// 取得大小
-			GameState2.terrainLevel = mapInfo[1];
+			GameState2.mapWidth = mapInfo[1];
 			// mapInfo[1] is the width in tiles and mapInfo[2] the height; every grid below is
 			// allocated as [height][width], so rows come first.
-			GameState2.weatherTimer = mapInfo[2];
+			GameState2.mapHeight = mapInfo[2];
 
 			// 計算地圖的像素大小 (每格 24 像素)
-			GameState2.mapWidth = 24 * GameState2.terrainLevel;
+			GameState2.mapPixelWidth = 24 * GameState2.mapWidth;
 			// Tiles are 24 pixels square, so a 20 by 30 tile map gives 480 by 720 pixels.
-			GameState2.mapHeight = 24 * GameState2.weatherTimer;
+			GameState2.mapPixelHeight = 24 * GameState2.mapHeight;
 
 			// 視窗座標的最大值
-			GameState2.maxViewX = GameState2.mapWidth - BaseCanvas.SCREEN_WIDTH;
+			GameState2.maxViewX = GameState2.mapPixelWidth - BaseCanvas.SCREEN_WIDTH;
 			// The view may scroll until its right or bottom edge meets the map edge; a map smaller
 			// than the view makes these maxima negative.
-			GameState2.maxViewY = GameState2.mapHeight - GameState2.screenWidth;
+			GameState2.maxViewY = GameState2.mapPixelHeight - GameState2.panelY;
 
 			// Buffer
-			canvas.backBuffers[0] = Image.createImage(BaseCanvas.SCREEN_WIDTH, GameState2.screenWidth);
+			canvas.backBuffers[0] = Image.createImage(BaseCanvas.SCREEN_WIDTH, GameState2.panelY);
 			// Two back buffers of the view size are allocated for every map load and released
 			// again in releaseMap.
-			canvas.backBuffers[1] = Image.createImage(BaseCanvas.SCREEN_WIDTH, GameState2.screenWidth);
+			canvas.backBuffers[1] = Image.createImage(BaseCanvas.SCREEN_WIDTH, GameState2.panelY);
 			((GameScreen)canvas).unitImages = new Image[120];
 
 			// 建立資料
-			GameState2.enemyLayout = new byte[GameState2.weatherTimer][GameState2.terrainLevel];
-			GameState2.fogTiles = new boolean[GameState2.weatherTimer][GameState2.terrainLevel];
-			GameState2.terrainMap = new byte[GameState2.weatherTimer][GameState2.terrainLevel];
-			GameState2.reachableTiles = new boolean[GameState2.weatherTimer][GameState2.terrainLevel];
+			GameState2.enemyLayout = new byte[GameState2.mapHeight][GameState2.mapWidth];
+			GameState2.reachable = new boolean[GameState2.mapHeight][GameState2.mapWidth];
+			GameState2.moveCostMap = new byte[GameState2.mapHeight][GameState2.mapWidth];
+			GameState2.reachableTiles = new boolean[GameState2.mapHeight][GameState2.mapWidth];
 			// Only the stages listed in the switch turn this flag on and mark fixed tiles as
 			// reachable; any other stage keeps all tiles unreachable.
 			GameState2.musicOn = false;
 
 			switch (GameState2.mapStage) {
 				case 1:
-					for (byte i = 0; i < GameState2.terrainLevel; i++) {
+					for (byte i = 0; i < GameState2.mapWidth; i++) {
 						// Stage 1 marks all of row 29, so its map must be at least 30 tiles high
 						// or this throws and the load stops.
 						GameState2.reachableTiles[29][i] = true;
@@ -98,7 +98,7 @@ public class MapLoader implements Runnable {
 					break;
 
 				case 5:
-					for (byte i = 0; i < GameState2.weatherTimer; i++) {
+					for (byte i = 0; i < GameState2.mapHeight; i++) {
 						// Stage 5 marks the whole leftmost column.
 						GameState2.reachableTiles[i][0] = true;
 					}
@@ -119,8 +119,8 @@ public class MapLoader implements Runnable {
 			// A short or failed read is only logged; the tiles not yet read stay 0, which still
 			// marks tile 0 as used.
 			try {
-				for (int i = 0; i < GameState2.weatherTimer; i++) {
-					for (int j = 0; j < GameState2.terrainLevel; j++) {
+				for (int i = 0; i < GameState2.mapHeight; i++) {
+					for (int j = 0; j < GameState2.mapWidth; j++) {
 						GameState2.enemyLayout[i][j] = dataStream.readByte();
 						// Each byte is a tile index and must lie in 0 to 119; a negative or larger
 						// byte throws, which the catch below turns into a logged partial load.
@@ -129,7 +129,7 @@ public class MapLoader implements Runnable {
 				}
 			}
 			catch (Exception ex) {
-				GameState2.logDebug("map:" + GameState2.mapStage + " data is load failed.");
+				GameState2.log("map:" + GameState2.mapStage + " data is load failed.");
 			}
 
 			// 載入共用的圖塊
@@ -189,18 +189,18 @@ public class MapLoader implements Runnable {
 			}
 			// Each text file is read only while its field is still null, so earlier results are
 			// kept.
-			if (((GameScreen)canvas).handleMenuInput == null) {
-				((GameScreen)canvas).handleMenuInput = readTextLines("/about.txt");
+			if (((GameScreen)canvas).textLinesA == null) {
+				((GameScreen)canvas).textLinesA = readTextLines("/about.txt");
 			}
 
 			// 音樂
-			((GameScreen)canvas).stateMenu = new GameState("/sound_back.mid");
+			((GameScreen)canvas).stateMenu = new Sound("/sound_back.mid");
 
 			((GameScreen)canvas).animFlag = true;
 		}
 
 		// 遊戲的狀態
-		((GameScreen)canvas).setState(((GameScreen)canvas).stateMenu);
+		((GameScreen)canvas).playSound(((GameScreen)canvas).stateMenu);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class MapLoader implements Runnable {
 			((GameScreen)canvas).portraitSprite = new SpriteSheet("/sel_menu.png", 6, 6, 0, false);
 			((GameScreen)canvas).effectSprite = new SpriteSheet("/sel_menu_select1.png", 3, 10, 0, false);
 			((GameScreen)canvas).iconSprite = new SpriteSheet("/sel_menu_select0.png", 1, 3, 0, false);
-			((GameScreen)canvas).fontImage = Image.createImage(BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
+			((GameScreen)canvas).screenBuffer = Image.createImage(BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
 
 			((GameScreen)canvas).iconImage = GameState2.loadImage("/facia_shop.png");
 			((GameScreen)canvas).panelImage = GameState2.loadImage("/facia_pub.png");
@@ -227,7 +227,7 @@ public class MapLoader implements Runnable {
 			((GameScreen)canvas).fadeFlag = true;
 		}
 
-		GameState2.initEnemyUnits();
+		GameState2.createRecruits();
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class MapLoader implements Runnable {
 
 		// The file is read as two-byte chars: two digits giving the line count, a line break, then
 		// lines each ending in 13 followed by one more char.
-		DataInputStream dataStream = GameState2.openDataStreamChecked(fileName);
+		DataInputStream dataStream = GameState2.openTextResource(fileName);
 		char ch;
 		String[] lines = null;
 
@@ -277,7 +277,7 @@ public class MapLoader implements Runnable {
 		catch (IOException ex) {
 			// On a read error the array is still returned, with entries that were not filled left
 			// null.
-			GameState2.logDebug("text:" + fileName + " is load failed.");
+			GameState2.log("text:" + fileName + " is load failed.");
 		}
 
 		return lines;
@@ -427,8 +427,8 @@ public class MapLoader implements Runnable {
 
 			// image
 			((GameScreen)canvas).cursorSprite = new SpriteSheet("/unit_select.png", 1, 0, 0, false);
-			((GameScreen)canvas).reachableArea = GameState2.loadImage("/move_area.png");
-			((GameScreen)canvas).attackArea = GameState2.loadImage("/attack_area.png");
+			((GameScreen)canvas).bgImage = GameState2.loadImage("/move_area.png");
+			((GameScreen)canvas).logoImage = GameState2.loadImage("/attack_area.png");
 			((GameScreen)canvas).shadowImage = GameState2.loadImage("/target_area.png");
 			((GameScreen)canvas).menuBackImage = GameState2.loadImage("/frame_down.png");
 			// ready is set before the sounds are created, so if one of them throws, the next call
@@ -436,12 +436,12 @@ public class MapLoader implements Runnable {
 			canvas.ready = true;
 
 			// 音樂
-			((GameScreen)canvas).stateBattle = new GameState("/sound_eff_attack.mid");
-			((GameScreen)canvas).stateConfig = new GameState("/sound_eff_magic.mid");
-			((GameScreen)canvas).stateItem = new GameState("/sound_eff_cure.mid");
-			((GameScreen)canvas).stateSave = new GameState("/sound_eff_lvup.mid");
-			((GameScreen)canvas).stateEnding = new GameState("/sound_eff_win.mid");
-			((GameScreen)canvas).stateLoad = new GameState("/sound_eff_failed.mid");
+			((GameScreen)canvas).stateBattle = new Sound("/sound_eff_attack.mid");
+			((GameScreen)canvas).stateConfig = new Sound("/sound_eff_magic.mid");
+			((GameScreen)canvas).healSound = new Sound("/sound_eff_cure.mid");
+			((GameScreen)canvas).stateSave = new Sound("/sound_eff_lvup.mid");
+			((GameScreen)canvas).stateEnding = new Sound("/sound_eff_win.mid");
+			((GameScreen)canvas).stateLoad = new Sound("/sound_eff_failed.mid");
 			((GameScreen)canvas).stateCurrent = null;
 		}
 	}
@@ -518,8 +518,8 @@ public class MapLoader implements Runnable {
 			releaseSprites();
 
 			// 光標
-			((GameScreen)canvas).reachableArea = null;
-			((GameScreen)canvas).attackArea = null;
+			((GameScreen)canvas).bgImage = null;
+			((GameScreen)canvas).logoImage = null;
 			((GameScreen)canvas).shadowImage = null;
 			((GameScreen)canvas).menuBackImage = null;
 			((GameScreen)canvas).cursorSprite = null;
@@ -527,7 +527,7 @@ public class MapLoader implements Runnable {
 			// 音樂
 			((GameScreen)canvas).stateBattle = null;
 			((GameScreen)canvas).stateConfig = null;
-			((GameScreen)canvas).stateItem = null;
+			((GameScreen)canvas).healSound = null;
 			((GameScreen)canvas).stateSave = null;
 			((GameScreen)canvas).stateEnding = null;
 			((GameScreen)canvas).stateLoad = null;
@@ -551,12 +551,12 @@ public class MapLoader implements Runnable {
 				// Modes -2 and -1 return here, skipping the progress wait and the reset of mode at
 				// the end.
 				case -2:
-					canvas.loadStartData();
+					canvas.planAiMove();
 					((GameScreen)canvas).dialogOpen = true;
 					return;
 
 				case -1:
-					canvas.loadEndData();
+					canvas.computeReachable();
 					((GameScreen)canvas).dialogOpen = true;
 					return;
 
@@ -573,7 +573,7 @@ public class MapLoader implements Runnable {
 
 					// 關卡資料
 					if (((GameScreen)canvas).savedIndex == 1) {
-						((GameScreen)canvas).loadGameFromSlot2();
+						((GameScreen)canvas).loadGame();
 						((GameScreen)canvas).continueFlag = true;
 					}
 					else {
@@ -606,7 +606,7 @@ public class MapLoader implements Runnable {
 					((GameScreen)canvas).tileImageA = GameState2.loadImageOr("/paper_down.png", ((GameScreen)canvas).tileImageA, 5);
 					((GameScreen)canvas).panelSprite = new SpriteSheet("/scroll.png", 3, 10, 0, true);
 					((GameScreen)canvas).backgroundImage = GameState2.loadImageOr("/menu_back.png", ((GameScreen)canvas).backgroundImage, 30);
-					((GameScreen)canvas).textureImages = GameState2.sliceImages(3, 4, 32, 32, GameState2.
+					((GameScreen)canvas).portraits = GameState2.splitImage(3, 4, 32, 32, GameState2.
 					 loadImage("/photos.png"));
 					break;
 			}
@@ -615,7 +615,7 @@ public class MapLoader implements Runnable {
 		}
 
 		// 載入完成，等待進度跑完
-		GameState2.turnPoints = 100;
+		GameState2.loadProgress = 100;
 		// Loading is done, but the thread waits in 50 ms steps until lastAction reaches 100, so
 		// the screen's progress bar can finish first.
 		synchronized (this) {
@@ -637,7 +637,7 @@ public class MapLoader implements Runnable {
 	/**
 	 * 開始載入執行緒
 	 */
-	public void startLoad(boolean loadEnd) {
+	public void setActive(boolean loadEnd) {
 		// RESET
 		if (guardA != KeyGuard.guardCodes[18]) {
 			return;
@@ -668,9 +668,9 @@ public class MapLoader implements Runnable {
 		mode = loadMode;
 		// The progress counters are reset before the thread starts so the wait in run does not end
 		// at once on values left from the last load.
-		GameState2.turnPoints = 0;
+		GameState2.loadProgress = 0;
 		GameState2.lastAction = 0;
-		GameState2.turnCounter = 10;
+		GameState2.frameDelay = 10;
 
 		thread.start();
 	}
@@ -685,6 +685,6 @@ public class MapLoader implements Runnable {
 
 		// Only the reference is dropped; a thread already running is not halted.
 		thread = null;
-		GameState2.turnCounter = 100;
+		GameState2.frameDelay = 100;
 	}
 }

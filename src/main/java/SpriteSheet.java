@@ -51,7 +51,7 @@ public class SpriteSheet {
      * Picks the frame from the shared counter modulo frameCount, so the animation advances one
      * frame per tick. Passing flip as true needs the sheet to be built with hasFlipped.
      */
-    public void drawFrame(Graphics g, int x, int y, boolean flip) {
+    public void drawAt(Graphics g, int x, int y, boolean flip) {
         if (flip) {
             // The clip limits drawing to one frame cell. The image is shifted up by index times
             // frameHeight, so only the chosen frame shows. For example, index 2 with 24-pixel
@@ -83,7 +83,7 @@ public class SpriteSheet {
      * Draws an explicit frame index, which must be in 0..frameCount-1. A larger index shifts the
      * sheet past its end and shows nothing.
      */
-    public void drawFrameOffset(int offset, Graphics g, int x, int y, boolean flip) {
+    public void drawFrame(int offset, Graphics g, int x, int y, boolean flip) {
         if (flip) {
             g.setClip(x - flippedOffsetX, y - offsetY, frameWidth, frameHeight);
             g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY - offset * frameHeight, Graphics.TOP | Graphics.LEFT);
@@ -114,7 +114,7 @@ public class SpriteSheet {
     /**
      * Sets no clip, so the whole sheet is drawn inside whatever clip the caller left set.
      */
-    public void drawPlain(Graphics g, int x, int y, boolean flip) {
+    public void drawCorner(Graphics g, int x, int y, boolean flip) {
         if (flip) {
             g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         } else {

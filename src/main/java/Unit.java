@@ -2,24 +2,25 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit 
 {
-  byte phase;
+  byte side;
   byte level;
+  short experience;
   
-  boolean elite = false;
+  boolean upgradeable = false;
   
-  short maxMoves;
+  short maxHp;
   
   short sightRange;
   
-  byte healthRank;
+  byte strength;
   
-  byte defenseRank;
+  byte instinct;
   
   byte tileX;
   
-  byte spriteIndex;
-  byte targetIndex;
   byte facing;
+  byte dropItem;
+  byte aiMode;
   byte tileY;
   
   int pixelX;
@@ -28,12 +29,12 @@ public class Unit
   boolean selected;
   boolean acted;
   
-  short movesLeft;
-  byte evasionRank;
-  byte attackRank;
-  byte accuracyRank;
+  short hp;
+  byte technique;
+  byte defense;
+  byte skill;
   
-  boolean active = true;
+  boolean defeated = true;
   
   
   public int screenX()
@@ -48,11 +49,11 @@ public class Unit
   }
   
   
-  byte templateID;
-  byte unitId;
-  byte attackDelay;
+  byte characterId;
+  byte slotIndex;
+  byte weapon;
   
-  UnitTemplate template = null;
+  UnitTemplate profile = null;
   
   
   /**
@@ -74,51 +75,51 @@ public class Unit
     
     tileY = 0;
     
-    phase = 0;
+    side = 0;
     
-    spriteIndex = 2;
+    facing = 2;
     
-    templateID = (byte)cfg;
+    characterId = (byte)cfg;
     
-    template = new UnitTemplate(templateID);
+    profile = new UnitTemplate(characterId);
     
-    facing = 0;
+    aiMode = 0;
     
     level = (byte)type;
     
-    elite = true;
+    upgradeable = true;
     
     // getBaseStats reads template.tier, so the template must be built first. Growth is applied
     // once, scaled by the starting level.
-    template.getGrowthRates(type, getBaseStats());
+    profile.getGrowthRates(type, getBaseStats());
     
     // computeRanks runs with elite already true, so ranks are halved and maxMoves is initiative >>
     // 1.
     computeRanks();
     
-    movesLeft = maxMoves;
+    hp = maxHp;
     
-    attackDelay = -1;
+    weapon = -1;
     
     // The sight value is stored as 49, that is seven squared.
     sightRange = (short)(7 * 7);
     
-    targetIndex = -1;
+    dropItem = -1;
     
     selected = false;
     acted = false;
     
-    active = true;
+    defeated = true;
   }
   
   
   public Unit()
   {
-    phase = 3;
+    side = 3;
     
-    templateID = -1;
+    characterId = -1;
     
-    active = false;
+    defeated = false;
   }
   
   
@@ -126,7 +127,7 @@ public class Unit
    * This marks the unit as acted even when it returns false. It returns true only when a phase-0
    * unit brings retreatCount to exactly 0 while battleResult is 0.
    */
-  public boolean isTurnOver()
+  public boolean finishTurn()
   {
     acted = true;
     
@@ -135,10 +136,10 @@ public class Unit
       GameState2.checkActionState((byte)0, this);
     }
     
-    if ((phase == 0) && (GameState2.battleResult == 0))
+    if ((side == 0) && (GameState2.battleResult == 0))
     {
-      GameState2.retreatCount--;
-      if (GameState2.retreatCount == 0) {
+      GameState2.readyUnitCount--;
+      if (GameState2.readyUnitCount == 0) {
         return true;
       }
     }
@@ -149,11 +150,11 @@ public class Unit
   /**
    * The moves are capped at maxMoves. A negative amount is not floored at zero.
    */
-  public void restoreMoves(int amount)
+  public void heal(int amount)
   {
-    movesLeft = ((short)(movesLeft + amount));
-    if (movesLeft >= maxMoves) {
-      movesLeft = maxMoves;
+    hp = ((short)(hp + amount));
+    if (hp >= maxHp) {
+      hp = maxHp;
     }
   }
   
@@ -161,17 +162,17 @@ public class Unit
   /**
    * This clears elite, so the full ranks apply and the moves are refilled.
    */
-  public void refresh()
+  public void upgrade()
   {
-    elite = false;
+    upgradeable = false;
     computeRanks();
-    movesLeft = maxMoves;
+    hp = maxHp;
   }
   
   
-  public boolean canUse(int skillID)
+  public boolean canEquip(int skillID)
   {
-    byte[] skills = GameState2.getSkillIds(template.tier);
+    byte[] skills = GameState2.getTypeGroup(profile.kind);
     // The byte counter limits the search to 127 entries.
     for (byte i = 0; i < skills.length; i = (byte)(i + 1)) {
       if (skillID == skills[i]) {
@@ -192,9 +193,9 @@ public class Unit
     // The map is indexed [x][y] here, but [tileY][tileX] when clearing, which matches setTile's
     // swap. The old cell is cleared after the new one is written, so a move onto the same cell
     // leaves it at -1.
-    GameState2.enemyAiMap[x][y] = unitId;
+    GameState2.unitMap[x][y] = slotIndex;
     
-    GameState2.enemyAiMap[tileY][tileX] = -1;
+    GameState2.unitMap[tileY][tileX] = -1;
     
     setTile(x, y);
   }
@@ -204,14 +205,14 @@ public class Unit
   {
     int x = pixelX - GameState2.viewX;
     int y = pixelY - GameState2.viewY;
-    switch (spriteIndex)
+    switch (facing)
     {
     // sprite 3 is sprite 2 drawn mirrored, shifted one tile right
     case 3: 
       sprites[2].drawFrameByIndex(frameIndex, g, x + 24, y, true);
       break;
     default: 
-      sprites[spriteIndex].drawFrameByIndex(frameIndex, g, x, y, false);
+      sprites[facing].drawFrameByIndex(frameIndex, g, x, y, false);
     }
   }
   
@@ -220,18 +221,18 @@ public class Unit
   {
     // Stats are stored times 100. Elite divides by 200, so health 700 gives rank 7 normally and 3
     // as elite, since integer division truncates.
-    healthRank = ((byte)(template.health / (elite ? 200 : 100)));
+    strength = ((byte)(profile.strength / (upgradeable ? 200 : 100)));
     
-    attackRank = ((byte)(template.attackPower / (elite ? 200 : 100)));
+    defense = ((byte)(profile.defense / (upgradeable ? 200 : 100)));
     
-    defenseRank = ((byte)(template.defense / (elite ? 200 : 100)));
+    instinct = ((byte)(profile.instinct / (upgradeable ? 200 : 100)));
     
-    accuracyRank = ((byte)(template.accuracy / (elite ? 200 : 100)));
+    skill = ((byte)(profile.skill / (upgradeable ? 200 : 100)));
     
-    evasionRank = ((byte)(template.evasion / (elite ? 200 : 100)));
+    technique = ((byte)(profile.technique / (upgradeable ? 200 : 100)));
     
     // Elite halves the move count by shifting, so 25 becomes 12.
-    maxMoves = ((short)(elite ? template.initiative >> 1 : template.initiative));
+    maxHp = ((short)(upgradeable ? profile.hp >> 1 : profile.hp));
   }
   
 
@@ -242,7 +243,7 @@ public class Unit
   public short[] getBaseStats()
   {
     short[] stats = new short[7];
-    switch (template.tier)
+    switch (profile.kind)
     {
     case 0: 
       stats[0] = 70;
@@ -354,54 +355,54 @@ public class Unit
     short[] stats = getBaseStats();
     // Each stat gains its base rate plus a random spread from -20 to 20. Stats are in hundredths,
     // so this is at most a fifth of a point. The result is cast to short and may wrap.
-    template.health = ((short)(template.health + (stats[0] + GameState2.randomRange(-20, 20))));
-    template.attackPower = ((short)(template.attackPower + (stats[1] + GameState2.randomRange(-20, 20))));
-    template.defense = ((short)(template.defense + (stats[2] + GameState2.randomRange(-20, 20))));
-    template.accuracy = ((short)(template.accuracy + (stats[3] + GameState2.randomRange(-20, 20))));
-    template.evasion = ((short)(template.evasion + (stats[4] + GameState2.randomRange(-20, 20))));
+    profile.strength = ((short)(profile.strength + (stats[0] + GameState2.randomRange(-20, 20))));
+    profile.defense = ((short)(profile.defense + (stats[1] + GameState2.randomRange(-20, 20))));
+    profile.instinct = ((short)(profile.instinct + (stats[2] + GameState2.randomRange(-20, 20))));
+    profile.skill = ((short)(profile.skill + (stats[3] + GameState2.randomRange(-20, 20))));
+    profile.technique = ((short)(profile.technique + (stats[4] + GameState2.randomRange(-20, 20))));
     // Initiative gains a random amount between stats[5] and stats[6], for example 2 to 7 for tier
     // 0.
-    template.initiative = ((short)(template.initiative + GameState2.randomRange(stats[5], stats[6])));
+    profile.hp = ((short)(profile.hp + GameState2.randomRange(stats[5], stats[6])));
     computeRanks();
-    movesLeft = maxMoves;
+    hp = maxHp;
   }
   
   
   /**
    * Tiers outside 0 to 10 leave attackDelay unchanged, which is -1 straight after construction.
    */
-  public void setAttackDelay()
+  public void prepare()
   {
-    switch (template.tier)
+    switch (profile.kind)
     {
     case 1: 
-      attackDelay = 11;
+      weapon = 11;
       break;
     case 8: 
     case 0: 
-      attackDelay = 5;
+      weapon = 5;
       break;
     case 2: 
     case 4: 
-      attackDelay = 7;
+      weapon = 7;
       break;
     case 3: 
-      attackDelay = 9;
+      weapon = 9;
       break;
     case 5: 
-      attackDelay = 18;
+      weapon = 18;
       break;
     case 6: 
-      attackDelay = 20;
+      weapon = 20;
       break;
     case 7: 
-      attackDelay = 13;
+      weapon = 13;
       break;
     case 9: 
-      attackDelay = 17;
+      weapon = 17;
       break;
     case 10: 
-      attackDelay = 15;
+      weapon = 15;
     }
   }
   
@@ -420,10 +421,10 @@ public class Unit
   {
     // Clear the current cell before restoring, or the map keeps a stale unit id at the abandoned
     // tile.
-    GameState2.enemyAiMap[tileY][tileX] = -1;
+    GameState2.unitMap[tileY][tileX] = -1;
     tileX = GameState2.aiMode;
     tileY = GameState2.aiStep;
-    GameState2.enemyAiMap[tileY][tileX] = unitId;
+    GameState2.unitMap[tileY][tileX] = slotIndex;
     pixelX = GameState2.goldA;
     pixelY = GameState2.goldB;
   }
@@ -433,18 +434,18 @@ public class Unit
   {
     // Phase 0 turns elite again, and phase 1 lowers killCount. Either way the unit's map cell is
     // cleared.
-    switch (phase)
+    switch (side)
     {
     case 0: 
-      elite = true;
+      upgradeable = true;
       computeRanks();
       GameState2.checkActionState((byte)1, this);
       break;
     case 1: 
-      GameState2.killCount = ((byte)(GameState2.killCount - 1));
+      GameState2.enemyCount = ((byte)(GameState2.enemyCount - 1));
       GameState2.checkActionState((byte)1, this);
     }
-    GameState2.enemyAiMap[tileY][tileX] = -1;
+    GameState2.unitMap[tileY][tileX] = -1;
   }
   
   

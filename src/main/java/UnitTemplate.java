@@ -1,14 +1,14 @@
 public class UnitTemplate
 {
-  byte cost;
+  byte moveRange;
   String name;
+  short instinct;
   short defense;
-  short attackPower;
-  short health;
-  short accuracy;
-  short evasion;
-  short initiative;
-  byte tier;
+  short strength;
+  short skill;
+  short technique;
+  short hp;
+  byte kind;
   
   /**
    * Any type outside -1 to 81 leaves every field at its default: a null name and zero stats, cost
@@ -290,16 +290,16 @@ public class UnitTemplate
   private void initialize(String name, int tier, int health, int attackPower, int defense, int accuracy, int evasion, int cost, int initiative)
   {
     this.name = name;
-    this.tier = ((byte)tier);
+    this.kind = ((byte)tier);
     // The scaling by 100 lets the per-level gains in getBaseStats add whole points in hundredths.
     // A short caps the stored value at 32767, or 327 points.
-    this.health = ((short)(health * 100));
-    this.attackPower = ((short)(attackPower * 100));
-    this.defense = ((short)(defense * 100));
-    this.accuracy = ((short)(accuracy * 100));
-    this.evasion = ((short)(evasion * 100));
-    this.cost = ((byte)cost);
-    this.initiative = ((short)initiative);
+    this.strength = ((short)(health * 100));
+    this.defense = ((short)(attackPower * 100));
+    this.instinct = ((short)(defense * 100));
+    this.skill = ((short)(accuracy * 100));
+    this.technique = ((short)(evasion * 100));
+    this.moveRange = ((byte)cost);
+    this.hp = ((short)initiative);
   }
   
   
@@ -309,12 +309,12 @@ public class UnitTemplate
    */
   public void getGrowthRates(int lvl, short[] rates)
   {
-    health = ((short)(health + rates[0] * lvl));
-    attackPower = ((short)(attackPower + rates[1] * lvl));
-    defense = ((short)(defense + rates[2] * lvl));
-    accuracy = ((short)(accuracy + rates[3] * lvl));
-    evasion = ((short)(evasion + rates[4] * lvl));
+    strength = ((short)(strength + rates[0] * lvl));
+    defense = ((short)(defense + rates[1] * lvl));
+    instinct = ((short)(instinct + rates[2] * lvl));
+    skill = ((short)(skill + rates[3] * lvl));
+    technique = ((short)(technique + rates[4] * lvl));
     // The >> operator binds more loosely than +, so the two rates are summed before halving.
-    initiative = ((short)(initiative + (rates[5] + rates[6] >> 1) * lvl));
+    hp = ((short)(hp + (rates[5] + rates[6] >> 1) * lvl));
   }
 }

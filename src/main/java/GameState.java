@@ -1,0 +1,6 @@
+/**
+ * BattleCanvas's name for the shared static state. It must stay empty: a static member declared
+ * here would hide the one in GameState2.
+ */
+public class GameState extends GameState2 {
+}
