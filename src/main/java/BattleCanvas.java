@@ -898,7 +898,7 @@ public class BattleCanvas extends GameScreen {
 								GameState.unitSlots[targetId].defeated = true;
 							}
 							GameState.allyUnits[GameState.unitList[GameState.listCursor]].side = 3;
-							GameState.allyUnits[GameState.unitList[GameState.listCursor]].moveTo(
+							GameState.allyUnits[GameState.unitList[GameState.listCursor]].setTile(
 									GameState.selectedUnit.tileY, GameState.selectedUnit.tileX);
 							GameState.allyUnits[GameState.unitList[GameState.listCursor]].facing = 2;
 							GameState.allyUnits[GameState.unitList[GameState.listCursor]].defeated = false;
@@ -3946,7 +3946,7 @@ public class BattleCanvas extends GameScreen {
 						if (GameState.allyUnits[a] != null) {
 							if (characterId == GameState.allyUnits[a].characterId) {
 								GameState.unitSlots[u] = GameState.allyUnits[a];
-								GameState.unitSlots[u].moveTo(y, x);
+								GameState.unitSlots[u].setTile(y, x);
 								GameState.unitSlots[u].slotIndex = u;
 								GameState.unitSlots[u].defeated = false;
 								GameState.unitSlots[u].acted = false;
@@ -3972,7 +3972,7 @@ public class BattleCanvas extends GameScreen {
 					if (!loaded) {
 						// An ally not yet on the roster is added at the listed level.
 						GameState.unitSlots[u] = GameState.allyUnits[GameState.addAlly(characterId, level)];
-						GameState.unitSlots[u].moveTo(y, x);
+						GameState.unitSlots[u].setTile(y, x);
 						GameState.unitSlots[u].slotIndex = u;
 						GameState.unitSlots[u].defeated = false;
 					}
