@@ -599,12 +599,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.drawImage(bannerImage, 0, 0, 20);
-		menuSprite.drawFrame(menuCursor, graphics, 88, 190, false);
 		// phase runs 0..6, and the bob offset goes 0,1,2,3,2,1,0, so the two sprites sway toward
 		// each other and back.
 		int phase = Engine.weatherKind % 7;
 		statusSprite.drawCorner(graphics, 40 + (phase > 3 ? 6 - phase : phase), 192, false);
 		statusSprite.drawCorner(graphics, 136 - (phase > 3 ? 6 - phase : phase), 192, true);
+		menuSprite.drawFrame(menuCursor, graphics, 88, 190, false);
 	}
 
 	public void paintMissionList(Graphics graphics) {
