@@ -1396,7 +1396,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-			// A count of zero or less leaves Engine.eventFlags as it was, not cleared.
+			// A count of zero means no recruits are left, and the list is cleared.
 			byte flagCount = stream.readByte();
 			if (flagCount > 0) {
 				Engine.recruitTypes = new byte[flagCount];
@@ -1405,7 +1405,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				}
 				return;
 			}
-			return;
+			Engine.recruitTypes = null;
 		} catch (Exception ex) {
 			Engine.log("load fail unit of player");
 		}
