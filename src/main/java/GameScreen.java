@@ -407,6 +407,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		Engine.items[3].count = 2;
 		Engine.items[4].count = 99;
 		Engine.money = 3000;
+		Engine.recruitTypes = new byte[] { 35, 41, 55, 61, 69, 80 };
 	}
 
 	public void paintAbout(Graphics graphics) {
