@@ -87,14 +87,14 @@ public class Unit
     
     level = (byte)type;
     
-    upgradeable = true;
+    upgradeable = false;
     
     // getBaseStats reads template.tier, so the template must be built first. Growth is applied
     // once, scaled by the starting level.
     profile.getGrowthRates(type, getBaseStats());
     
-    // computeRanks runs with elite already true, so ranks are halved and maxMoves is initiative >>
-    // 1.
+    // computeRanks runs with elite clear, so a new unit gets its full ranks and maxHp; only a
+    // fall in battle (deselect) makes it elite.
     computeRanks();
     
     hp = maxHp;
