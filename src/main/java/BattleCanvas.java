@@ -886,7 +886,7 @@ public class BattleCanvas extends GameScreen {
 							GameState.unitSlots[targetId].side = 0;
 							GameState.unitSlots[targetId].defeated = true;
 							GameState.unitSlots[targetId] = new Unit();
-							GameState.unitSlots[targetId].moveTo(GameState.cursorRow, GameState.cursorCol);
+							GameState.unitSlots[targetId].setTile(GameState.cursorRow, GameState.cursorCol);
 							GameState.unitSlots[targetId].select();
 							GameState.subState = 0;
 							break;
