@@ -985,7 +985,7 @@ public class BattleCanvas extends GameScreen {
 				g.drawImage(super.portraits[super.speakerId], 0, GameState.panelY, 4 | 0x20);
 			}
 			g.setColor(0);
-			g.drawString(GameState.selectedUnit.profile.name, 3, 185, 20);
+			g.drawString(statusText, 3, 185, 20);
 			super.dialogState = 2;
 			break;
 		case 1:
