@@ -191,11 +191,11 @@ public class Unit
     savePosition();
     
     // The map is indexed [x][y] here, but [tileY][tileX] when clearing, which matches setTile's
-    // swap. The old cell is cleared after the new one is written, so a move onto the same cell
-    // leaves it at -1.
-    GameState2.unitMap[x][y] = slotIndex;
-    
+    // swap. The old cell is cleared before the new one is written, so a move onto the same cell
+    // keeps the unit.
     GameState2.unitMap[tileY][tileX] = -1;
+    
+    GameState2.unitMap[x][y] = slotIndex;
     
     setTile(x, y);
   }
