@@ -1391,12 +1391,12 @@ public class BattleCanvas extends GameScreen {
 				// The slot table is replaced for the next stage after every unit in it has been
 				// marked defeated.
 				GameState.unitSlots = new Unit[50];
+				GameState.money += GameState.getVictoryReward();
 				GameState.mapStage++;
-				// Stages 0 to 12 continue to the next mission with a money bonus; after stage 12
+				// Stages 0 to 12 continue to the next mission with the reward shown; after stage 12
 				// screen 4 is opened with mode 1 instead.
 				if (GameState.mapStage < 13) {
 					changeScreen((byte) 4, (byte) 0);
-					GameState.money += 15000;
 					return;
 				}
 				changeScreen((byte) 4, (byte) 1);
