@@ -1411,8 +1411,8 @@ public class GameState2 {
                 markerTileY = unitSlots[leaderSlot].tileX;
                 break;
             case 12:
-                requiredTileX = -1;
-                requiredTileY = -1;
+                requiredTileX = 0;
+                requiredTileY = 6;
                 markerTileX = 0;
                 markerTileY = 6;
                 break;
