@@ -15,8 +15,9 @@ public class GameMIDlet extends MIDlet {
 		canvas.startThread();
 	}
 
+	/** Hiding the MIDlet (a minimised MicroEmulator window) pauses a battle, as hideNotify does. */
 	protected void pauseApp() {
-		canvas.stopMusic();
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {
