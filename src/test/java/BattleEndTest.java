@@ -32,12 +32,8 @@ public class BattleEndTest {
 		});
 	}
 
-	static void awaitScreen(final int screen) throws Exception {
-		Emu.await("screen " + screen, 30000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == screen;
-			}
-		});
+	static void awaitScreen(int screen) throws Exception {
+		Emu.awaitScreen("screen " + screen, 30000, screen);
 	}
 
 	static void keys(int... codes) throws Exception {

@@ -166,6 +166,14 @@ public class Emu {
 		}
 	}
 
+	static void awaitScreen(String what, long ms, final int screen) throws Exception {
+		await(what, ms, new Check() {
+			public boolean ok() throws Exception {
+				return screen() == screen;
+			}
+		});
+	}
+
 	static int screen() throws Exception {
 		return ((Number) call(canvas(), "getScreenState")).intValue();
 	}

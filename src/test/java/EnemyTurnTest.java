@@ -29,17 +29,9 @@ public class EnemyTurnTest {
 
 	/** Title (sound off), then a new game from the main menu. */
 	static void toFirstBattle() throws Exception {
-		Emu.await("the title", 15000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 5;
-			}
-		});
+		Emu.awaitScreen("the title", 15000, 5);
 		Emu.key(Emu.RIGHT_SOFT);
-		Emu.await("the menu", 15000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 2;
-			}
-		});
+		Emu.awaitScreen("the menu", 15000, 2);
 		newGame();
 	}
 

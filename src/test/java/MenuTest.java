@@ -19,17 +19,9 @@ public class MenuTest {
 	@BeforeClass
 	public static void toMenu() throws Exception {
 		Emu.start();
-		Emu.await("the title", 10000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 5;
-			}
-		});
+		Emu.awaitScreen("the title", 10000, 5);
 		Emu.key(Emu.FIRE);
-		Emu.await("the main menu", 10000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 2;
-			}
-		});
+		Emu.awaitScreen("the main menu", 10000, 2);
 		canvas = Emu.canvas();
 		Emu.call(canvas, "stopThread");
 		Emu.sleep(500);

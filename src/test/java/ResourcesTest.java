@@ -22,11 +22,7 @@ public class ResourcesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emu.start();
-		Emu.await("the title", 10000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 5;
-			}
-		});
+		Emu.awaitScreen("the title", 10000, 5);
 		canvas = Emu.canvas();
 	}
 

@@ -13,17 +13,10 @@ public class StartTest {
 	@Test
 	public void logosThenTitleThenMenu() throws Exception {
 		assertEquals("BattleCanvas", Emu.canvas().getClass().getName());
-		Emu.await("the title", 10000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 5;
-			}
-		});
+		Emu.awaitScreen("the logos", 10000, 1);
+		Emu.awaitScreen("the title", 10000, 5);
 		Emu.key(Emu.RIGHT_SOFT);
 		assertFalse("cancel on the title turns sound off", ((Boolean) Emu.get("hasWon")).booleanValue());
-		Emu.await("the main menu", 10000, new Emu.Check() {
-			public boolean ok() throws Exception {
-				return Emu.screen() == 2;
-			}
-		});
+		Emu.awaitScreen("the main menu", 10000, 2);
 	}
 }
