@@ -214,7 +214,7 @@ public class ItemData {
      */
     public boolean addCount(int amount) {
         boolean ret = true;
-        count += amount;
+        count = (byte) Math.min(count + amount, 100);
         // Once clamped, later calls keep returning false and value stays at 99.
         if (count > 99) {
             count = 99;

@@ -161,6 +161,9 @@ public class CombatRulesTest {
 		herb.count = 98;
 		assertFalse(herb.addCount(5));
 		assertEquals(99, herb.count);
+		herb.count = 90;
+		assertFalse(herb.addCount(40)); // past the byte's 127 too
+		assertEquals(99, herb.count);
 	}
 
 	@Test
