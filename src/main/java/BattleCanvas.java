@@ -3993,6 +3993,7 @@ public class BattleCanvas extends GameScreen {
 					break;
 				}
 			}
+			dis.close();
 			for (int u = 0; u < GameState.allyCount; u++) {
 				if (GameState.allyUnits[u] != null) {
 					GameState.allyUnits[u].acted = false;

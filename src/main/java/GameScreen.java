@@ -947,6 +947,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
 			return;
 		}
+		// The previous script's reader is closed before the next one is opened.
+		if (textReader != null) {
+			try {
+				textReader.close();
+			} catch (Exception ex) {
+			}
+		}
 		textReader = null;
 		textReader = Engine.openTextResource(path);
 		tickCounter = 0;

@@ -1340,8 +1340,9 @@ public class GameState2 {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {}
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
                 if (!load) {
                     store.addRecord(data, 0, data.length);
@@ -1352,7 +1353,14 @@ public class GameState2 {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A failed read or write still closes the store, so the next save can delete it.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {}
+            }
+        }
         return result;
     }
 

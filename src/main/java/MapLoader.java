@@ -127,6 +127,7 @@ public class MapLoader implements Runnable {
 						flags[GameState2.enemyLayout[i][j]] = true;
 					}
 				}
+				dataStream.close();
 			}
 			catch (Exception ex) {
 				GameState2.log("map:" + GameState2.mapStage + " data is load failed.");
@@ -267,12 +268,14 @@ public class MapLoader implements Runnable {
 					if (ch == '#') {
 						// A '#' ends the file early; the remaining entries stay null, and the one
 						// being read keeps what it has so far.
+						dataStream.close();
 						return lines;
 					}
 					lines[i] += ch;
 				}
 				dataStream.readChar();
 			}
+			dataStream.close();
 		}
 		catch (IOException ex) {
 			// On a read error the array is still returned, with entries that were not filled left
