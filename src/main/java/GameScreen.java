@@ -951,8 +951,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (textReader != null) {
 			try {
 				textReader.close();
-			} catch (Exception ex) {
-			}
+			} catch (Exception ex) {}
 		}
 		textReader = null;
 		textReader = Engine.openTextResource(path);
