@@ -693,7 +693,7 @@ public class BattleCanvas extends GameScreen {
 		if (frame == -1) {
 			// With frame -1 the two idle frames alternate every two ticks of frameCounter.
 			super.spriteGrid[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
-					.drawFrameByIndex(GameState.weatherKind / 2 % 2, g, x, y, mirrored);
+					.drawFrameByIndex(GameState.frameCounter / 2 % 2, g, x, y, mirrored);
 		} else {
 			super.spriteGrid[GameState.selectedUnit.side][GameState.selectedUnit.profile.kind][facing]
 					.drawFrameByIndex(frame, g, x, y, mirrored);
@@ -1093,7 +1093,7 @@ public class BattleCanvas extends GameScreen {
 					super.popupOptions = GameState.getMenuOptions((byte) 6);
 					return;
 				}
-				GameState.hasWon = !GameState.hasWon;
+				GameState.soundOn = !GameState.soundOn;
 			} else if (consumeKey(super.cancelKey)) {
 				changeMode((byte) 1);
 			}
@@ -1109,7 +1109,7 @@ public class BattleCanvas extends GameScreen {
 				}
 				if (n == 2) {
 					g.drawString(new StringBuffer().append(GameState.getLabel(GameState.systemMenuLabels[n]))
-							.append(GameState.getLabel(GameState.hasWon ? 5 : 6)).toString(), x, y, 17);
+							.append(GameState.getLabel(GameState.soundOn ? 5 : 6)).toString(), x, y, 17);
 				} else {
 					g.drawString(GameState.getLabel(GameState.systemMenuLabels[n]), x, y, 17);
 				}
@@ -1213,7 +1213,7 @@ public class BattleCanvas extends GameScreen {
 		g.drawImage(super.menuBackImage, 0, GameState.panelY, 20);
 		drawBox(g, 48, 50, 80, 40, 16377235);
 		g.setColor(0);
-		if (GameState.weatherKind / 2 % 2 == 0) {
+		if (GameState.frameCounter / 2 % 2 == 0) {
 			g.drawString("\u041f\u0430\u0443\u0437\u0430", 88, 60, 17);
 		}
 		g.drawString(
@@ -1366,13 +1366,13 @@ public class BattleCanvas extends GameScreen {
 				super.continueFlag = false;
 				switch (GameState.mapStage) {
 				case 5:
-					GameState.setAllyJoined(8, true);
+					GameState.removeAlly(8, true);
 					break;
 				case 6:
-					GameState.setAllyJoined(2, false);
+					GameState.removeAlly(2, false);
 					break;
 				case 9:
-					GameState.setAllyJoined(10, false);
+					GameState.removeAlly(10, false);
 					break;
 				default:
 					break;
@@ -1452,16 +1452,16 @@ public class BattleCanvas extends GameScreen {
 		}
 		// Progress rises 5 per frame but never past loadTarget, so the bar waits for loading to
 		// catch up.
-		if ((GameState.lastAction += 5) > GameState.loadProgress) {
-			GameState.lastAction = GameState.loadProgress;
+		if ((GameState.loadProgress += 5) > GameState.loadTarget) {
+			GameState.loadProgress = GameState.loadTarget;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		g.setColor(14068480);
 		g.drawString(GameState.getLabel(0), 176, 200, 0x20 | 8);
 		g.drawImage(super.titleImage, 88, 10, 17);
-		g.drawString(new StringBuffer().append(GameState.lastAction).append("%").toString(), 88, 80, 17);
-		super.loadingSprite.drawFrameTimed(g, GameState.lastAction + 30, 140, false, 8);
+		g.drawString(new StringBuffer().append(GameState.loadProgress).append("%").toString(), 88, 80, 17);
+		super.loadingSprite.drawFrameTimed(g, GameState.loadProgress + 30, 140, false, 8);
 	}
 
 	// Draws the map into a double buffer, redrawing only the newly exposed edge tiles on scroll.
@@ -1621,7 +1621,7 @@ public class BattleCanvas extends GameScreen {
 			return;
 		// Tile images are indexed directly by the terrain id; the same id also sets the move cost
 		// in markReachable.
-		g.drawImage(super.unitImages[GameState.enemyLayout[row][col]], scrX, scrY, 20);
+		g.drawImage(super.unitImages[GameState.tileMap[row][col]], scrX, scrY, 20);
 		// overlay 1 tints tiles in move range, 2 tints tiles in attack range, and any other value
 		// draws terrain only.
 		switch (overlay) {
@@ -1638,7 +1638,7 @@ public class BattleCanvas extends GameScreen {
 		default:
 			break;
 		}
-		if (GameState.musicOn && GameState.reachableTiles[row][col]) {
+		if (GameState.showMarks && GameState.markMap[row][col]) {
 			g.drawImage(super.shadowImage, scrX, scrY, 20);
 		}
 		// drawnCount is reset by drawMap before each full pass, so drawnUnits only lists units on
@@ -2004,7 +2004,7 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText("\u041a\u043e\u043b-\u0432\u043e", 100, 49, g, 16711680, 16776960, 17);
 			GameState.drawOutlinedText("\u0426\u0435\u043d\u0430", 160, 49, g, 16711680, 16776960, 0x10 | 8);
 			// The coin icon moves through offsets 0, 1, 2 and 1 over a four-frame cycle.
-			int bounce = GameState.weatherKind % 4;
+			int bounce = GameState.frameCounter % 4;
 			super.statusSprite.drawCorner(g, 89 + (bounce > 2 ? 1 : bounce), 21, true);
 			GameState.drawOutlinedText(new StringBuffer().append(GameState.money).append("").toString(), 38, 22, g,
 					16776960, 65280, 17);
@@ -2021,7 +2021,7 @@ public class BattleCanvas extends GameScreen {
 			GameState.drawOutlinedText("\u0418\u043c\u044f", 40, 49, g, 16711680, 16776960, 20);
 			GameState.drawOutlinedText("\u041a\u043e\u043b-\u0432\u043e", 100, 49, g, 16711680, 16776960, 17);
 			GameState.drawOutlinedText("\u0426\u0435\u043d\u0430", 160, 49, g, 16711680, 16776960, 0x10 | 8);
-			int bounce = GameState.weatherKind % 4;
+			int bounce = GameState.frameCounter % 4;
 			super.statusSprite.drawCorner(g, 114 + (bounce > 2 ? 1 : bounce), 21, true);
 			GameState.drawOutlinedText(new StringBuffer().append(GameState.money).append("").toString(), 38, 22, g,
 					16776960, 65280, 17);
@@ -2738,7 +2738,7 @@ public class BattleCanvas extends GameScreen {
 				// the cursor must not move during the exchange.
 				if (drawTurnResult(g, GameState.unitMap[GameState.cursorRow][GameState.cursorCol])) {
 					endAction(GameState.selectedUnit.finishTurn());
-					GameState.endTurn();
+					GameState.selectAtCursor();
 				}
 			}
 		} else {
@@ -3179,7 +3179,7 @@ public class BattleCanvas extends GameScreen {
 				case 3:
 					// Deploy slots blink: on even frames a cyan square is drawn, and on odd frames
 					// the assigned unit, if any.
-					if (GameState.weatherKind % 2 == 0) {
+					if (GameState.frameCounter % 2 == 0) {
 						g.setClip(unit.screenX(), unit.screenY(), 24, 24);
 						g.setColor(65535);
 						g.fillRect(unit.screenX(), unit.screenY(), 24, 24);
@@ -3187,7 +3187,7 @@ public class BattleCanvas extends GameScreen {
 					}
 					if (unit.characterId != -1) {
 						unit.draw(g, super.spriteGrid[0][unit.profile.kind],
-								unit.selected ? GameState.weatherKind / 2 % 2 : 0);
+								unit.selected ? GameState.frameCounter / 2 % 2 : 0);
 					}
 					break;
 				default:
@@ -3199,14 +3199,14 @@ public class BattleCanvas extends GameScreen {
 					}
 					// Defeated units blink on even frames until their slot is cleared.
 					if (unit.defeated) {
-						if (GameState.weatherKind % 2 == 0) {
+						if (GameState.frameCounter % 2 == 0) {
 							unit.draw(g, super.spriteGrid[unit.side][unit.profile.kind],
-									unit.selected ? GameState.weatherKind / 2 % 2 : 0);
+									unit.selected ? GameState.frameCounter / 2 % 2 : 0);
 						}
 						break;
 					}
 					unit.draw(g, super.spriteGrid[unit.side][unit.profile.kind],
-							unit.selected ? GameState.weatherKind / 2 % 2 : 0);
+							unit.selected ? GameState.frameCounter / 2 % 2 : 0);
 					break;
 				}
 			}
@@ -3236,7 +3236,7 @@ public class BattleCanvas extends GameScreen {
 			return;
 		// Terrain id / 20 + 1 gives the step cost. For example, terrain 45 costs 3 and terrain 60
 		// or more costs 4 or more, which counts as impassable.
-		int terrainCost = GameState.enemyLayout[y][x] / 20 + 1;
+		int terrainCost = GameState.tileMap[y][x] / 20 + 1;
 		// -99 marks a tile held by another side, which the fill never enters.
 		if (terrainCost < 4 && GameState.moveCostMap[y][x] != -99) {
 			int remaining = moveLeft - terrainCost;

@@ -291,8 +291,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.titleImage = Engine.loadImage("/name_title.png");
 		this.loadingSprite = new SpriteSheet("/loading_item.png", 2, 0, 24,
 				false);
-		Engine.hasWon = true;
-		Engine.weatherKind = 0;
+		Engine.soundOn = true;
+		Engine.frameCounter = 0;
 		// The switch always takes case 2, so the next keys are 5, SOFT_LEFT and FIRE, and the
 		// confirm keys are SOFT_RIGHT and CLEAR. The other cases only matter if that constant
 		// changes.
@@ -602,7 +602,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.drawImage(bannerImage, 0, 0, 20);
 		// phase runs 0..6, and the bob offset goes 0,1,2,3,2,1,0, so the two sprites sway toward
 		// each other and back.
-		int phase = Engine.weatherKind % 7;
+		int phase = Engine.frameCounter % 7;
 		statusSprite.drawCorner(graphics, 40 + (phase > 3 ? 6 - phase : phase), 192, false);
 		statusSprite.drawCorner(graphics, 136 - (phase > 3 ? 6 - phase : phase), 192, true);
 		menuSprite.drawFrame(menuCursor, graphics, 88, 190, false);
@@ -743,7 +743,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (consumeKey(cancelKey)) {
 			changeMode((byte) 0);
-			if (Engine.hasWon) {
+			if (Engine.soundOn) {
 				playMusic(true);
 			} else {
 				stopMusic();
@@ -752,9 +752,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed((byte) 10)) {
-			Engine.hasWon = true;
+			Engine.soundOn = true;
 		} else if (isKeyPressed((byte) 12)) {
-			Engine.hasWon = false;
+			Engine.soundOn = false;
 		}
 		if (!introDone) {
 			drawBackground(graphics);
@@ -767,9 +767,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		graphics.setColor(16776010);
 		graphics.drawString(Engine.getLabel(4), 88, 115, 17);
-		graphics.setColor(Engine.hasWon ? 14215448 : 9466963);
+		graphics.setColor(Engine.soundOn ? 14215448 : 9466963);
 		graphics.drawString(Engine.getLabel(5), 60, 150, 17);
-		graphics.setColor(Engine.hasWon ? 9466963 : 14215448);
+		graphics.setColor(Engine.soundOn ? 9466963 : 14215448);
 		graphics.drawString(Engine.getLabel(6), 116, 150, 17);
 	}
 
@@ -803,7 +803,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setColor(16377235);
 			graphics.fillRect(layoutRects[0], layoutRects[1], layoutRects[2], layoutRects[3]);
 		}
-		boolean flip = Engine.weatherKind / 2 % 2 == 0;
+		boolean flip = Engine.frameCounter / 2 % 2 == 0;
 		panelSprite.drawFrame(0, graphics, left, top, flip);
 		panelSprite.drawFrame(0, graphics, right, top, !flip);
 		boolean rowFlip = !flip;
@@ -838,11 +838,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		graphics.drawString(Engine.getLabel(3), 174, 210, 8 | 0x20);
 		if (!isKeyPressed((byte) 17) && !isKeyPressed((byte) 14)) {
 			if (isKeyPressed((byte) 18)) {
-				Engine.hasWon = false;
+				Engine.soundOn = false;
 				changeScreen((byte) 2, (byte) 0);
 			}
 		} else {
-			Engine.hasWon = true;
+			Engine.soundOn = true;
 			changeScreen((byte) 2, (byte) 0);
 		}
 	}
@@ -1492,10 +1492,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_10 != CheckTable.values[10]) {
 			return;
 		}
-		// Engine.hasWon acts here as the sound-on switch, which is set by the title and sound
+		// Engine.soundOn is the sound switch, which is set by the title and sound
 		// screens. If the track is already playing, a looping request leaves it alone, while a
 		// one-shot request restarts it.
-		if (Engine.hasWon && stateCurrent != null) {
+		if (Engine.soundOn && stateCurrent != null) {
 			if (stateCurrent.playing) {
 				if (!loop) {
 					stopMusic();
@@ -1547,8 +1547,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				// This counter wraps from 119 to 0. The menu bob uses it modulo 7 and the scroll
 				// frame uses it divided by 2, so 120 is not a multiple of 7 and the bob jumps once
 				// per wrap.
-				if (++Engine.weatherKind == 120) {
-					Engine.weatherKind = 0;
+				if (++Engine.frameCounter == 120) {
+					Engine.frameCounter = 0;
 				}
 				frameDelta = System.currentTimeMillis();
 				if (isShown()) {

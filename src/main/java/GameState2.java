@@ -183,11 +183,11 @@ public class GameState2 {
     public static byte readyUnitCount = 0;
     public static byte unitCount = 0;
     public static byte allyCount = 0;
-    public static boolean hasWon;
-    public static byte weatherKind;
+    public static boolean soundOn;
+    public static byte frameCounter;
     public static boolean[][] attackRange = null;
     public static boolean[][] reachable = null;
-    public static boolean[][] reachableTiles = null;
+    public static boolean[][] markMap = null;
     public static byte[][] moveCostMap = null;
     public static byte[] itemList = new byte[10];
     public static byte cursorCol;
@@ -205,15 +205,15 @@ public class GameState2 {
     public static int money = 0;
     public static int mapStage = 0;
     public static short turn = 0;
-    public static boolean musicOn = false;
+    public static boolean showMarks = false;
     public static boolean cameraSettled = true;
     public static byte listLastRow = 0;
     public static byte scrollOffset = 0;
     public static byte listCursor = 0;
     // 0 - пусто, 1 - начало, 2 - конец, 3 - середина, 4 - всё помещается
     public static byte scrollState = 0;
-    public static byte loadProgress = 0;
-    public static byte[][] enemyLayout = null;
+    public static byte loadTarget = 0;
+    public static byte[][] tileMap = null;
     public static byte[][] unitMap = null;
     public static byte mapWidth;
     public static int mapPixelWidth;
@@ -230,10 +230,10 @@ public class GameState2 {
     public static byte requiredTileY = 0;
     public static byte requiredTileX = 0;
     private static Random rng = new Random();
-    public static byte aiMode;
-    public static byte aiStep;
-    public static int goldA;
-    public static int goldB;
+    public static byte savedTileX;
+    public static byte savedTileY;
+    public static int savedPixelX;
+    public static int savedPixelY;
     public static final String[] STORY_LINES = {"\u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0438\u0442\u044c \u0432\u0441\u0435\u0445 \u0432\u0440\u0430\u0433\u043e\u0432",
             "\u0433\u0438\u0431\u0435\u043b\u044c \u0426\u0430\u043e\u0426\u0430\u043e",
             "\u043f\u043e\u0442\u0435\u0440\u044f \u043b\u044e\u0431\u043e\u0433\u043e \u0438\u0437 \u0433\u0435\u0440\u043e\u0435\u0432",
@@ -264,7 +264,7 @@ public class GameState2 {
             "\u043f\u0440\u043e\u0434\u0430\u0442\u044c", "\u043d\u0430\u043d\u044f\u0442\u044c",
             "\u0443\u043b\u0443\u0447\u0448\u0438\u0442\u044c", "\u0441\u043e\u0445\u0440.\u0438\u0433\u0440\u0443",
             "\u0433\u043b.\u043c\u0435\u043d\u044e", "\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c"};
-    public static byte lastAction = 0;
+    public static byte loadProgress = 0;
     public static Unit[] recruitUnits = null;
     public static Unit[] unitSlots = new Unit[50];
     public static Unit[] allyUnits = new Unit[50];
@@ -275,7 +275,7 @@ public class GameState2 {
     public static int CHECK_D = 0x5F6E;
 
     /**
-     * Adds to the loading bar and keeps it at 99 or below. loadProgress is a byte, so a large sum
+     * Adds to the loading bar and keeps it at 99 or below. loadTarget is a byte, so a large sum
      * can wrap negative: 120 + 10 becomes -126. The negative test catches that wrap and also
      * resets it to 99.
      */
@@ -283,9 +283,9 @@ public class GameState2 {
         if (CHECK_B != IntegrityTable.KEYS[15]) {
             return;
         }
-        loadProgress += amount;
-        if (loadProgress > 99 || loadProgress < 0) {
-            loadProgress = 99;
+        loadTarget += amount;
+        if (loadTarget > 99 || loadTarget < 0) {
+            loadTarget = 99;
         }
     }
 
@@ -434,7 +434,7 @@ public class GameState2 {
      * unitGrid holds a unitSlots index per tile. A negative value means the tile is empty, and
      * that case clears the current selection.
      */
-    public static void endTurn() {
+    public static void selectAtCursor() {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return;
         }
@@ -1296,7 +1296,7 @@ public class GameState2 {
      * the search goes on. The weapon goes back to stock, except for type 2 when onlyDeployed is
      * false. The last ally moves into the gap, so order is not kept, but the array stays packed.
      */
-    public static boolean setAllyJoined(int type, boolean onlyDeployed) {
+    public static boolean removeAlly(int type, boolean onlyDeployed) {
         if (CHECK_A != IntegrityTable.KEYS[14]) {
             return false;
         }

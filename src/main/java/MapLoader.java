@@ -79,37 +79,37 @@ public class MapLoader implements Runnable {
 			((GameScreen)canvas).unitImages = new Image[120];
 
 			// 建立資料
-			GameState2.enemyLayout = new byte[GameState2.mapHeight][GameState2.mapWidth];
+			GameState2.tileMap = new byte[GameState2.mapHeight][GameState2.mapWidth];
 			GameState2.reachable = new boolean[GameState2.mapHeight][GameState2.mapWidth];
 			GameState2.moveCostMap = new byte[GameState2.mapHeight][GameState2.mapWidth];
-			GameState2.reachableTiles = new boolean[GameState2.mapHeight][GameState2.mapWidth];
+			GameState2.markMap = new boolean[GameState2.mapHeight][GameState2.mapWidth];
 			// Only the stages listed in the switch turn this flag on and mark fixed tiles as
 			// reachable; any other stage keeps all tiles unreachable.
-			GameState2.musicOn = false;
+			GameState2.showMarks = false;
 
 			switch (GameState2.mapStage) {
 				case 1:
 					for (byte i = 0; i < GameState2.mapWidth; i++) {
 						// Stage 1 marks all of row 29, so its map must be at least 30 tiles high
 						// or this throws and the load stops.
-						GameState2.reachableTiles[29][i] = true;
+						GameState2.markMap[29][i] = true;
 					}
-					GameState2.musicOn = true;
+					GameState2.showMarks = true;
 					break;
 
 				case 5:
 					for (byte i = 0; i < GameState2.mapHeight; i++) {
 						// Stage 5 marks the whole leftmost column.
-						GameState2.reachableTiles[i][0] = true;
+						GameState2.markMap[i][0] = true;
 					}
-					GameState2.musicOn = true;
+					GameState2.showMarks = true;
 					break;
 
 				case 12:
 					// Stage 12 marks one tile, row 0, column 6, so that map must be at least 7
 					// tiles wide.
-					GameState2.reachableTiles[0][6] = true;
-					GameState2.musicOn = true;
+					GameState2.markMap[0][6] = true;
+					GameState2.showMarks = true;
 					break;
 			}
 
@@ -121,10 +121,10 @@ public class MapLoader implements Runnable {
 			try {
 				for (int i = 0; i < GameState2.mapHeight; i++) {
 					for (int j = 0; j < GameState2.mapWidth; j++) {
-						GameState2.enemyLayout[i][j] = dataStream.readByte();
+						GameState2.tileMap[i][j] = dataStream.readByte();
 						// Each byte is a tile index and must lie in 0 to 119; a negative or larger
 						// byte throws, which the catch below turns into a logged partial load.
-						flags[GameState2.enemyLayout[i][j]] = true;
+						flags[GameState2.tileMap[i][j]] = true;
 					}
 				}
 				dataStream.close();
@@ -458,7 +458,7 @@ public class MapLoader implements Runnable {
 		}
 
 		// 地圖資料與圖塊
-		GameState2.enemyLayout = null;
+		GameState2.tileMap = null;
 		((GameScreen)canvas).unitImages = null;
 
 		// Buffer
@@ -618,12 +618,12 @@ public class MapLoader implements Runnable {
 		}
 
 		// 載入完成，等待進度跑完
-		GameState2.loadProgress = 100;
-		// Loading is done, but the thread waits in 50 ms steps until lastAction reaches 100, so
+		GameState2.loadTarget = 100;
+		// Loading is done, but the thread waits in 50 ms steps until loadProgress reaches 100, so
 		// the screen's progress bar can finish first.
 		synchronized (this) {
 			try {
-				while (GameState2.lastAction < 100) {
+				while (GameState2.loadProgress < 100) {
 					wait(50);
 				}
 			}
@@ -671,8 +671,8 @@ public class MapLoader implements Runnable {
 		mode = loadMode;
 		// The progress counters are reset before the thread starts so the wait in run does not end
 		// at once on values left from the last load.
+		GameState2.loadTarget = 0;
 		GameState2.loadProgress = 0;
-		GameState2.lastAction = 0;
 		GameState2.frameDelay = 10;
 
 		thread.start();

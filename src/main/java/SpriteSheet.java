@@ -62,7 +62,7 @@ public class SpriteSheet {
                     g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY - (GameState2.weatherKind % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY - (GameState2.frameCounter % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -73,7 +73,7 @@ public class SpriteSheet {
                     g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawImage(image, x - offsetX, y - offsetY - (GameState2.weatherKind % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, x - offsetX, y - offsetY - (GameState2.frameCounter % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -134,7 +134,7 @@ public class SpriteSheet {
                     g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY - (GameState2.weatherKind / delay % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(flippedImage, x - flippedOffsetX, y - offsetY - (GameState2.frameCounter / delay % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -145,7 +145,7 @@ public class SpriteSheet {
                     g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawImage(image, x - offsetX, y - offsetY - (GameState2.weatherKind / delay % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, x - offsetX, y - offsetY - (GameState2.frameCounter / delay % frameCount) * frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         }

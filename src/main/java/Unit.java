@@ -409,10 +409,10 @@ public class Unit
   
   public void savePosition()
   {
-    GameState2.aiMode = tileX;
-    GameState2.aiStep = tileY;
-    GameState2.goldA = pixelX;
-    GameState2.goldB = pixelY;
+    GameState2.savedTileX = tileX;
+    GameState2.savedTileY = tileY;
+    GameState2.savedPixelX = pixelX;
+    GameState2.savedPixelY = pixelY;
   }
   
   
@@ -422,11 +422,11 @@ public class Unit
     // Clear the current cell before restoring, or the map keeps a stale unit id at the abandoned
     // tile.
     GameState2.unitMap[tileY][tileX] = -1;
-    tileX = GameState2.aiMode;
-    tileY = GameState2.aiStep;
+    tileX = GameState2.savedTileX;
+    tileY = GameState2.savedTileY;
     GameState2.unitMap[tileY][tileX] = slotIndex;
-    pixelX = GameState2.goldA;
-    pixelY = GameState2.goldB;
+    pixelX = GameState2.savedPixelX;
+    pixelY = GameState2.savedPixelY;
   }
   
   

@@ -65,9 +65,9 @@ public class BattleEndTest {
 		assertEquals("the conditions page", 1, ((Number) Emu.get(Emu.canvas(), "lastSelect")).intValue());
 		keys(F);
 		assertEquals(1, mode());
-		boolean sound = ((Boolean) Emu.get("hasWon")).booleanValue();
+		boolean sound = ((Boolean) Emu.get("soundOn")).booleanValue();
 		keys(C, D, D, F);
-		assertEquals("the sound toggle", !sound, ((Boolean) Emu.get("hasWon")).booleanValue());
+		assertEquals("the sound toggle", !sound, ((Boolean) Emu.get("soundOn")).booleanValue());
 		keys(C);
 		assertEquals(1, mode());
 		// Hiding the MIDlet, as MicroEmulator does when its window is minimised, pauses the battle;

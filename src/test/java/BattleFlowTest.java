@@ -64,8 +64,8 @@ public class BattleFlowTest {
 	/** One short press just after a frame was painted, so the next frame sees it exactly once. */
 	static void keys(int... codes) throws Exception {
 		for (int c : codes) {
-			int w = Emu.num("weatherKind");
-			while (Emu.num("weatherKind") == w) {
+			int w = Emu.num("frameCounter");
+			while (Emu.num("frameCounter") == w) {
 				Emu.sleep(5);
 			}
 			Emu.sleep(40);
@@ -110,10 +110,10 @@ public class BattleFlowTest {
 		}
 		assertEquals("Миссия 1 из 13", ((String[]) cv("storyLines"))[0]);
 		// the scroll runs 2 pixels a frame, 6 while confirm is held
-		int y = Emu.num("menuCursor"), w = Emu.num("weatherKind");
+		int y = Emu.num("menuCursor"), w = Emu.num("frameCounter");
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.FIRE);
 		Emu.sleep(600);
-		int frames = (Emu.num("weatherKind") - w + 120) % 120, moved = y - Emu.num("menuCursor");
+		int frames = (Emu.num("frameCounter") - w + 120) % 120, moved = y - Emu.num("menuCursor");
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.FIRE);
 		assertTrue(moved + " px in " + frames + " frames", moved > 2 * (frames + 1));
 		keys(Emu.RIGHT_SOFT); // cancel skips to the mission title

@@ -184,7 +184,7 @@ public class CombatRulesTest {
 		byte[][] map = { { 0, 1, -1, -1, -1, -1 }, { -1, 2, -1, -1, -1, -1 } };
 		Emu.set("mapHeight", Byte.valueOf((byte) 2));
 		Emu.set("mapWidth", Byte.valueOf((byte) 6));
-		Emu.set("enemyLayout", terrain);
+		Emu.set("tileMap", terrain);
 		Emu.set("unitMap", map);
 		Emu.set("moveCostMap", new byte[2][6]);
 		Emu.set("reachable", new boolean[2][6]);

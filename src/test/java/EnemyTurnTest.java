@@ -125,7 +125,7 @@ public class EnemyTurnTest {
 			java.util.Arrays.fill(row, (byte) -1);
 		}
 		Emu.set("unitMap", map);
-		Emu.set("enemyLayout", new byte[h][w]);
+		Emu.set("tileMap", new byte[h][w]);
 		Emu.set("unitSlots", Array.newInstance(Emu.type("Unit"), 50));
 		Emu.set("unitCount", (byte) 0);
 	}

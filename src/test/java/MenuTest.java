@@ -192,7 +192,7 @@ public class MenuTest {
 		open(3);
 		assertEquals(2, num("currentMode"));
 		press(Emu.RIGHT);
-		assertFalse(((Boolean) Emu.get("hasWon")).booleanValue());
+		assertFalse(((Boolean) Emu.get("soundOn")).booleanValue());
 		press(Emu.RIGHT_SOFT);
 		assertEquals(0, num("currentMode"));
 		Object music = Emu.get(canvas, "stateCurrent");
@@ -200,7 +200,7 @@ public class MenuTest {
 		assertFalse("off stops the menu music", ((Boolean) Emu.get(music, "playing")).booleanValue());
 		open(3);
 		press(Emu.LEFT);
-		assertTrue(((Boolean) Emu.get("hasWon")).booleanValue());
+		assertTrue(((Boolean) Emu.get("soundOn")).booleanValue());
 		press(Emu.RIGHT_SOFT);
 		assertTrue("on starts it", ((Boolean) Emu.get(music, "playing")).booleanValue());
 	}

@@ -56,7 +56,7 @@ public class SaveLoadTest {
 
 	static String battle() throws Exception {
 		StringBuilder s = new StringBuilder(fields("", BATTLE));
-		s.append("\nmap=").append(Arrays.deepToString((Object[]) Emu.get("enemyLayout")));
+		s.append("\nmap=").append(Arrays.deepToString((Object[]) Emu.get("tileMap")));
 		s.append("\nunits=").append(Arrays.deepToString((Object[]) Emu.get("unitMap")));
 		for (int i = 0; i < CampTest.num("unitCount"); i++) {
 			Object u = Array.get(Emu.get("unitSlots"), i);

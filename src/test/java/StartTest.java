@@ -16,7 +16,7 @@ public class StartTest {
 		Emu.awaitScreen("the logos", 10000, 1);
 		Emu.awaitScreen("the title", 10000, 5);
 		Emu.key(Emu.RIGHT_SOFT);
-		assertFalse("cancel on the title turns sound off", ((Boolean) Emu.get("hasWon")).booleanValue());
+		assertFalse("cancel on the title turns sound off", ((Boolean) Emu.get("soundOn")).booleanValue());
 		Emu.awaitScreen("the main menu", 10000, 2);
 	}
 }
