@@ -223,7 +223,7 @@ public class BattleCanvas extends GameScreen {
 								curUnit.experience -= 50;
 								curUnit.levelUp();
 							} while (curUnit.experience >= 50);
-							playSound(super.stateSave);
+							playSound(super.levelUpSound);
 							playMusic(false);
 							break;
 						}
@@ -282,7 +282,7 @@ public class BattleCanvas extends GameScreen {
 							curUnit.experience -= 50;
 							curUnit.levelUp();
 						} while (curUnit.experience >= 50);
-						playSound(super.stateSave);
+						playSound(super.levelUpSound);
 						playMusic(false);
 					} else {
 						showResult = false;
@@ -354,7 +354,7 @@ public class BattleCanvas extends GameScreen {
 						// Kind 5 picks one of three effect sprites at random. The other kinds use
 						// fixed indices 3, 4 and 5.
 						effectIndex = GameState.nextRandomBits() % 3;
-						playSound(super.stateConfig);
+						playSound(super.magicSound);
 						break;
 					case 6:
 						effectIndex = 4;
@@ -362,11 +362,11 @@ public class BattleCanvas extends GameScreen {
 						break;
 					case 7:
 						effectIndex = 5;
-						playSound(super.stateBattle);
+						playSound(super.attackSound);
 						break;
 					default:
 						effectIndex = 3;
-						playSound(super.stateBattle);
+						playSound(super.attackSound);
 						break;
 					}
 					break;
@@ -780,7 +780,7 @@ public class BattleCanvas extends GameScreen {
 	public void drawDeployment(Graphics g) {
 		if (guard0 != KeyGuard.guards[0])
 			return;
-		if (super.reloadFlag) {
+		if (super.deployEnabled) {
 			if (GameState.stepCounter > 0) {
 				GameState.stepCounter--;
 				if (!super.introDone) {
@@ -1204,9 +1204,9 @@ public class BattleCanvas extends GameScreen {
 		// Resuming marks the map buffer stale so the next frame redraws it completely, since the
 		// pause box was drawn over the map.
 		if (isKeyPressed((byte) 15)) {
-			super.repaintPending = false;
+			super.mapBufferValid = false;
 			super.introDone = false;
-			super.musicOn = super.prevWorldMode;
+			super.battleMode = super.prevWorldMode;
 			return;
 		}
 		drawMap(g, (byte) 0);
@@ -1234,7 +1234,7 @@ public class BattleCanvas extends GameScreen {
 		if (isKeyPressed((byte) 1) && (GameState.selectedUnit != null && GameState.selectedUnit.side == 0)) {
 			GameState.selectedUnit.levelUp();
 		}
-		switch (super.musicOn) {
+		switch (super.battleMode) {
 		case 0:
 			drawStory(g);
 			break;
@@ -1444,7 +1444,7 @@ public class BattleCanvas extends GameScreen {
 	public void drawLoadingBar(Graphics g) {
 		if (guard2 != KeyGuard.guards[2])
 			return;
-		if (super.dialogOpen) {
+		if (super.resourcesReady) {
 			setScreenState(super.savedStage);
 			changeMode(super.savedIndex);
 			super.menuHandler.stop();
@@ -1472,7 +1472,7 @@ public class BattleCanvas extends GameScreen {
 			// Full redraw into buffer 0 when the buffer is marked stale. Every visible tile is
 			// drawn and the units on them are collected into drawnUnits through drawTile's
 			// addToList.
-			if (!super.repaintPending) {
+			if (!super.mapBufferValid) {
 				drawnCount = 0;
 				this.backBufferIndex = 0;
 				// One extra column and row are included so that a view not aligned to the 24-pixel
@@ -1497,7 +1497,7 @@ public class BattleCanvas extends GameScreen {
 					}
 				}
 				backBuffers[0].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
-				super.repaintPending = true;
+				super.mapBufferValid = true;
 			} else if (lastOriginX != GameState.viewX || lastOriginY != GameState.viewY) {
 				drawnCount = 0;
 				byte prevBuffer = this.backBufferIndex;
@@ -1621,25 +1621,25 @@ public class BattleCanvas extends GameScreen {
 			return;
 		// Tile images are indexed directly by the terrain id; the same id also sets the move cost
 		// in markReachable.
-		g.drawImage(super.unitImages[GameState.tileMap[row][col]], scrX, scrY, 20);
+		g.drawImage(super.tileImages[GameState.tileMap[row][col]], scrX, scrY, 20);
 		// overlay 1 tints tiles in move range, 2 tints tiles in attack range, and any other value
 		// draws terrain only.
 		switch (overlay) {
 		case 1:
 			if (GameState.reachable[row][col]) {
-				g.drawImage(super.bgImage, scrX, scrY, 20);
+				g.drawImage(super.moveOverlay, scrX, scrY, 20);
 			}
 			break;
 		case 2:
 			if (GameState.attackRange[row][col]) {
-				g.drawImage(super.logoImage, scrX, scrY, 20);
+				g.drawImage(super.attackOverlay, scrX, scrY, 20);
 			}
 			break;
 		default:
 			break;
 		}
 		if (GameState.showMarks && GameState.markMap[row][col]) {
-			g.drawImage(super.shadowImage, scrX, scrY, 20);
+			g.drawImage(super.markOverlay, scrX, scrY, 20);
 		}
 		// drawnCount is reset by drawMap before each full pass, so drawnUnits only lists units on
 		// tiles drawn in this pass.
@@ -2126,7 +2126,7 @@ public class BattleCanvas extends GameScreen {
 			g.fillRect(x, y, width, height);
 			x += 10;
 			for (byte n = 0; n < 6; n++) {
-				super.portraitSprite.drawFrame(n, g, x + n * 20, 120, false);
+				super.campIcons.drawFrame(n, g, x + n * 20, 120, false);
 			}
 			// iconAnim is -1 while idle. Confirm starts it at 0, and it runs to 8 frames before
 			// the selected camp entry opens.
@@ -2543,7 +2543,7 @@ public class BattleCanvas extends GameScreen {
 	protected void drawScreen(Graphics g) {
 		if (guard1 != KeyGuard.guards[1])
 			return;
-		switch (super.storyState) {
+		switch (super.campScreen) {
 		case 0:
 			drawCampMenu(g);
 			break;
@@ -2690,7 +2690,7 @@ public class BattleCanvas extends GameScreen {
 		if (guard7 != KeyGuard.guards[7])
 			return;
 		if (super.playerTurn) {
-			if (!super.busyFlag) {
+			if (!super.attacking) {
 				if (consumeKey(super.confirmKey)) {
 					if (GameState.cameraSettled && (GameState.attackRange[GameState.cursorRow][GameState.cursorCol]
 							&& GameState.unitMap[GameState.cursorRow][GameState.cursorCol] >= 0)) {
@@ -2700,12 +2700,12 @@ public class BattleCanvas extends GameScreen {
 							// A healer may only choose a wounded ally; other kinds only choose
 							// units of side 1.
 							if (target.side == 0 && target.hp < target.maxHp) {
-								super.busyFlag = true;
+								super.attacking = true;
 							}
 							break;
 						default:
 							if (target.side == 1) {
-								super.busyFlag = true;
+								super.attacking = true;
 							}
 							break;
 						}
@@ -2846,7 +2846,7 @@ public class BattleCanvas extends GameScreen {
 						}
 						GameState.items[GameState.itemList[GameState.listCursor]].count--;
 						super.itemUsed = true;
-						playSound(super.stateConfig);
+						playSound(super.magicSound);
 						break;
 					default:
 						break;
@@ -2997,7 +2997,7 @@ public class BattleCanvas extends GameScreen {
 				super.menuHandler.setActive(true);
 				initialized = true;
 			}
-			if (super.dialogOpen) {
+			if (super.resourcesReady) {
 				if (GameState.cameraSettled) {
 					if (consumeKey(super.confirmKey)) {
 						if (GameState.unitMap[GameState.cursorRow][GameState.cursorCol] == -1) {
@@ -3067,7 +3067,7 @@ public class BattleCanvas extends GameScreen {
 				super.menuHandler.setActive(false);
 				initialized = true;
 			}
-			if (super.dialogOpen) {
+			if (super.resourcesReady) {
 				switch (aiState) {
 				case 1:
 					endAction(GameState.selectedUnit.finishTurn());
@@ -3747,7 +3747,7 @@ public class BattleCanvas extends GameScreen {
 		if (guard6 != KeyGuard.guards[6])
 			return 0;
 		int facing = 1;
-		switch (super.musicOn) {
+		switch (super.battleMode) {
 		case 6: {
 			byte step = GameState.pathStep;
 			// In move mode the facing follows the step from path[step+1] to path[step]. step+1
@@ -3986,7 +3986,7 @@ public class BattleCanvas extends GameScreen {
 					GameState.spawnUnit(y, x, kind, dis.readByte(), dis.readByte(), dis.readByte(), -1, -1);
 					break;
 				case 3:
-					super.reloadFlag = true;
+					super.deployEnabled = true;
 					GameState.addDeploySlot(y, x);
 					break;
 				default:

@@ -92,7 +92,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public SpriteSheet statusSprite;
 	public SpriteSheet menuSprite;
 	SpriteSheet panelSprite;
-	public SpriteSheet portraitSprite;
+	public SpriteSheet campIcons;
 	public SpriteSheet iconSprite;
 	public SpriteSheet effectSprite;
 	public SpriteSheet cursorSprite;
@@ -100,34 +100,34 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public SpriteSheet[] spriteRow;
 	byte systemMenuCursor;
 	byte lastSelect;
-	public byte musicOn;
+	public byte battleMode;
 	private volatile Thread gameThread;
-	public boolean repaintPending;
+	public boolean mapBufferValid;
 	public boolean introDone;
 	public boolean continueFlag;
-	public boolean dialogOpen;
+	public boolean resourcesReady;
 	public boolean animFlag;
 	public boolean[] saveSlotsUsed;
 	public boolean fadeFlag;
-	public Image logoImage;
+	public Image attackOverlay;
 	public Image backgroundImage;
 	public Image menuBackImage;
 	public Image frameImage;
 	public Image panelImage;
 	public Image iconImage;
 	public Image[] logoImages;
-	public Image[] unitImages;
+	public Image[] tileImages;
 	public Image bannerImage;
-	public Image bgImage;
+	public Image moveOverlay;
 	public Image titleImage;
 	public Image tileImageA;
 	public Image tileImageB;
 	Image[] portraits;
 	public Image cursorImage;
 	public Image screenBuffer;
-	public Image shadowImage;
-	public boolean busyFlag;
-	boolean reloadFlag;
+	public Image markOverlay;
+	public boolean attacking;
+	boolean deployEnabled;
 	public boolean playerTurn;
 	public boolean itemUsed;
 	int pressedKeys;
@@ -146,16 +146,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	public byte iconAnim;
 	public byte campCursor;
 	byte[] popupOptions;
-	public byte storyState;
+	public byte campScreen;
 	byte speakerId;
 	public Font smallFont;
 	Sound stateMenu;
 	Sound stateCurrent;
-	Sound stateBattle;
+	Sound attackSound;
 	Sound healSound;
 	Sound stateLoad;
-	Sound stateSave;
-	Sound stateConfig;
+	Sound levelUpSound;
+	Sound magicSound;
 	Sound stateEnding;
 	public String[] textLinesA;
 	public String[] textLinesB;
@@ -201,7 +201,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.backgroundImage = null;
 		this.fadeFlag = false;
 		this.menuHandler = null;
-		this.dialogOpen = false;
+		this.resourcesReady = false;
 		this.titleImage = null;
 		this.loadingSprite = null;
 		this.panelSprite = null;
@@ -221,12 +221,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.spriteGrid = new SpriteSheet[2][11][3];
 		this.spriteRow = new SpriteSheet[11];
 		this.spriteList = new SpriteSheet[6];
-		this.bgImage = null;
-		this.logoImage = null;
-		this.shadowImage = null;
+		this.moveOverlay = null;
+		this.attackOverlay = null;
+		this.markOverlay = null;
 		this.cursorSprite = null;
 		this.menuBackImage = null;
-		this.portraitSprite = null;
+		this.campIcons = null;
 		this.effectSprite = null;
 		this.iconSprite = null;
 		this.screenBuffer = null;
@@ -238,14 +238,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.lastSelect = -1;
 		this.systemMenuCursor = 0;
 		this.actionCursor = 0;
-		this.repaintPending = false;
+		this.mapBufferValid = false;
 		this.playerTurn = true;
-		this.busyFlag = false;
+		this.attacking = false;
 		this.itemUsed = false;
 		this.statusSlots = new byte[22];
 		this.flagTable = new boolean[50];
 		this.continueFlag = false;
-		this.reloadFlag = false;
+		this.deployEnabled = false;
 		this.campCursor = 0;
 		this.iconAnim = -1;
 		this.savedListPage = 0;
@@ -263,10 +263,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		this.textColumnLimit = 15;
 		this.textLineLimit = 17;
 		this.textBuffer = null;
-		this.stateBattle = null;
-		this.stateConfig = null;
+		this.attackSound = null;
+		this.magicSound = null;
 		this.healSound = null;
-		this.stateSave = null;
+		this.levelUpSound = null;
 		this.stateEnding = null;
 		this.stateLoad = null;
 		this.stateMenu = null;
@@ -373,7 +373,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
 			return;
 		}
-		reloadFlag = false;
+		deployEnabled = false;
 		Engine.unitMap = new byte[Engine.mapHeight][Engine.mapWidth];
 		for (int x = 0; x < Engine.mapHeight; x++) {
 			for (int y = 0; y < Engine.mapWidth; y++) {
@@ -932,11 +932,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		stopMusic();
-		if (getScreenState() == 3 && musicOn != 9) {
+		if (getScreenState() == 3 && battleMode != 9) {
 			changeMode((byte) 9);
 		}
 		introDone = false;
-		repaintPending = false;
+		mapBufferValid = false;
 	}
 
 	/**
@@ -1834,10 +1834,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			prevWorldMode = musicOn;
-			musicOn = state;
-			repaintPending = false;
-			switch (musicOn) {
+			prevWorldMode = battleMode;
+			battleMode = state;
+			mapBufferValid = false;
+			switch (battleMode) {
 			case 0:
 				dialogState = 0;
 				break;
@@ -1902,7 +1902,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				Engine.menuCursor = 0;
 				break;
 			case 8:
-				busyFlag = false;
+				attacking = false;
 				Engine.subState = 4;
 				Engine.stepCounter = 0;
 				if (playerTurn) {
@@ -1932,9 +1932,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			prevMode = storyState;
-			storyState = state;
-			switch (storyState) {
+			prevMode = campScreen;
+			campScreen = state;
+			switch (campScreen) {
 			case 0:
 				iconAnim = -1;
 				fadeStep = 0;

@@ -43,7 +43,7 @@ public class MapLoader implements Runnable {
 			return;
 		}
 
-		((GameScreen)canvas).unitImages = new Image[120];
+		((GameScreen)canvas).tileImages = new Image[120];
 
 		// Any exception past this point is only printed, so a missing map file or image leaves the
 		// tile arrays and images partly built rather than failing the load.
@@ -76,7 +76,7 @@ public class MapLoader implements Runnable {
 			// Two back buffers of the view size are allocated for every map load and released
 			// again in releaseMap.
 			canvas.backBuffers[1] = Image.createImage(BaseCanvas.SCREEN_WIDTH, GameState2.panelY);
-			((GameScreen)canvas).unitImages = new Image[120];
+			((GameScreen)canvas).tileImages = new Image[120];
 
 			// 建立資料
 			GameState2.tileMap = new byte[GameState2.mapHeight][GameState2.mapWidth];
@@ -139,7 +139,7 @@ public class MapLoader implements Runnable {
 			// are cropped, keeping memory low.
 			for (byte i = 0; i < 60; i++) {
 				if (flags[i]) {
-					((GameScreen)canvas).unitImages[i] = GameState2.cropIcon(i, mapImage);
+					((GameScreen)canvas).tileImages[i] = GameState2.cropIcon(i, mapImage);
 				}
 			}
 			// Dropping the reference lets the full sheet be collected before the stage sheet is
@@ -153,7 +153,7 @@ public class MapLoader implements Runnable {
 			// shifted down by 60 so that 60 is its first icon.
 			for (byte i = 60; i < flags.length; i++) {
 				if (flags[i]) {
-					((GameScreen)canvas).unitImages[i] = GameState2.cropIcon((byte)(i - 60), mapImage);
+					((GameScreen)canvas).tileImages[i] = GameState2.cropIcon((byte)(i - 60), mapImage);
 				}
 			}
 			mapImage = null;
@@ -215,7 +215,7 @@ public class MapLoader implements Runnable {
 		// fadeFlag makes the shop images load only once, but initEnemyUnits below runs on every
 		// call.
 		if (!((GameScreen)canvas).fadeFlag) {
-			((GameScreen)canvas).portraitSprite = new SpriteSheet("/sel_menu.png", 6, 6, 0, false);
+			((GameScreen)canvas).campIcons = new SpriteSheet("/sel_menu.png", 6, 6, 0, false);
 			((GameScreen)canvas).effectSprite = new SpriteSheet("/sel_menu_select1.png", 3, 10, 0, false);
 			((GameScreen)canvas).iconSprite = new SpriteSheet("/sel_menu_select0.png", 1, 3, 0, false);
 			((GameScreen)canvas).screenBuffer = Image.createImage(BaseCanvas.SCREEN_WIDTH, BaseCanvas.SCREEN_HEIGHT);
@@ -430,19 +430,19 @@ public class MapLoader implements Runnable {
 
 			// image
 			((GameScreen)canvas).cursorSprite = new SpriteSheet("/unit_select.png", 1, 0, 0, false);
-			((GameScreen)canvas).bgImage = GameState2.loadImage("/move_area.png");
-			((GameScreen)canvas).logoImage = GameState2.loadImage("/attack_area.png");
-			((GameScreen)canvas).shadowImage = GameState2.loadImage("/target_area.png");
+			((GameScreen)canvas).moveOverlay = GameState2.loadImage("/move_area.png");
+			((GameScreen)canvas).attackOverlay = GameState2.loadImage("/attack_area.png");
+			((GameScreen)canvas).markOverlay = GameState2.loadImage("/target_area.png");
 			((GameScreen)canvas).menuBackImage = GameState2.loadImage("/frame_down.png");
 			// ready is set before the sounds are created, so if one of them throws, the next call
 			// will not retry them.
 			canvas.ready = true;
 
 			// 音樂
-			((GameScreen)canvas).stateBattle = new Sound("/sound_eff_attack.mid");
-			((GameScreen)canvas).stateConfig = new Sound("/sound_eff_magic.mid");
+			((GameScreen)canvas).attackSound = new Sound("/sound_eff_attack.mid");
+			((GameScreen)canvas).magicSound = new Sound("/sound_eff_magic.mid");
 			((GameScreen)canvas).healSound = new Sound("/sound_eff_cure.mid");
-			((GameScreen)canvas).stateSave = new Sound("/sound_eff_lvup.mid");
+			((GameScreen)canvas).levelUpSound = new Sound("/sound_eff_lvup.mid");
 			((GameScreen)canvas).stateEnding = new Sound("/sound_eff_win.mid");
 			((GameScreen)canvas).stateLoad = new Sound("/sound_eff_failed.mid");
 			((GameScreen)canvas).stateCurrent = null;
@@ -459,7 +459,7 @@ public class MapLoader implements Runnable {
 
 		// 地圖資料與圖塊
 		GameState2.tileMap = null;
-		((GameScreen)canvas).unitImages = null;
+		((GameScreen)canvas).tileImages = null;
 
 		// Buffer
 		canvas.backBuffers[0] = null;
@@ -521,17 +521,17 @@ public class MapLoader implements Runnable {
 			releaseSprites();
 
 			// 光標
-			((GameScreen)canvas).bgImage = null;
-			((GameScreen)canvas).logoImage = null;
-			((GameScreen)canvas).shadowImage = null;
+			((GameScreen)canvas).moveOverlay = null;
+			((GameScreen)canvas).attackOverlay = null;
+			((GameScreen)canvas).markOverlay = null;
 			((GameScreen)canvas).menuBackImage = null;
 			((GameScreen)canvas).cursorSprite = null;
 
 			// 音樂
-			((GameScreen)canvas).stateBattle = null;
-			((GameScreen)canvas).stateConfig = null;
+			((GameScreen)canvas).attackSound = null;
+			((GameScreen)canvas).magicSound = null;
 			((GameScreen)canvas).healSound = null;
-			((GameScreen)canvas).stateSave = null;
+			((GameScreen)canvas).levelUpSound = null;
 			((GameScreen)canvas).stateEnding = null;
 			((GameScreen)canvas).stateLoad = null;
 			((GameScreen)canvas).stateCurrent = null;
@@ -555,12 +555,12 @@ public class MapLoader implements Runnable {
 				// the end.
 				case -2:
 					canvas.planAiMove();
-					((GameScreen)canvas).dialogOpen = true;
+					((GameScreen)canvas).resourcesReady = true;
 					return;
 
 				case -1:
 					canvas.computeReachable();
-					((GameScreen)canvas).dialogOpen = true;
+					((GameScreen)canvas).resourcesReady = true;
 					return;
 
 				case 2:
@@ -634,7 +634,7 @@ public class MapLoader implements Runnable {
 
 		// 結束執行緒
 		mode = -1;
-		((GameScreen)canvas).dialogOpen = true;
+		((GameScreen)canvas).resourcesReady = true;
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class MapLoader implements Runnable {
 
 		// 開始新的執行緒
 		thread = new Thread(this);
-		((GameScreen)canvas).dialogOpen = false;
+		((GameScreen)canvas).resourcesReady = false;
 		// true starts the end data load and false the start data load; both ways skip the progress
 		// counter reset in the other overload.
 		mode = (byte) (loadEnd ? -1 : -2);
@@ -667,7 +667,7 @@ public class MapLoader implements Runnable {
 
 		// 開始新執行緒
 		thread = new Thread(this);
-		((GameScreen)canvas).dialogOpen = false;
+		((GameScreen)canvas).resourcesReady = false;
 		mode = loadMode;
 		// The progress counters are reset before the thread starts so the wait in run does not end
 		// at once on values left from the last load.

@@ -21,7 +21,7 @@ public class BattleEndTest {
 	}
 
 	static int mode() throws Exception {
-		return ((Number) Emu.get(Emu.canvas(), "musicOn")).intValue();
+		return ((Number) Emu.get(Emu.canvas(), "battleMode")).intValue();
 	}
 
 	static void awaitMode(final int mode) throws Exception {

@@ -79,7 +79,7 @@ public class BattleFlowTest {
 	static void awaitPlayerMap() throws Exception {
 		Emu.await("the player's map mode", 20000, new Emu.Check() {
 			public boolean ok() throws Exception {
-				return num(null, "musicOn") == 1 && num(null, "playerTurn") == 1;
+				return num(null, "battleMode") == 1 && num(null, "playerTurn") == 1;
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class BattleFlowTest {
 	public void a06NewGameStockStoryTitleBattle() throws Exception {
 		keys(Emu.FIRE); // menu entry 1: new game
 		awaitScreen(4);
-		await(null, "storyState", 1);
+		await(null, "campScreen", 1);
 		assertEquals(3000, Emu.num("money"));
 		int[] stock = { 97, 3, 2, 2, 99 };
 		for (int i = 0; i < 5; i++) {
@@ -121,7 +121,7 @@ public class BattleFlowTest {
 		await(null, "introDone", 1);
 		keys(Emu.FIRE);
 		awaitScreen(3);
-		await(null, "musicOn", 0);
+		await(null, "battleMode", 0);
 		Object leader = slot(Emu.num("leaderSlot"));
 		assertEquals(10, num(leader, "tileY"));
 		assertEquals(2, num(leader, "tileX"));
@@ -149,10 +149,10 @@ public class BattleFlowTest {
 		assertEquals("ЛюБэй", cv("statusText"));
 		turnTo("Go");
 		keys(Emu.FIRE, Emu.FIRE);
-		await(null, "musicOn", 13); // '@': the win and loss conditions
+		await(null, "battleMode", 13); // '@': the win and loss conditions
 		await("", "subState", 0);
 		keys(Emu.FIRE);
-		await(null, "musicOn", 1); // after the round banner
+		await(null, "battleMode", 1); // after the round banner
 		assertEquals(1, num(null, "playerTurn"));
 		assertEquals(0, Emu.num("turn"));
 	}
@@ -168,12 +168,12 @@ public class BattleFlowTest {
 		keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN); // onto the raider
 		assertSame(slot(1), Emu.get("selectedUnit"));
 		keys(Emu.FIRE);
-		assertEquals(4, num(null, "musicOn")); // an enemy only shows its status
+		assertEquals(4, num(null, "battleMode")); // an enemy only shows its status
 		keys(Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-		assertEquals(3, num(null, "musicOn"));
+		assertEquals(3, num(null, "battleMode"));
 		assertArrayEquals(new byte[] { 12, 13, 14, 16 }, menu());
 		keys(Emu.FIRE); // move
-		await(null, "dialogOpen", 1);
+		await(null, "resourcesReady", 1);
 		boolean[][] reach = (boolean[][]) Emu.get("reachable");
 		assertTrue(reach[9][2]);
 		assertFalse(reach[8][2]); // held by the other side
@@ -184,12 +184,12 @@ public class BattleFlowTest {
 		assertEquals(-1, cell(10, 2));
 		assertArrayEquals(new byte[] { 15, 13, 16 }, menu()); // attack: the raider is next to it
 		keys(Emu.RIGHT_SOFT); // cancel after a move puts the unit back
-		assertEquals(6, num(null, "musicOn"));
+		assertEquals(6, num(null, "battleMode"));
 		assertEquals(10, num(leader, "tileY"));
 		assertEquals(0, cell(10, 2));
 		assertEquals(-1, cell(9, 2));
 		keys(Emu.RIGHT_SOFT, Emu.DOWN);
-		assertEquals(1, num(null, "musicOn"));
+		assertEquals(1, num(null, "battleMode"));
 		assertSame(leader, Emu.get("selectedUnit"));
 	}
 
@@ -207,7 +207,7 @@ public class BattleFlowTest {
 		put(leader, "experience", Short.valueOf((short) 45));
 		int damage = ((Number) Emu.call(Emu.type("GameState2"), "computeDamage", leader, raider)).intValue();
 		keys(Emu.FIRE, Emu.FIRE);
-		await(null, "dialogOpen", 1);
+		await(null, "resourcesReady", 1);
 		keys(Emu.UP, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.FIRE); // move next to it, attack, target it
 		await("", "subState", 0);
 		Emu.sleep(200); // the frame that shows the result also clears the fallen unit
@@ -233,7 +233,7 @@ public class BattleFlowTest {
 	static void useItem(int row) throws Exception {
 		awaitPlayerMap();
 		keys(Emu.FIRE, Emu.DOWN, Emu.FIRE); // move, item, status, wait: no foe in reach
-		assertEquals(5, num(null, "musicOn"));
+		assertEquals(5, num(null, "battleMode"));
 		for (int i = 0; i < row; i++) {
 			keys(Emu.DOWN);
 		}
@@ -275,18 +275,18 @@ public class BattleFlowTest {
 	public void f08DeploymentAfterWinningStage0() throws Exception {
 		awaitPlayerMap();
 		keys(48); // key 0 wins
-		await(null, "musicOn", 11);
+		await(null, "battleMode", 11);
 		await("", "subState", 0);
 		keys(Emu.FIRE);
 		awaitScreen(4);
 		await(null, "introDone", 1); // the camp
 		keys(Emu.LEFT, Emu.FIRE); // the last icon: go
-		await(null, "storyState", 1);
+		await(null, "campScreen", 1);
 		keys(Emu.RIGHT_SOFT);
 		await(null, "introDone", 1);
 		keys(Emu.FIRE);
 		awaitScreen(3);
-		await(null, "musicOn", 10);
+		await(null, "battleMode", 10);
 		await("", "stepCounter", 0);
 		for (int i = 1; i <= 4; i++) {
 			assertEquals(3, num(slot(i), "side")); // the four deploy slots (they blink)
@@ -307,7 +307,7 @@ public class BattleFlowTest {
 		keys(Emu.FIRE, Emu.FIRE); // fill it again
 		assertSame(ally, slot(1));
 		keys(Emu.UP, Emu.FIRE, Emu.FIRE); // an empty tile: start
-		await(null, "musicOn", 0);
+		await(null, "battleMode", 0);
 		assertEquals(0, num(ally, "side"));
 		for (int i = 2; i <= 4; i++) {
 			assertNull(slot(i)); // empty slots vanish

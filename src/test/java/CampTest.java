@@ -24,7 +24,7 @@ public class CampTest {
 		Emu.key(Emu.RIGHT_SOFT);
 		until("the main menu", 15000, "screen", 2);
 		Emu.key(Emu.FIRE);
-		until("the story", 15000, "storyState", 1);
+		until("the story", 15000, "campScreen", 1);
 		Emu.key(Emu.RIGHT_SOFT);
 		winAndEnterCamp();
 	}
@@ -35,14 +35,14 @@ public class CampTest {
 			Emu.key(Emu.FIRE);
 		}
 		until("the battle", 15000, "screen", 3);
-		for (int n = 0; n < 40 && num(Emu.canvas(), "musicOn") != 11; n++) {
+		for (int n = 0; n < 40 && num(Emu.canvas(), "battleMode") != 11; n++) {
 			Emu.key(KEY_0);
 		}
 		for (int n = 0; n < 40 && Emu.screen() != 4; n++) {
 			Emu.key(Emu.FIRE);
 		}
 		until("the camp", 15000, "introDone", 1);
-		assertEquals(0, num(Emu.canvas(), "storyState"));
+		assertEquals(0, num(Emu.canvas(), "campScreen"));
 	}
 
 	// ---- helpers: a field of GameState2 or of the canvas, as a number of any type ----
@@ -122,7 +122,7 @@ public class CampTest {
 	static void open(int icon, int page) throws Exception {
 		put("campCursor", icon);
 		Emu.key(Emu.FIRE);
-		until("camp page " + page, 5000, "storyState", page);
+		until("camp page " + page, 5000, "campScreen", page);
 		Emu.sleep(300);
 	}
 
@@ -134,7 +134,7 @@ public class CampTest {
 
 	static void back() throws Exception {
 		Emu.key(Emu.RIGHT_SOFT);
-		until("the camp", 5000, "storyState", 0);
+		until("the camp", 5000, "campScreen", 0);
 	}
 
 	// ---- job 15 ----
@@ -156,7 +156,7 @@ public class CampTest {
 		final String[] story = (String[]) Emu.call(Emu.type("MapLoader"), "readTextLines", "/gut1.txt");
 		Emu.await("the story of mission 2 (gut1.txt)", 15000, new Emu.Check() {
 			public boolean ok() throws Exception {
-				return num("storyState") == 1 && Arrays.equals(story, (String[]) Emu.get("storyLines"));
+				return num("campScreen") == 1 && Arrays.equals(story, (String[]) Emu.get("storyLines"));
 			}
 		});
 		Emu.key(Emu.RIGHT_SOFT);
@@ -340,7 +340,7 @@ public class CampTest {
 		byte[] first = record("save1");
 		assertNotNull(first);
 		Emu.key(Emu.FIRE);
-		until("the camp", 5000, "storyState", 0);
+		until("the camp", 5000, "campScreen", 0);
 		put("money", num("money") + 1);
 		open(4, 2);
 		keys(Emu.DOWN, Emu.FIRE);
@@ -352,7 +352,7 @@ public class CampTest {
 		assertEquals("yes: saved", 2, num("subState"));
 		assertFalse(Arrays.equals(first, record("save1")));
 		Emu.key(Emu.FIRE);
-		until("the camp", 5000, "storyState", 0);
+		until("the camp", 5000, "campScreen", 0);
 	}
 
 	static byte[] record(String store) throws Exception {

@@ -44,14 +44,14 @@ public class EnemyTurnTest {
 	/** Story skipped, the mission title, the dialog, deployment started as it is, the goals. */
 	static void toBattle() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (!(Emu.screen() == 3 && is("musicOn", 1) && is("playerTurn", 1))) {
+		while (!(Emu.screen() == 3 && is("battleMode", 1) && is("playerTurn", 1))) {
 			assertTrue("the battle's player turn", System.currentTimeMillis() < end);
 			int sub = Emu.num("subState");
-			if (Emu.screen() == 4 && is("storyState", 1)) {
+			if (Emu.screen() == 4 && is("campScreen", 1)) {
 				Emu.key(sub == 0 ? Emu.RIGHT_SOFT : Emu.FIRE);
-			} else if (Emu.screen() == 3 && (is("musicOn", 0) || is("musicOn", 13))) {
+			} else if (Emu.screen() == 3 && (is("battleMode", 0) || is("battleMode", 13))) {
 				Emu.key(Emu.FIRE);
-			} else if (Emu.screen() == 3 && is("musicOn", 10) && Emu.num("stepCounter") == 0) {
+			} else if (Emu.screen() == 3 && is("battleMode", 10) && Emu.num("stepCounter") == 0) {
 				Emu.key(sub > 1 ? Emu.RIGHT_SOFT : sub == 0 && Emu.get("selectedUnit") != null ? Emu.RIGHT : Emu.FIRE);
 			} else {
 				Emu.sleep(100);
@@ -79,13 +79,13 @@ public class EnemyTurnTest {
 		Emu.key(Emu.FIRE);
 		Emu.await("the raider striking the leader", 20000, new Emu.Check() {
 			public boolean ok() throws Exception {
-				return Emu.get("selectedUnit") == raider && is("musicOn", 8)
+				return Emu.get("selectedUnit") == raider && is("battleMode", 8)
 						&& Emu.num("aiTargetSlot") == Emu.num("leaderSlot");
 			}
 		});
 		Emu.await("the next round", 30000, new Emu.Check() {
 			public boolean ok() throws Exception {
-				return is("playerTurn", 1) && is("musicOn", 1);
+				return is("playerTurn", 1) && is("battleMode", 1);
 			}
 		});
 		assertEquals(1, Emu.num("turn"));

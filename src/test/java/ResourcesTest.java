@@ -63,7 +63,7 @@ public class ResourcesTest {
 			byte[] file = read("/map" + stage + ".dat");
 			assertEquals("map" + stage + ".dat is width x height tiles", setup[1] * setup[2], file.length);
 			byte[][] grid = (byte[][]) Emu.get("tileMap");
-			Object[] tiles = (Object[]) Emu.get(canvas, "unitImages");
+			Object[] tiles = (Object[]) Emu.get(canvas, "tileImages");
 			for (int i = 0; i < file.length; i++) {
 				assertEquals("map" + stage + " tile " + i, file[i], grid[i / setup[1]][i % setup[1]]);
 				assertNotNull("map" + stage + " tile image", tiles[file[i]]);

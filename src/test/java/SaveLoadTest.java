@@ -80,7 +80,7 @@ public class SaveLoadTest {
 	}
 
 	static int mode() throws Exception {
-		return CampTest.num(Emu.canvas(), "musicOn");
+		return CampTest.num(Emu.canvas(), "battleMode");
 	}
 
 	/** Confirm through the dialog and the conditions (modes 0 and 13) until the battle mode. */
@@ -117,10 +117,10 @@ public class SaveLoadTest {
 		assertEquals("saved", 2, CampTest.num("subState"));
 		String atCamp = camp();
 		Emu.key(Emu.FIRE);
-		CampTest.until("the camp", 5000, "storyState", 0);
+		CampTest.until("the camp", 5000, "campScreen", 0);
 		CampTest.put("campCursor", 5);
 		Emu.key(Emu.FIRE);
-		CampTest.until("the story", 15000, "storyState", 1);
+		CampTest.until("the story", 15000, "campScreen", 1);
 		Emu.key(Emu.RIGHT_SOFT);
 		for (int n = 0; n < 40 && Emu.screen() != 3; n++) {
 			Emu.key(Emu.FIRE);
@@ -154,7 +154,7 @@ public class SaveLoadTest {
 		scramble();
 		Emu.key(Emu.FIRE);
 		CampTest.until("the camp", 15000, "introDone", 1);
-		assertEquals(0, CampTest.num("storyState"));
+		assertEquals(0, CampTest.num("campScreen"));
 		assertEquals("roster, gold and items as saved", atCamp, camp());
 	}
 
