@@ -1314,7 +1314,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Unit unit = new Unit();
 		// The kill value is not saved; it is the same 49 that Unit(int, int) sets.
-		unit.sightRange = 7 * 7;
+		unit.expReward = 7 * 7;
 		try {
 			unit.slotIndex = stream.readByte();
 			unit.weapon = stream.readByte();

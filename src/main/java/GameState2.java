@@ -892,7 +892,7 @@ public class GameState2 {
         }
         int experience;
         if (useReward) {
-            experience = target.sightRange * target.level / unit.level;
+            experience = target.expReward * target.level / unit.level;
         } else {
             experience = amount * target.level / unit.level;
         }

@@ -10,7 +10,7 @@ public class Unit
   
   short maxHp;
   
-  short sightRange;
+  short expReward;
   
   byte strength;
   
@@ -102,7 +102,7 @@ public class Unit
     weapon = -1;
     
     // The sight value is stored as 49, that is seven squared.
-    sightRange = (short)(7 * 7);
+    expReward = 7 * 7;
     
     dropItem = -1;
     

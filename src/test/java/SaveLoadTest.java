@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
 	static final String[] SAVED = { "side", "slotIndex", "characterId", "level", "hp", "tileX", "tileY", "weapon",
-			"experience", "acted", "aiMode", "dropItem", "facing", "defeated", "sightRange" };
+			"experience", "acted", "aiMode", "dropItem", "facing", "defeated", "expReward" };
 	static final String[] RANKS = { "upgradeable", "strength", "defense", "instinct", "skill", "technique", "maxHp" };
 	static final String[] PROFILE = { "strength", "defense", "instinct", "skill", "technique", "hp" };
 	static final String[] BATTLE = { "mapStage", "money", "turn", "viewX", "viewY", "cursorRow", "cursorCol",
