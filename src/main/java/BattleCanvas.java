@@ -115,7 +115,7 @@ public class BattleCanvas extends GameScreen {
 			return false;
 		boolean pageChanged = false;
 		if (isKeyDown((byte) 13)) {
-			// listPaging decides what happens at the list edges. Modes 1 and 3 move to the next
+			// scrollState decides what happens at the list edges. Modes 1 and 3 move to the next
 			// page from the last row, modes 2 and 3 move to the previous page from row 0, and the
 			// others stop at the edge.
 			switch (GameState.scrollState) {
@@ -657,8 +657,8 @@ public class BattleCanvas extends GameScreen {
 		if (guard7 != KeyGuard.guards[7])
 			return false;
 		g.setColor(0);
-		// textLength characters are laid out in a grid charsPerLine wide, one line every
-		// lineHeight pixels.
+		// textLength characters are laid out in a grid textRows wide, one line every
+		// textLineLimit pixels.
 		for (int n = 0; n < super.textLength; n++) {
 			g.drawChar(super.textBuffer[n], x + n % super.textRows * super.textColumnLimit,
 					y + n / super.textRows * super.textLineLimit, 20);
@@ -1871,7 +1871,7 @@ public class BattleCanvas extends GameScreen {
 			if (scrollList()) {
 				GameState.fillUnitList(GameState.unitListSize, false, (byte) 2);
 			}
-			// An empty list (listPaging 0) clears the selection so that upgrade acts on no unit.
+			// An empty list (scrollState 0) clears the selection so that upgrade acts on no unit.
 			if (GameState.scrollState != 0) {
 				GameState.selectedUnit = GameState.allyUnits[GameState.unitList[GameState.listCursor]];
 				break;

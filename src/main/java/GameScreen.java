@@ -279,7 +279,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 		Engine.scrollLeftEdge = 40;
 		Engine.scrollRightEdge = 112;
 		Engine.scrollTopEdge = 40;
-		// Engine.scoreA is derived from the width: 172 - 40 - 24 = 108.
+		// Engine.scrollBottomEdge is derived from the width: 172 - 40 - 24 = 108.
 		Engine.scrollBottomEdge = Engine.panelY - 40 - 24;
 		this.smallFont = Font.getFont(0, 0, 8);
 		this.uiFont = Font.getFont(0, 0, 16);
@@ -631,8 +631,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 				Engine.subState = 1;
 				scrollOffset = 0;
 				fadeStep = 0;
-				// The briefing file is named by the absolute list position, subSelection +
-				// listOffset.
+				// The briefing file is named by the absolute list position, menuCursor +
+				// stepCounter.
 				textLinesB = MapLoader.readTextLines(new StringBuffer().append("/").append(Engine.menuCursor + Engine.stepCounter).append(".txt").toString());
 				introDone = false;
 			} else {
@@ -941,7 +941,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Resets the dialog reader for a new script. The buffer holds cols * rows characters, and
-	 * textPending = 1 marks text as waiting to show.
+	 * textMode = 1 marks text as waiting to show.
 	 */
 	public void openDialog(int cols, int rows, String path) {
 		if (KEY_SEED_12 != CheckTable.values[12]) {
@@ -1274,7 +1274,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads a between-mission save written by saveMission: mission index, gold, 22 item counts,
+	 * Reads a between-mission save written by saveToSlot: mission index, gold, 22 item counts,
 	 * then player units with their full stats. No map or enemy data is stored in this format.
 	 */
 	public boolean loadMission(int slot) {

@@ -307,8 +307,8 @@ public class GameState2 {
                 unitSlots[slot].dropItem = (byte) aiTarget;
                 unitSlots[slot].setTile(tileX, tileY);
                 unitSlots[slot].side = (byte) side;
-                // Every placed unit starts with actionState 3 and is not deployed. Allies made by
-                // addAlly start deployed instead.
+                // Every placed unit starts with facing 3 and is not defeated. Allies made by
+                // addAlly start defeated instead.
                 unitSlots[slot].facing = 3;
                 unitSlots[slot].slotIndex = slot;
                 unitSlots[slot].defeated = false;
@@ -431,7 +431,7 @@ public class GameState2 {
     }
 
     /**
-     * unitGrid holds a unitSlots index per tile. A negative value means the tile is empty, and
+     * unitMap holds a unitSlots index per tile. A negative value means the tile is empty, and
      * that case clears the current selection.
      */
     public static void selectAtCursor() {
@@ -560,7 +560,7 @@ public class GameState2 {
             listLastRow = (byte) (rows - 1);
             return;
         }
-        // A list that fits resets the offset. With no entries at all, listLastIndex becomes -1.
+        // A list that fits resets the offset. With no entries at all, listLastRow becomes -1.
         if (count != 0) {
             for (byte idx = 0; idx < count; idx++) {
                 itemList[idx] = entries[idx];
@@ -699,7 +699,7 @@ public class GameState2 {
             case 0:
                 switch (mapStage) {
                     case 1:
-                        // This stage only checks the column, and stage 5 only the row. initGoal
+                        // This stage only checks the column, and stage 5 only the row. setupBattleState
                         // sets the unused axis to -1 for those stages.
                         if (unit.characterId == 0 && unit.tileY == requiredTileX) {
                             battleResult = 1;
@@ -751,7 +751,7 @@ public class GameState2 {
                         }
                         break;
                     case 4:
-                        // On stages 4, 6, 10 and 11, either of two typeIds means defeat. Any other
+                        // On stages 4, 6, 10 and 11, either of two characterIds means defeat. Any other
                         // unit only leads to victory through the stage's own condition.
                         if (unit.characterId != 0 && unit.characterId != 10) {
                             if (enemyCount <= 0) {
@@ -950,7 +950,7 @@ public class GameState2 {
     }
 
     /**
-     * Only weapon indices above 4 add speedBonus. A luck lead above 8 grants a second attack: luck
+     * Only weapon indices above 4 add the item level. A technique lead above 8 grants a second attack:
      * 12 against 3 gives 2.
      */
     public static byte getHitCount(Unit attacker, Unit defender) {
@@ -1048,7 +1048,7 @@ public class GameState2 {
     }
 
     /**
-     * Lists the typeIds for a group number. Some groups share a list, and unknown groups give
+     * Lists the characterIds for a group number. Some groups share a list, and unknown groups give
      * null.
      */
     public static byte[] getTypeGroup(byte group) {
@@ -1397,8 +1397,8 @@ public class GameState2 {
     }
 
     /**
-     * Sets the tile that event 0 in checkBattleResult tests, where -1 means that axis is unused.
-     * It also sets the marker tile, usually where unitSlots[goalUnitIndex] stands, so that slot
+     * Sets the tile that event 0 in checkActionState tests, where -1 means that axis is unused.
+     * It also sets the marker tile, usually where unitSlots[leaderSlot] stands, so that slot
      * must be filled first. Stage 12 uses a fixed marker instead.
      */
     public static void setupBattleState() {

@@ -212,7 +212,7 @@ public class MapLoader implements Runnable {
 			return;
 		}
 
-		// fadeFlag makes the shop images load only once, but initEnemyUnits below runs on every
+		// fadeFlag makes the shop images load only once, but createRecruits below runs on every
 		// call.
 		if (!((GameScreen)canvas).fadeFlag) {
 			((GameScreen)canvas).campIcons = new SpriteSheet("/sel_menu.png", 6, 6, 0, false);

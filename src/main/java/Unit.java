@@ -125,7 +125,7 @@ public class Unit
   
   /**
    * This marks the unit as acted even when it returns false. It returns true only when a phase-0
-   * unit brings retreatCount to exactly 0 while battleResult is 0.
+   * unit brings readyUnitCount to exactly 0 while battleResult is 0.
    */
   public boolean finishTurn()
   {
@@ -148,7 +148,7 @@ public class Unit
   
   
   /**
-   * The moves are capped at maxMoves. A negative amount is not floored at zero.
+   * The HP is capped at maxHp. A negative amount is not floored at zero.
    */
   public void heal(int amount)
   {
@@ -369,7 +369,7 @@ public class Unit
   
   
   /**
-   * Tiers outside 0 to 10 leave attackDelay unchanged, which is -1 straight after construction.
+   * Tiers outside 0 to 10 leave weapon unchanged, which is -1 straight after construction.
    */
   public void prepare()
   {
@@ -432,7 +432,7 @@ public class Unit
   
   public void deselect()
   {
-    // Phase 0 turns elite again, and phase 1 lowers killCount. Either way the unit's map cell is
+    // Side 0 turns upgradeable again, and side 1 lowers enemyCount. Either way the unit's map cell is
     // cleared.
     switch (side)
     {
